@@ -22,7 +22,7 @@ final class ScreenEffects {
      * -1 means no slide, and drawSlide then draws nothing.
      */
     private static int direction = -1;
-    private static int stripeCount = AudioEngine.mix(240, 400);
+    private static int stripeCount = AudioEngine.clampIndex(240, 400);
     private static int fadeTimer;
     private static Image vignetteImage;
     static int fadeState = 0;
@@ -35,7 +35,6 @@ final class ScreenEffects {
         mode = 1;
         index = sequenceIndex; }
     static void init() {
-        AudioEngine.init();
         // Every entry starts as the same translucent shade.
         buffer = new int[2400];
         int shade = -872415232;
@@ -51,7 +50,6 @@ final class ScreenEffects {
         buffers[5] = new int[1];
     }
     static void reset() {
-        AudioEngine.reset();
         fadeState = 0;
         fadeLevel = 0;
         offset = 0;
@@ -90,45 +88,38 @@ final class ScreenEffects {
                 }
             }
         }
-        // -1 means idle. After flash() sets 4, cue 0 plays on the update that finds 0, and the
-        // timer then falls to -1, five updates in all.
+        // -1 means idle. After flash() sets 4, the timer falls to -1 in five updates, and the
+        // flash overlay is drawn meanwhile.
         if (flashTimer >= 0) {
-            if (flashTimer == 0) {
-                AudioEngine.playCue(0, false);
-            }
             flashTimer--;
         }
-        // While no wave is running, cue 4 is requested on every update.
-        if (waveStep <= 0) {
-            AudioEngine.playCue(4, true);
-        } else {
+        if (waveStep > 0) {
             waveValue = wave[wave.length - waveStep];
             waveStep--;
         }
-        AudioEngine.updateMusic(AudioEngine.musicId);
     }
     static void render(Graphics graphics) {
         Graphics graphics2 = graphics;
         if (fadeLevel > 0) {
-            AudioEngine.fillRect(graphics2, 0, 0, 400, 240);
+            AudioEngine.setClip(graphics2, 0, 0, 400, 240);
             // The multiply and divide bind before the shift, and the shift before the OR. So alpha
             // = 76 * fadeLevel / 10 goes in the top byte: level 10 gives 76 and level 5 gives 38.
-            AudioEngine.setAlpha(0xe73 | 76 * fadeLevel / 10 << 24);
-            AudioEngine.drawBox(graphics2, 0, 0, 400, 240);
+            AudioEngine.setColor(0xe73 | 76 * fadeLevel / 10 << 24);
+            AudioEngine.fillRect(graphics2, 0, 0, 400, 240);
         }
         Graphics graphics3 = graphics;
         if (flashTimer >= 0) {
-            AudioEngine.drawFlashOverlay(graphics3);
+            AudioEngine.setColor(0xCC000000);
+            AudioEngine.fillRect(graphics3, 0, 0, 400, 240);
         }
         Graphics graphics4 = graphics;
         if (waveStep > 0) {
-            AudioEngine.drawWave(graphics4, waveValue);
+            AudioEngine.setColor(waveValue);
+            AudioEngine.fillRect(graphics4, 0, 0, 400, 240);
         }
     }
     static void flash(int x, int y, int width, int height) {
-        AudioEngine.stopChannel(0, true);
-        AudioEngine.clearRect(0, 0, 400, 240);
-        AudioEngine.setVolume(0, 100, 1);
+        AudioEngine.setClip(0, 0, 400, 240);
         flashTimer = 4;
     }
     static boolean isFlashDone() {
@@ -176,10 +167,10 @@ final class ScreenEffects {
         if (direction == -1) {
             return;
         }
-        AudioEngine.fillRect(graphics, 0, 0, 400, 240);
+        AudioEngine.setClip(graphics, 0, 0, 400, 240);
         graphics.setColor(0);
-        AudioEngine.drawBar(graphics, 0, 0, 400, offset);
-        AudioEngine.drawBar(graphics, 0, 240 - offset, 400, offset);
+        AudioEngine.fillRect(graphics, 0, 0, 400, offset);
+        AudioEngine.fillRect(graphics, 0, 240 - offset, 400, offset);
     }
     static void drawTiles(Graphics graphics, int x, int y, int color) {
         if (GameScreen.mapSprites[0] == null) {
