@@ -76,17 +76,17 @@ class Actor implements GameSettings
      * so they keep covering it.
      */
     static void drawAll() {
-        Game.pollEvents();
-        Game.backdrop.draw();
-        Game.setPhase(0);
+        GameScreen.startFrameTimer();
+        GameScreen.backdrop.draw();
+        GameScreen.markStage(0);
         Character.redraw = true;
-        Game.pollEvents();
+        GameScreen.startFrameTimer();
         // The list must be sorted before drawing, because later draws cover earlier ones.
         sortByDepth(Actor.solidList, Actor.solidCount);
         for (int i = 0; i < Actor.solidCount; ++i) {
             final Actor actor = Actor.actors[Actor.solidList[i]];
             actor.updateDrawPos();
-            if (!Game.screenVisible[Game.currentBank] || Game.playerSprite == null || !Game.overlayActive || actor.type != 16) {
+            if (!GameScreen.screenVisible[GameScreen.currentBank] || GameScreen.playerSprite == null || !GameScreen.overlayActive || actor.type != 16) {
                 actor.tick();
                 boolean inView;
                 switch (actor.type) {
@@ -103,17 +103,17 @@ class Actor implements GameSettings
                         break;
                 }
                 if (inView) {
-                    fillBounds(actor, Game.barBounds);
+                    fillBounds(actor, GameScreen.barBounds);
                     // redraw background-layer actors that should appear in front of this one
                     for (int j = 0; j < Actor.solidTotal; ++j) {
                         final Actor back = Actor.actors[Actor.solidIndex[j]];
                         if (!isAfter(actor, back)) {
                             back.updateDrawPos();
                             fillBounds(back, Actor.tmpRect);
-                            if (AudioEngine.intersects(Actor.tmpRect, Game.barBounds)) {
-                                final int left = Math.max(Actor.tmpRect[0], Game.barBounds[0]);
-                                final int top = Math.max(Actor.tmpRect[1], Game.barBounds[1]);
-                                AudioEngine.setClip(left, top, Math.min(Actor.tmpRect[2], Game.barBounds[2]) - left, Math.min(Actor.tmpRect[3], Game.barBounds[3]) - top);
+                            if (AudioEngine.intersects(Actor.tmpRect, GameScreen.barBounds)) {
+                                final int left = Math.max(Actor.tmpRect[0], GameScreen.barBounds[0]);
+                                final int top = Math.max(Actor.tmpRect[1], GameScreen.barBounds[1]);
+                                AudioEngine.setClip(left, top, Math.min(Actor.tmpRect[2], GameScreen.barBounds[2]) - left, Math.min(Actor.tmpRect[3], GameScreen.barBounds[3]) - top);
                                 back.tick();
                             }
                         }
@@ -124,9 +124,9 @@ class Actor implements GameSettings
                 }
             }
         }
-        Game.drawOverlay(AudioEngine.graphics);
+        GameScreen.drawOverlay(AudioEngine.graphics);
         Character.drawEffects();
-        Game.setPhase(1);
+        GameScreen.markStage(1);
     }
     
     /**
@@ -185,25 +185,25 @@ class Actor implements GameSettings
      * draw (solidIndex holds those flagged 67108864). Each list holds at most 200 entries.
      */
     static void updateAll() {
-        Game.pollEvents();
+        GameScreen.startFrameTimer();
         Actor.visibleCount = 0;
         Actor.solidCount = 0;
         Actor.drawCount = 0;
         Actor.solidTotal = 0;
         final int[] near = new int[4];
         final int[] far = new int[4];
-        final boolean wide = Game.isLargeArea() || Game.isBossWorld();
+        final boolean wide = GameScreen.isLargeArea() || GameScreen.isBossWorld();
         // The near area is the camera rectangle grown by 48 units on each side. Actors flagged
         // 1073741824, and every actor in large or boss areas, use the far area instead, which is
         // grown by a full 400x240.
-        near[0] = Game.cameraOffset[0] - hitHalfWidth;
-        near[1] = Game.cameraOffset[1] - hitHalfHeight;
-        near[2] = Game.cameraOffset[2] + hitHalfWidth;
-        near[3] = Game.cameraOffset[3] + hitHalfHeight;
-        far[0] = Game.cameraOffset[0] - viewHalfWidth;
-        far[1] = Game.cameraOffset[1] - viewHalfHeight;
-        far[2] = Game.cameraOffset[2] + viewHalfWidth;
-        far[3] = Game.cameraOffset[3] + viewHalfHeight;
+        near[0] = GameScreen.clipBounds[0] - hitHalfWidth;
+        near[1] = GameScreen.clipBounds[1] - hitHalfHeight;
+        near[2] = GameScreen.clipBounds[2] + hitHalfWidth;
+        near[3] = GameScreen.clipBounds[3] + hitHalfHeight;
+        far[0] = GameScreen.clipBounds[0] - viewHalfWidth;
+        far[1] = GameScreen.clipBounds[1] - viewHalfHeight;
+        far[2] = GameScreen.clipBounds[2] + viewHalfWidth;
+        far[3] = GameScreen.clipBounds[3] + viewHalfHeight;
         for (int i = 0; i < Actor.actorCount; ++i) {
             final Actor actor = Actor.actors[i];
             if (actor == null) {
@@ -278,8 +278,8 @@ class Actor implements GameSettings
                 }
             }
         }
-        Game.setPhase(6);
-        Game.updating = true;
+        GameScreen.markStage(6);
+        GameScreen.updating = true;
         for (int i = 0; i < Actor.visibleCount; ++i) {
             final Actor actor = Actor.actors[Actor.visibleList[i]];
             // Actors flagged 268435456 only advance when they are also flagged 536870912.
@@ -294,7 +294,7 @@ class Actor implements GameSettings
                     --actor.timer;
                 }
                 if (actor.active && actor.timer == 0) {
-                    if (Game.gameMode != 2) {
+                    if (GameScreen.currentScreen != 2) {
                         // The hit reach is 15 whole units converted to fixed point.
                         final int reach = 1 * AudioEngine.toFixed(Math.abs(15));
                         System.arraycopy(actor.bounds, 0, Actor.tmpRect, 0, Actor.tmpRect.length);
@@ -321,7 +321,7 @@ class Actor implements GameSettings
                                     break;
                             }
                             if (AudioEngine.intersects(Actor.tmpRect, otherArea)) {
-                                if (other == Game.player) {
+                                if (other == GameScreen.playerSprite) {
                                     Character.touchPlayer();
                                 }
                                 else {
@@ -331,7 +331,7 @@ class Actor implements GameSettings
                                             // An actor already flagged 524288 is skipped, so a hit
                                             // actor only bursts and gains the effect once.
                                             if (!other.hasFlag(524288)) {
-                                                spawnBurst(Game.randomRange(3, 8), other.x, other.y, -1);
+                                                spawnBurst(GameScreen.randomBetween(3, 8), other.x, other.y, -1);
                                                 attachEffect(other);
                                             }
                                             break;
@@ -356,13 +356,13 @@ class Actor implements GameSettings
                     }
                 }
                 if (actor.timer == 0) {
-                    actor.timer = Game.randomRange(10, 40);
+                    actor.timer = GameScreen.randomBetween(10, 40);
                 }
             }
         }
-        Game.updating = false;
+        GameScreen.updating = false;
         Character.postUpdate();
-        Game.setPhase(5);
+        GameScreen.markStage(5);
     }
     
     final void clearFlags() {
@@ -380,7 +380,7 @@ class Actor implements GameSettings
     }
     
     final Sprite currentSprite() {
-        return Game.getSprite(this.frameId, this.frameState);
+        return GameScreen.spriteFor(this.frameId, this.frameState);
     }
     
     static void initArrays() {
@@ -493,7 +493,7 @@ class Actor implements GameSettings
         actor.dead = false;
         // setup runs after type, position and id are set, because it branches on type.
         actor.setup(array);
-        actor.pushable = Game.isPushable(actor);
+        actor.pushable = GameScreen.isPushable(actor);
         final int facing = actor.type;
         int n2 = -1;
         switch (facing) {
@@ -626,7 +626,7 @@ class Actor implements GameSettings
                 this.flags |= Integer.MIN_VALUE;
                 break;
             case -8:
-                if (Game.isBossWorld()) {
+                if (GameScreen.isBossWorld()) {
                     this.depth = 10;
                 }
                 else {
@@ -664,7 +664,7 @@ class Actor implements GameSettings
     final int applyFlags(int slot) {
         final Actor this1 = this;
         int n = slot;
-        switch (Game.characterType) {
+        switch (GameScreen.characterType) {
             case 1: {
                 if (isHostile(this1.frameId)) {
                     n = 2;
@@ -779,7 +779,7 @@ class Actor implements GameSettings
             else {
                 d4 = -AudioEngine.fromFixed(-y2);
             }
-            AudioEngine.angle(i - k, j - d4);
+            AudioEngine.angleTo(i - k, j - d4);
         }
     }
     
@@ -823,10 +823,10 @@ class Actor implements GameSettings
      * and the camera rectangle.
      */
     static boolean isInView(final Actor actor, final int n, final int n2) {
-        Actor.tmpRect[0] = Game.cameraOffset[0];
-        Actor.tmpRect[1] = Game.cameraOffset[1];
-        Actor.tmpRect[2] = Game.cameraOffset[2];
-        Actor.tmpRect[3] = Game.cameraOffset[3];
+        Actor.tmpRect[0] = GameScreen.clipBounds[0];
+        Actor.tmpRect[1] = GameScreen.clipBounds[1];
+        Actor.tmpRect[2] = GameScreen.clipBounds[2];
+        Actor.tmpRect[3] = GameScreen.clipBounds[3];
         return AudioEngine.intersects(actor.bounds, Actor.tmpRect);
     }
     
@@ -834,7 +834,7 @@ class Actor implements GameSettings
         boolean b = false;
         switch (actor.type) {
             case 2:
-                b = (actor.frameId == 7 && Game.playerSprite.data[34] == 0);
+                b = (actor.frameId == 7 && GameScreen.playerSprite.data[34] == 0);
                 break;
             case 5:
                 b = (actor.data[34] == 1);
@@ -896,7 +896,7 @@ class Actor implements GameSettings
             case 43: {
                 final Actor actor = this;
                 Label_0156: {
-                    final int[] barBounds = Game.barBounds;
+                    final int[] barBounds = GameScreen.barBounds;
                     final int n = 3;
                     final int n2 = 2;
                     final int n3 = 1;
@@ -907,29 +907,29 @@ class Actor implements GameSettings
                     barBounds[n4] = 0;
                     switch (actor.type) {
                         case 4: {
-                            final int[] barBounds2 = Game.barBounds;
+                            final int[] barBounds2 = GameScreen.barBounds;
                             final int n5 = 2;
                             final Actor actor2 = actor;
                             barBounds2[n5] = actor2.data[2];
-                            Game.barBounds[3] = actor2.data[3];
+                            GameScreen.barBounds[3] = actor2.data[3];
                             break;
                         }
                         case 21: {
-                            final int[] barBounds3 = Game.barBounds;
+                            final int[] barBounds3 = GameScreen.barBounds;
                             final int n6 = 2;
                             final Actor actor3 = actor;
                             barBounds3[n6] = actor3.data[2];
-                            Game.barBounds[3] = actor3.data[3];
+                            GameScreen.barBounds[3] = actor3.data[3];
                             break;
                         }
                         case 43: {
-                            final int[] barBounds4 = Game.barBounds;
+                            final int[] barBounds4 = GameScreen.barBounds;
                             final int n7 = 0;
                             final Actor actor4 = actor;
                             barBounds4[n7] = actor4.data[2];
-                            Game.barBounds[1] = actor4.data[3];
-                            Game.barBounds[2] = actor4.data[4];
-                            Game.barBounds[3] = actor4.data[5];
+                            GameScreen.barBounds[1] = actor4.data[3];
+                            GameScreen.barBounds[2] = actor4.data[4];
+                            GameScreen.barBounds[3] = actor4.data[5];
                             break;
                         }
                         default: {
@@ -939,18 +939,18 @@ class Actor implements GameSettings
                 }
                 // Negative width or height is clamped to 0, so an empty box sits at the offset
                 // position instead of extending backwards.
-                if (Game.barBounds[3] < 0) {
-                    Game.barBounds[3] = 0;
+                if (GameScreen.barBounds[3] < 0) {
+                    GameScreen.barBounds[3] = 0;
                 }
-                if (Game.barBounds[2] < 0) {
-                    Game.barBounds[2] = 0;
+                if (GameScreen.barBounds[2] < 0) {
+                    GameScreen.barBounds[2] = 0;
                 }
                 // The per-type extents are whole units, while the result is fixed point around x
                 // and y. The sign is handled outside toFixed.
-                array[0] = this.x + ((Game.barBounds[0] < 0) ? (-AudioEngine.toFixed(-Game.barBounds[0])) : AudioEngine.toFixed(Game.barBounds[0]));
-                array[1] = this.y + ((Game.barBounds[1] < 0) ? (-AudioEngine.toFixed(-Game.barBounds[1])) : AudioEngine.toFixed(Game.barBounds[1]));
-                array[2] = array[0] + ((Game.barBounds[2] < 0) ? (-AudioEngine.toFixed(-Game.barBounds[2])) : AudioEngine.toFixed(Game.barBounds[2]));
-                array[3] = array[1] + ((Game.barBounds[3] < 0) ? (-AudioEngine.toFixed(-Game.barBounds[3])) : AudioEngine.toFixed(Game.barBounds[3]));
+                array[0] = this.x + ((GameScreen.barBounds[0] < 0) ? (-AudioEngine.toFixed(-GameScreen.barBounds[0])) : AudioEngine.toFixed(GameScreen.barBounds[0]));
+                array[1] = this.y + ((GameScreen.barBounds[1] < 0) ? (-AudioEngine.toFixed(-GameScreen.barBounds[1])) : AudioEngine.toFixed(GameScreen.barBounds[1]));
+                array[2] = array[0] + ((GameScreen.barBounds[2] < 0) ? (-AudioEngine.toFixed(-GameScreen.barBounds[2])) : AudioEngine.toFixed(GameScreen.barBounds[2]));
+                array[3] = array[1] + ((GameScreen.barBounds[3] < 0) ? (-AudioEngine.toFixed(-GameScreen.barBounds[3])) : AudioEngine.toFixed(GameScreen.barBounds[3]));
                 break;
             }
             default: {
@@ -1041,10 +1041,10 @@ class Actor implements GameSettings
             array = new int[4];
         }
         final int frame;
-        if ((frame = animator.currentFrame()) == -1) {
+        if ((frame = animator.getFrame()) == -1) {
             return array;
         }
-        animator.getSprite().getFrameRect(animator.currentFrame(), 0, array, animator.flags);
+        animator.getSprite().getFrameRect(animator.getFrame(), 0, array, animator.flags);
         if ((animator.flags & 0x1) != 0x0) {
             array[0] += array[2];
         }
@@ -1114,10 +1114,10 @@ class Actor implements GameSettings
             n14 = 0 - n10;
         }
         final int n15 = n14;
-        array[0] = sprite.moduleX(n11);
-        array[1] = sprite.moduleY(n11);
-        array[2] = sprite.moduleWidth(n11);
-        array[3] = sprite.moduleHeight(n11);
+        array[0] = sprite.frameX(n11);
+        array[1] = sprite.frameY(n11);
+        array[2] = sprite.frameWidth(n11);
+        array[3] = sprite.frameHeight(n11);
         if (array[2] == 0 || array[3] == 0) {
             array[0] = Integer.MAX_VALUE;
             array[1] = Integer.MAX_VALUE;
@@ -1318,10 +1318,10 @@ class Actor implements GameSettings
         final int n6 = d2;
         final int[] array = new int[] { -8, 0, 0, 0, 2, 0, 0 };
         for (int i = 0; i < n; ++i) {
-            array[2] = n5 + Game.randomRange(-15, 15);
-            array[3] = n6 + Game.randomRange(-15, 15);
+            array[2] = n5 + GameScreen.randomBetween(-15, 15);
+            array[3] = n6 + GameScreen.randomBetween(-15, 15);
             if (n4 == -1) {
-                array[6] = Game.randomRange(10, 30);
+                array[6] = GameScreen.randomBetween(10, 30);
             }
             else {
                 array[6] = n4;
@@ -1336,7 +1336,7 @@ class Actor implements GameSettings
      */
     private static void attachEffect(final Actor actor) {
         if (actor.effect == null) {
-            actor.effect = new Animator(Game.sprites[5], 0, 0);
+            actor.effect = new Animator(GameScreen.sprites[5], 0, 0);
             final Animator effect = actor.effect;
             int n;
             if (AudioEngine.random(0, 100) < 50) {
@@ -1346,7 +1346,7 @@ class Actor implements GameSettings
                 n = 9;
             }
             effect.setAnimation(n, -1, true);
-            actor.timer = Game.randomRange(10, 40);
+            actor.timer = GameScreen.randomBetween(10, 40);
             final Actor actor2 = actor;
             actor2.flags |= 0x80000;
             actor.active = true;
@@ -1364,18 +1364,18 @@ class Actor implements GameSettings
             n2 += -AudioEngine.toFixed(32);
             n4 = -1;
         }
-        getAnimatorBounds(actor.animator, Game.barBounds);
+        getAnimatorBounds(actor.animator, GameScreen.barBounds);
         int i = actor.x;
         int j = actor.y;
-        i += ((Game.barBounds[0] < 0) ? (-AudioEngine.toFixed(-Game.barBounds[0])) : AudioEngine.toFixed(Game.barBounds[0]));
-        j += ((Game.barBounds[1] < 0) ? (-AudioEngine.toFixed(-Game.barBounds[1])) : AudioEngine.toFixed(Game.barBounds[1]));
+        i += ((GameScreen.barBounds[0] < 0) ? (-AudioEngine.toFixed(-GameScreen.barBounds[0])) : AudioEngine.toFixed(GameScreen.barBounds[0]));
+        j += ((GameScreen.barBounds[1] < 0) ? (-AudioEngine.toFixed(-GameScreen.barBounds[1])) : AudioEngine.toFixed(GameScreen.barBounds[1]));
         if (n3 < 0 || n4 == -1) {
             return;
         }
-        final int angle = AudioEngine.angle(n - i, n2 - j);
+        final int angle = AudioEngine.angleTo(n - i, n2 - j);
         final int speed = AudioEngine.random(10000, 20000);
-        final int velocityX = Game.velocityX(speed, angle);
-        final int velocityY = Game.velocityY(speed, angle);
+        final int velocityX = GameScreen.scaleByWidth(speed, angle);
+        final int velocityY = GameScreen.scaleByHeight(speed, angle);
         // The projectile record is type 35, with the target at indexes 6 and 7, the velocity at 8
         // and 9, and the kind at 10. setup copies these into data[2] to data[6].
         final Actor spawn = spawn(new int[] { 35, 0,
@@ -1386,7 +1386,7 @@ class Actor implements GameSettings
         if (actor2 != null) {
             spawn.data[7] = actor2.id;
         }
-        if (Game.distance(((n - i >= 0) ? AudioEngine.fromFixed(n - i) : (-AudioEngine.fromFixed(-(n - i)))), ((n2 - j >= 0) ? AudioEngine.fromFixed(n2 - j) : (-AudioEngine.fromFixed(-(n2 - j))))) < 50) {
+        if (GameScreen.distance(((n - i >= 0) ? AudioEngine.fromFixed(n - i) : (-AudioEngine.fromFixed(-(n - i)))), ((n2 - j >= 0) ? AudioEngine.fromFixed(n2 - j) : (-AudioEngine.fromFixed(-(n2 - j))))) < 50) {
             spawn.dead = true;
         }
     }
@@ -1403,7 +1403,7 @@ class Actor implements GameSettings
                 final int j = this.y;
                 final Actor this1 = this;
                 final int kind = this1.data[6];
-                if (kind >= 0 && (Game.colorRemapEnabled || kind != 2)) {
+                if (kind >= 0 && (GameScreen.colorRemapEnabled || kind != 2)) {
                     final Actor findById = findById(this1.data[7]);
                     if (kind != 2 || (findById != null && Character.isEnemyType(findById.type))) {
                         // forcedState must be set back to -1 straight after spawning, or every
@@ -1466,8 +1466,8 @@ class Actor implements GameSettings
         if (!Actor.iconNeeded[n] || Actor.iconLoaded[n]) {
             return;
         }
-        Actor.icons[n] = Game.loadSprite(n, false);
-        Game.loadStep();
+        Actor.icons[n] = GameScreen.loadSprite(n, false);
+        GameScreen.loadStep();
         if (Actor.icons[n] == null) {
             return;
         }
@@ -1475,9 +1475,9 @@ class Actor implements GameSettings
             // Bank 2 has no break, so after its own blends it also gets the shared darkening of
             // the group below.
             case 2: {
-                Game.blendPalette(Actor.icons[n], 0, 2, 7239310, 130);
-                Game.blendPalette(Actor.icons[n], 0, 2, 5919619, 160);
-                Game.blendPalette(Actor.icons[n], 0, 2, 4606048, 160);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 7239310, 130);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 5919619, 160);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 4606048, 160);
             }
             case 0:
             case 1:
@@ -1494,59 +1494,59 @@ class Actor implements GameSettings
             case 27:
             case 28: {
                 for (int i = 0; i < Actor.icons[n].paletteCount; ++i) {
-                    Game.blendPalette(Actor.icons[n], i, 2, 0, 148);
+                    GameScreen.setSpriteAttribute(Actor.icons[n], i, 2, 0, 148);
                 }
                 if (n == 6) {
-                    Game.blendPalette(Actor.icons[n], 0, 2, 16662023, 80);
-                    Game.blendPalette(Actor.icons[n], 0, 2, 16737809, 50);
+                    GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 16662023, 80);
+                    GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 16737809, 50);
                     break;
                 }
                 break;
             }
             case 3: {
-                Game.blendPalette(Actor.icons[n], 0, 2, 16777215, 127);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 16777215, 127);
                 break;
             }
             case 10: {
-                Game.blendPalette(Actor.icons[n], 0, 0, -1, 148);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 0, -1, 148);
                 break;
             }
             case 11: {
-                Game.blendPalette(Actor.icons[n], 0, 2, 14200976, 60);
-                Game.blendPalette(Actor.icons[n], 0, 2, 12165491, 60);
-                Game.blendPalette(Actor.icons[n], 0, 2, 16579836, 150);
-                Game.blendPalette(Actor.icons[n], 1, 2, 14200976, 60);
-                Game.blendPalette(Actor.icons[n], 1, 2, 12165491, 60);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 14200976, 60);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 12165491, 60);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 16579836, 150);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 1, 2, 14200976, 60);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 1, 2, 12165491, 60);
                 break;
             }
             case 13: {
-                Game.blendPalette(Actor.icons[n], 0, 2, 5985356, 210);
-                Game.blendPalette(Actor.icons[n], 0, 2, 6248051, 180);
-                Game.blendPalette(Actor.icons[n], 0, 2, 7498889, 160);
-                Game.blendPalette(Actor.icons[n], 0, 2, 8815002, 220);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 5985356, 210);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 6248051, 180);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 7498889, 160);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 8815002, 220);
                 break;
             }
             case 16:
             case 20:
             case 29: {
-                Game.blendPalette(Actor.icons[n], 0, 1, -1, -1);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 1, -1, -1);
                 break;
             }
             case 23: {
-                Game.blendPalette(Actor.icons[n], 0, 2, 0, 148);
-                Game.blendPalette(Actor.icons[n], 1, 3, 0, 85);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 0, 2, 0, 148);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 1, 3, 0, 85);
                 break;
             }
             case 31: {
-                Game.blendPalette(Actor.icons[n], 1, 0, -1, 76);
-                Game.blendPalette(Actor.icons[n], 2, 0, -1, 153);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 1, 0, -1, 76);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 2, 0, -1, 153);
                 break;
             }
             case 33: {
-                Game.blendPalette(Actor.icons[n], 1, 3, -1, 80);
-                Game.blendPalette(Actor.icons[n], 2, 3, -1, 60);
-                Game.blendPalette(Actor.icons[n], 3, 3, -1, 40);
-                Game.blendPalette(Actor.icons[n], 4, 3, -1, 20);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 1, 3, -1, 80);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 2, 3, -1, 60);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 3, 3, -1, 40);
+                GameScreen.setSpriteAttribute(Actor.icons[n], 4, 3, -1, 20);
                 break;
             }
         }
@@ -1554,28 +1554,28 @@ class Actor implements GameSettings
         final Sprite sprite = Actor.icons[n2];
         // The global palette takes priority. Otherwise the character type picks which banks are
         // recoloured.
-        if (Game.screenVisible[Game.currentBank]) {
-            Game.applyGlobalPalette(sprite);
+        if (GameScreen.screenVisible[GameScreen.currentBank]) {
+            GameScreen.resetSprite(sprite);
         }
         else {
-            switch (Game.characterType) {
+            switch (GameScreen.characterType) {
                 case 0: {
                     if (isHostile(n2) || isSpecialIcon(n2)) {
-                        Game.applyCharacterPalette(sprite, 0);
+                        GameScreen.clearSprite(sprite, 0);
                         break;
                     }
                     break;
                 }
                 case 1: {
                     if (isHostile(n2)) {
-                        Game.applyCharacterPalette(sprite, 1);
+                        GameScreen.clearSprite(sprite, 1);
                         break;
                     }
                     break;
                 }
                 case 2: {
                     if (isSpecialIcon(n2)) {
-                        Game.applyCharacterPalette(sprite, 2);
+                        GameScreen.clearSprite(sprite, 2);
                         break;
                     }
                     break;
@@ -1597,16 +1597,16 @@ class Actor implements GameSettings
         if (n == 3 || n == 5 || n == 2) {
             b = true;
         }
-        Actor.tiles[n] = Game.loadSprite(n, b);
+        Actor.tiles[n] = GameScreen.loadSprite(n, b);
         if (n == 0) {
-            Actor.tiles[n].loadPalette(1, AudioEngine.paletteData(1));
-            Actor.copySprite = Game.loadSprite(n, b);
+            Actor.tiles[n].loadPalette(1, AudioEngine.loadBytes(1));
+            Actor.copySprite = GameScreen.loadSprite(n, b);
             copySpData(Actor.copySprite, Actor.tiles[n]);
-            Actor.copySprite.usePalette(1);
+            Actor.copySprite.setPalette(1);
         }
-        if (!Game.colorRemapEnabled) {
-            Game.replaceColor(Actor.tiles[n], 0, 15211552, 0);
-            Game.replaceColor(Actor.tiles[n], 0, 9897735, 0);
+        if (!GameScreen.colorRemapEnabled) {
+            GameScreen.replaceColor(Actor.tiles[n], 0, 15211552, 0);
+            GameScreen.replaceColor(Actor.tiles[n], 0, 9897735, 0);
         }
         Actor.tileLoaded[n] = true;
     }
@@ -1688,7 +1688,7 @@ class Actor implements GameSettings
                 }
                 return;
             case -8: {
-                this.timer = Game.randomRange(10, 40);
+                this.timer = GameScreen.randomBetween(10, 40);
                 break;
             }
             case 3: {
@@ -1717,16 +1717,16 @@ class Actor implements GameSettings
             return;
         }
         if (this.direction > -1) {
-            this.anchorX = this.currentSprite().moduleWidth(this.currentSprite().frameAt(this.direction, 0));
-            this.anchorY = this.currentSprite().moduleHeight(this.currentSprite().frameAt(this.direction, 0));
+            this.anchorX = this.currentSprite().frameWidth(this.currentSprite().frameAt(this.direction, 0));
+            this.anchorY = this.currentSprite().frameHeight(this.currentSprite().frameAt(this.direction, 0));
         }
         if (this.animator == null) {
             this.animator = new Animator(this.currentSprite(), this.drawX, this.drawY);
         }
         this.animator.flags = this.flags;
         this.setDirection(this.direction, this.facing, true);
-        if (this.type == 2 && this.frameId == 5 && this.frameState == 0 && Game.mainLayer == null) {
-            Game.mainLayer = new Animator(this.currentSprite(), 0, 0);
+        if (this.type == 2 && this.frameId == 5 && this.frameState == 0 && GameScreen.mainLayer == null) {
+            GameScreen.mainLayer = new Animator(this.currentSprite(), 0, 0);
         }
     }
     
@@ -1789,7 +1789,7 @@ class Actor implements GameSettings
                                 tmpPoint2[n2] = -tmpPoint2[n2];
                             }
                             actor.currentSprite().setPalette(actor.slot);
-                            Animator.addToLayer(1, actor.currentSprite(), actor.animator.currentFrame(), ((actor.x < 0) ? (-AudioEngine.fromFixed(-actor.x)) : AudioEngine.fromFixed(actor.x)) + Actor.tmpPoint[0], ((actor.y < 0) ? (-AudioEngine.fromFixed(-actor.y)) : AudioEngine.fromFixed(actor.y)) + Actor.tmpPoint[1], actor.flags);
+                            Animator.addToLayer(1, actor.currentSprite(), actor.animator.getFrame(), ((actor.x < 0) ? (-AudioEngine.fromFixed(-actor.x)) : AudioEngine.fromFixed(actor.x)) + Actor.tmpPoint[0], ((actor.y < 0) ? (-AudioEngine.fromFixed(-actor.y)) : AudioEngine.fromFixed(actor.y)) + Actor.tmpPoint[1], actor.flags);
                             continue;
                         }
                     }
@@ -1869,13 +1869,13 @@ class Actor implements GameSettings
                             --this.data[1];
                             break;
                         }
-                        this.data[1] = Game.randomRange(10, 30);
+                        this.data[1] = GameScreen.randomBetween(10, 30);
                         this.setDirection(0, -1, false);
                         break;
                     }
                     case 3: {
                         if (this.isAnimationDone()) {
-                            this.timer = Game.randomRange(10, 40);
+                            this.timer = GameScreen.randomBetween(10, 40);
                             this.setDirection(4, -1, false);
                         }
                         break;
@@ -1885,7 +1885,7 @@ class Actor implements GameSettings
                             --this.data[1];
                             break;
                         }
-                        this.data[1] = Game.randomRange(10, 30);
+                        this.data[1] = GameScreen.randomBetween(10, 30);
                         this.setDirection(2, -1, false);
                         break;
                     }
