@@ -77,7 +77,7 @@ class Actor implements GameSettings
      */
     static void drawAll() {
         GameScreen.startFrameTimer();
-        GameScreen.backdrop.draw();
+        GameScreen.highlightLayer.draw();
         GameScreen.markStage(0);
         Character.redraw = true;
         GameScreen.startFrameTimer();
@@ -86,7 +86,7 @@ class Actor implements GameSettings
         for (int i = 0; i < Actor.solidCount; ++i) {
             final Actor actor = Actor.actors[Actor.solidList[i]];
             actor.updateDrawPos();
-            if (!GameScreen.screenVisible[GameScreen.currentBank] || GameScreen.playerSprite == null || !GameScreen.overlayActive || actor.type != 16) {
+            if (!GameScreen.screenVisible[GameScreen.currentBank] || GameScreen.playerSprite == null || !GameScreen.paused || actor.type != 16) {
                 actor.tick();
                 boolean inView;
                 switch (actor.type) {
@@ -124,7 +124,7 @@ class Actor implements GameSettings
                 }
             }
         }
-        GameScreen.drawOverlay(AudioEngine.graphics);
+        GameScreen.drawVisibleTiles(AudioEngine.graphics);
         Character.drawEffects();
         GameScreen.markStage(1);
     }
@@ -192,7 +192,7 @@ class Actor implements GameSettings
         Actor.solidTotal = 0;
         final int[] near = new int[4];
         final int[] far = new int[4];
-        final boolean wide = GameScreen.isLargeArea() || GameScreen.isBossWorld();
+        final boolean wide = GameScreen.isFirstWorld() || GameScreen.isBossWorld();
         // The near area is the camera rectangle grown by 48 units on each side. Actors flagged
         // 1073741824, and every actor in large or boss areas, use the far area instead, which is
         // grown by a full 400x240.
@@ -493,7 +493,7 @@ class Actor implements GameSettings
         actor.dead = false;
         // setup runs after type, position and id are set, because it branches on type.
         actor.setup(array);
-        actor.pushable = GameScreen.isPushable(actor);
+        actor.pushable = GameScreen.isSolidActor(actor);
         final int facing = actor.type;
         int n2 = -1;
         switch (facing) {
@@ -664,7 +664,7 @@ class Actor implements GameSettings
     final int applyFlags(int slot) {
         final Actor this1 = this;
         int n = slot;
-        switch (GameScreen.characterType) {
+        switch (GameScreen.charactersBank) {
             case 1: {
                 if (isHostile(this1.frameId)) {
                     n = 2;
@@ -1558,7 +1558,7 @@ class Actor implements GameSettings
             GameScreen.resetSprite(sprite);
         }
         else {
-            switch (GameScreen.characterType) {
+            switch (GameScreen.charactersBank) {
                 case 0: {
                     if (isHostile(n2) || isSpecialIcon(n2)) {
                         GameScreen.clearSprite(sprite, 0);

@@ -49,6 +49,9 @@ final class Character extends Actor {
     /** Unit vectors for the eight headings, scaled by 256. */
     public static final int[][] directions = {{0, -256}, {181, -181}, {256, 0}, {181, 181}, {0, 256}, {-181, 181}, {-256, 0}, {-181, -181}};
 
+    /** Origin that GameScreen.dotWithBasis(v) measures the heading of the delta vector v from. */
+    static final int[] referencePoint = {0, 0};
+
     /**
      * Read as x,y byte pairs per heading; indices up to 9 are used.
      */
@@ -84,7 +87,7 @@ final class Character extends Actor {
 
     static boolean[] cellReady;
 
-    private boolean deadFlag = false;
+    boolean deadFlag = false;
 
     private static int aggression;
 
@@ -163,7 +166,7 @@ final class Character extends Actor {
 
     private boolean unitActive;
 
-    private Character aimPiece;
+    Character aimPiece;
 
     private short[] actionQueue = new short[4];
 
@@ -397,7 +400,7 @@ final class Character extends Actor {
                                 weaponSprite.setAnimation(17);
                             }
                         } else {
-                            GameScreen.markFiring(20);
+                            GameScreen.playSoundIdle(20);
                             if (leader.frameId == 13) {
                                 selfLeader4.aimTowards(nearest, 24);
                             } else {
@@ -713,7 +716,7 @@ final class Character extends Actor {
                         Character cursorOwner = decoy;
                         int moveFlag = 1;
                         Character cursorOwner2 = cursorOwner;
-                        int selectedAction = GameScreen.pointerDirection();
+                        int selectedAction = GameScreen.mapKeyToDirection();
                         for (int i = 0; i < 8; i++) {
                             // The highest-numbered held direction key overrides the pointer
                             // direction.
@@ -783,7 +786,7 @@ final class Character extends Actor {
                                 // If the line from the player to the new point is blocked, the
                                 // decoy stops at the point GameScreen.isLineClear leaves in
                                 // Actor.tmpPoint.
-                                if (moveFlag != 0 && !GameScreen.isLineClear((GameScreen.playerSprite.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(GameScreen.playerSprite.x)), (GameScreen.playerSprite.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(GameScreen.playerSprite.y)), (nx < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ny)), Actor.tmpPoint, true)) {
+                                if (moveFlag != 0 && !GameScreen.traceLineSolid((GameScreen.playerSprite.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(GameScreen.playerSprite.x)), (GameScreen.playerSprite.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(GameScreen.playerSprite.y)), (nx < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(nx)), (ny < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ny)), Actor.tmpPoint, true)) {
                                     nx = (Actor.tmpPoint[0] < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Actor.tmpPoint[0]));
                                     ny = (Actor.tmpPoint[1] < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Actor.tmpPoint[1]));
                                 }
@@ -809,7 +812,7 @@ final class Character extends Actor {
                             int doFlag;
                             // Switching needs an unblocked switch, a mode outside the listed ones,
                             // and more than one of the six cellReady entries set.
-                            if (!GameScreen.switchBlocked && (!GameScreen.isScripted() || !GameScreen.isScriptPaused())) {
+                            if (!GameScreen.switchBlocked && (!GameScreen.isDialogShown() || !GameScreen.hasTimer())) {
                                 if (ld.mode == 152 || ld.mode == 139 || ld.mode == 130 || ld.mode == 1 || ld.mode == 150) {
                                     doFlag = 0;
                                 } else {
@@ -857,7 +860,7 @@ final class Character extends Actor {
                                     // Pointer input overrides the key pick. lastAction is recorded
                                     // even when it is -1.
                                     if (Input.anyInput) {
-                                        dirPick = GameScreen.pointerDirection();
+                                        dirPick = GameScreen.mapKeyToDirection();
                                         if (ld.data[29] != 0) {
                                             if (dirPick >= 1 && dirPick <= 3) {
                                                 dirPick = 2;
@@ -924,7 +927,7 @@ final class Character extends Actor {
                                         // within the range aimTo(gridCells, 5), and lie in a
                                         // walkable direction. When stateVars[8] is 1, it must not
                                         // be above the shooter.
-                                        ok = GameScreen.isPathClear((sl6.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.x)), (sl6.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.y)), (ld.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ld.x)), (ld.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ld.y)), Actor.tmpPoint)
+                                        ok = GameScreen.traceLineDefault((sl6.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.x)), (sl6.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.y)), (ld.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ld.x)), (ld.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ld.y)), Actor.tmpPoint)
                                                 && Actor.approxDistance(ld.x, ld.y, sl6.x, sl6.y) <= aimTo(sl6.gridCells, 5)
                                                 && sl6.isWalkableAt(sl6.pathDistance(ld.x, ld.y, true))
                                                 && (sl6.data[8] != 1 || ld.y >= sl6.y) ? 1 : 0;
@@ -957,7 +960,7 @@ final class Character extends Actor {
                                             && (cand.stateFlags & 2) != 0 && cand.range > 0 && cand.drawX > -15 && cand.drawX < 415
                                             && cand.drawY > -15 && cand.drawY < 255
                                             && (!isEnemyType(cand.type) || !cand.isTargetable()) && cand != sl6
-                                            && GameScreen.isPathClear((sl6.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.x)),
+                                            && GameScreen.traceLineDefault((sl6.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.x)),
                                             (sl6.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.y)),
                                             (cand.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(cand.x)),
                                             (cand.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(cand.y)), null)
@@ -1739,7 +1742,7 @@ final class Character extends Actor {
 						super.extra, (((delta < 0) ? -1 : 1) * AudioEngine.toFixed(Math.abs(delta)))));
 		// When traceLine returns false, the decoy is moved to the point left in Actor.tmpPoint and
 		// the method reports true.
-		if (!GameScreen.traceLine(((super.x < 0) ? -1 : 1) * AudioEngine.fromFixed(Math.abs(super.x)),
+		if (!GameScreen.traceLineDefault(((super.x < 0) ? -1 : 1) * AudioEngine.fromFixed(Math.abs(super.x)),
 				((super.y < 0) ? -1 : 1) * AudioEngine.fromFixed(Math.abs(super.y)),
 				((((Actor) decoy).x < 0) ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) decoy).x)),
 				((((Actor) decoy).y < 0) ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) decoy).y)), Actor.tmpPoint)) {
@@ -1800,7 +1803,7 @@ final class Character extends Actor {
 				* AudioEngine.fromFixed(Math.abs(super.y)) >> 4);
 		int distance;
 		if (GameScreen.isTileBlocked(tileX, tileY, 64)
-				&& GameScreen.hasBit(super.extra, 220L)) {
+				&& GameScreen.isReadyAfter(super.extra, 220L)) {
 			boolean found = false;
 			distance = 0;
 			int checkX = tileX + stepX;
@@ -1945,8 +1948,8 @@ final class Character extends Actor {
 					leader.place(17, -1);
 					break;
 				case 260:
-					GameScreen.setTrack(0);
-					GameScreen.setMode(1, false);
+					GameScreen.resetTarget(0);
+					GameScreen.playSoundOpt(1, false);
 					GameScreen.shakeScreen(5, 10);
 					leader.place(34, 1);
 					GameScreen.turnCounter = 8;
@@ -1993,9 +1996,9 @@ final class Character extends Actor {
 					break;
 				case 258: {
 					GameScreen.refreshNeeded = true;
-					GameScreen.resetState();
+					GameScreen.clearDialog();
 					GameScreen.playSound(8);
-					GameScreen.setMode(1, false);
+					GameScreen.playSoundOpt(1, false);
 					GameScreen.shakeScreen(5, 10);
 					leader.place(16, 1);
 					int sx = ((Actor) self).x;
@@ -2019,8 +2022,8 @@ final class Character extends Actor {
 				clearAccumulators();
 				super.extra = 0;
 				moveBy(52, 1, false);
-				GameScreen.setTrack(0);
-				GameScreen.setMode(1, false);
+				GameScreen.resetTarget(0);
+				GameScreen.playSoundOpt(1, false);
 				paused2 = false;
 				autoPilot = false;
 				break;
@@ -2332,7 +2335,7 @@ final class Character extends Actor {
 	private static int bossHealth;
 	private static int chargeTimer;
 
-	private static int targetX,targetY;
+	static int targetX,targetY;
 	private static int mapWidth;
 	private static int mapHeight;
 	private static int cellWidth;
@@ -2480,7 +2483,7 @@ final class Character extends Actor {
 		ammo = -((super.z >=0?1:-1)*AudioEngine.fromFixed(Math.abs(super.z)));
 	}
 
-	private void stopMoving()
+	void stopMoving()
 	{    
 		clearFlag(0);
 		decideNextState();
@@ -2649,7 +2652,7 @@ final class Character extends Actor {
 
 	private void updateTracking()
 	{
-	 if(GameScreen.isIdle() == false)
+	 if(GameScreen.isDialogShown() == false)
 	 {
 				velX = GameScreen.offx;
 				velY = GameScreen.offy;
@@ -2891,7 +2894,7 @@ final class Character extends Actor {
     {
     	// Distance covered this frame is 768/1024 of frameTime times speedScale; with frameTime 20
     	// and speedScale 1 that is 15360 >> 10 = 15.
-    	int distance = (768*Clock.frameTime*AudioEngine.frameDelta)>>10;
+    	int distance = (768*GameScreen.refreshState*AudioEngine.frameDelta)>>10;
 
     	if (sourceA == null)
     		return -1;
@@ -3489,7 +3492,7 @@ final class Character extends Actor {
                                                     // signs restored. If the line is blocked, the shot
                                                     // aims at the blocking point in tmpPoint, mapped
                                                     // back with cosOf, instead of the full distance.
-                                                    if (!GameScreen.isLineFree((((Actor) ch4).x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x)),
+                                                    if (!GameScreen.traceLine((((Actor) ch4).x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x)),
                                                             (((Actor) ch4).y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y)),
                                                             (player < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(player)),
                                                             (roll < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(roll)), 17, Actor.tmpPoint)) {
@@ -3599,7 +3602,7 @@ final class Character extends Actor {
                                     // otherwise the unit goes to mode 11. Offset 25 is restarted
                                     // again once the current one is done.
                                     if (findSegment(ch2.buffs, 768, ch2.cachedPath, vec1) != 1 && (ch2.buffs != null || ch2.lastDir != 0)) {
-                                        ((Actor) ch2).extra = (byte) GameScreen.angleDiff(GameScreen.subtractVec(vec1, new int[]{((Actor) ch2).x, ((Actor) ch2).y}));
+                                        ((Actor) ch2).extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(vec1, new int[]{((Actor) ch2).x, ((Actor) ch2).y}));
                                         ch2.moveByOffset(25, -1);
                                         ch2.moveTo(vec1[0], vec1[1]);
                                         if (ch2.isAnimationDone()) {
@@ -3968,7 +3971,7 @@ final class Character extends Actor {
                                                                 * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y - ch4.altPath[1])) >> 4)) {
                                                             ch4.moveTo(((Actor) ch4).x - ch4.altPath[0], ((Actor) ch4).y - ch4.altPath[1]);
                                                         }
-                                                        if (ch4.refreshTargetTimer() && GameScreen.hasLineOfSight(GameScreen.collisionBits,
+                                                        if (ch4.refreshTargetTimer() && GameScreen.isLineFree(GameScreen.collisionBits,
                                                                 (((Actor) ch4).x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x)),
                                                                 (((Actor) ch4).y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y)),
                                                                 (((Actor) ch4.target).x < 0 ? -1 : 1)
@@ -3989,7 +3992,7 @@ final class Character extends Actor {
                                                                         && ((Actor) tgt).mode != 131 && ((Actor) tgt).mode != 153) {
                                                                     if (ch4.aimState == 2 && tgt == GameScreen.playerSprite
                                                                             && tgt.data[10] == 0) {
-                                                                        GameScreen.clearAttacker(ch4);
+                                                                        GameScreen.startBoss(ch4);
                                                                     } else {
                                                                         tgt.handleHit(ch4, ((Actor) ch4).type == 22 ? 100 : 200, 12);
                                                                     }
@@ -4072,7 +4075,7 @@ final class Character extends Actor {
                                         // applied. Otherwise the unit steps toward the queued
                                         // target position using stateVars[9] and faces it.
                                         int[] vec = ch1.getTargetPosition(ch3.actionQueue[ch3.cycleIndex]);
-                                        if (GameScreen.hasReached(((Actor) ch3.animPiece).x, ((Actor) ch3.animPiece).y, ch3.collisionBox)) {
+                                        if (GameScreen.pointInRect(((Actor) ch3.animPiece).x, ((Actor) ch3.animPiece).y, ch3.collisionBox)) {
                                             ch3.clearAccumulators();
                                             ch3.setFrame(ch3.frameIndex);
                                             break;
@@ -4191,7 +4194,7 @@ final class Character extends Actor {
                                                                         // for any other target or mode, so a roll from 0
                                                                         // upward fails.
                                                                         int i3 = -1;
-                                                                        boolean sameDir = GameScreen.sameFacing(act3.extra, act2.extra);
+                                                                        boolean sameDir = GameScreen.isNeighbourDir(act3.extra, act2.extra);
                                                                         if (act2.type == 5) {
                                                                             if (act2.mode == 128) {
                                                                                 i3 = sameDir ? 20 : 15;
@@ -4409,7 +4412,7 @@ final class Character extends Actor {
                                         // time. For example, zoom 1 and deltaTime 40 give 768 * 40
                                         // >> 10 = 30 units. The 768 is the same value passed to
                                         // moveByPath in the type 6 mode 4 branch.
-                                        int r2 = 768 * Camera.zoom * AudioEngine.frameDelta >> 10;
+                                        int r2 = 768 * GameScreen.refreshState * AudioEngine.frameDelta >> 10;
                                         int result;
                                         // Path step written out in place. cachedPath holds the
                                         // segment index at [0], the distance already covered on it
@@ -4484,7 +4487,7 @@ final class Character extends Actor {
                                         // the unit stops in frame 11 (mode 12) or frame 1 (mode
                                         // 13) and its accumulators are cleared.
                                         if (result != 1 && (ch3.buffs != null || ch3.lastDir != 0)) {
-                                            ((Actor) ch3).extra = (byte) GameScreen.angleDiff(GameScreen.subtractVec(new int[]{vec[0], vec[1]},
+                                            ((Actor) ch3).extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(new int[]{vec[0], vec[1]},
                                                     new int[]{((Actor) ch3).x, ((Actor) ch3).y}));
                                             if (((Actor) ch3).type == 18) {
                                                 ch3.moveByOffset(5, -1);
@@ -4970,7 +4973,7 @@ final class Character extends Actor {
         return true;
     }
 
-    private void setMode(int n) {
+    void setMode(int n) {
         // lastState is captured before the switch, because case 18 branches on the mode being
         // left. For 12 and 13, a failed findPath returns before mode changes, but lastState has
         // already been overwritten.
@@ -5200,10 +5203,10 @@ final class Character extends Actor {
         // Only 0 and 1 are handled. Any other n3 leaves r null, and line 565 throws a
         // NullPointerException.
         if (n3 == 1) {
-            r = GameScreen.traceRoute(n, n2, super.x, super.y, false);
+            r = GameScreen.deltaVec(n, n2, super.x, super.y, false);
         }
         else if (n3 == 0) {
-            r = GameScreen.traceRoute(super.x, super.y, n, n2, false);
+            r = GameScreen.deltaVec(super.x, super.y, n, n2, false);
         }
         this.data[17] = r[0];
         this.data[18] = r[1];
@@ -5524,7 +5527,7 @@ final class Character extends Actor {
 
     final void performAction() {
         // While state is 2, only type 11 may fire.
-        if (GameScreen.state == 2 && data[1] != 11) {
+        if (GameScreen.scriptParam == 2 && data[1] != 11) {
             return;
         }
         if (data[1] == 1 && data[7] == 164 || data[1] == 13) {
@@ -5558,7 +5561,7 @@ final class Character extends Actor {
             case 7:
             case 11:
             case 13: {
-                if (data[1] == 11 && GameScreen.state != 2) {
+                if (data[1] == 11 && GameScreen.scriptParam != 2) {
                     return;
                 }
                 // Type 164 moves the player to this actor's centre, half of data[2] and data[3]
@@ -5640,7 +5643,7 @@ final class Character extends Actor {
         // Outside the box, the latch bit is cleared so the trigger can fire later. In state 1 it
         // is neither fired nor cleared.
         if (GameScreen.pointInRect(tempX, tempY, collisionBox)) {
-            if (GameScreen.state != 1) {
+            if (GameScreen.scriptParam != 1) {
                 have1 = true;
                 performAction();
             }
@@ -5674,7 +5677,7 @@ final class Character extends Actor {
         }
         GameScreen.playSound(16);
         GameScreen.shakeScreen(5, 10);
-        GameScreen.setCooldown(200);
+        GameScreen.playAudio(200);
     }
 
     static boolean useItem(int kind, int count, int pickupsValue) {
@@ -6536,7 +6539,7 @@ final class Character extends Actor {
                 GameScreen.keyBuffer = false;
 
                 autoPilot = false;
-                GameScreen.lastCommand  = 0;
+                GameScreen.movingCount  = 0;
                 bulletCount  = 0;
                 displayText  = null;
                 paused2   = false;
@@ -7469,7 +7472,7 @@ final class Character extends Actor {
                     break;
                 }
                 if (!dead) {
-                    if (!GameScreen.isScripted()) {
+                    if (!GameScreen.isDialogShown()) {
                         updateRoaming();
                         break;
                     }
@@ -7622,7 +7625,7 @@ final class Character extends Actor {
                         // On frame 1, a type -5 actor is spawned on the current tile, but only
                         // outside the boss world and only if that cell is not blocked.
                         if (!GameScreen.isBossWorld() && spawnOnHit) {
-                            if (!GameScreen.isCellBlocked((super.x < 0 ? -1 : 1) * (AudioEngine.fromFixed(Math.abs(super.x))) >> 4, (super.y < 0 ? -1 : 1) * (AudioEngine.fromFixed(Math.abs(super.y))) >> 4, 18)) {
+                            if (!GameScreen.isTileOfType((super.x < 0 ? -1 : 1) * (AudioEngine.fromFixed(Math.abs(super.x))) >> 4, (super.y < 0 ? -1 : 1) * (AudioEngine.fromFixed(Math.abs(super.y))) >> 4, 18)) {
                                 Character obj = (Character) Actor.spawn(new int[]{-5, 0,
                                         (super.x < 0 ? -1 : 1) * (AudioEngine.fromFixed(Math.abs(super.x))),
                                         (super.y < 0 ? -1 : 1) * (AudioEngine.fromFixed(Math.abs(super.y))),
@@ -7667,16 +7670,16 @@ final class Character extends Actor {
                                                                 int[] point = GameScreen.newPoint();
                                                                 point[0] = ent.x;
                                                                 point[1] = ent.y;
-                                                                int[] astar = GameScreen.routeAround(point, pos);
-                                                                int dis = GameScreen.pathLength(astar);
+                                                                int[] astar = GameScreen.subtractVec(point, pos);
+                                                                int dis = GameScreen.lengthOf(astar);
                                                                 // knock back, weaker the farther away
                                                                 if (dis <= reach) {
-                                                                    GameScreen.clampPath(astar);
+                                                                    GameScreen.normalizeVec(astar);
                                                                     // The push falls linearly with path distance. With
                                                                     // reach 80 and push 48, a distance of 20 pushes 36
                                                                     // and a distance of 80 pushes 0.
                                                                     int skip = push * (reach - dis) / reach;
-                                                                    GameScreen.moveAlong(skip, astar);
+                                                                    GameScreen.scaleVec(skip, astar);
                                                                     ent.velX = astar[0];
                                                                     ent.velY = astar[1];
                                                                     // The push is applied only if the destination tile
@@ -7884,7 +7887,7 @@ final class Character extends Actor {
                                         decoy = (Character) Actor.spawn(new int[]{0, -2, 0, 0, 0});
                                         decoy.activate();
                                     }
-                                    GameScreen.setDirty(17);
+                                    GameScreen.playSoundIdle(17);
                                     // The beam connects only within 40 pixels vertically. While it
                                     // does, the boss loses 25 every tick.
                                     if (Math.abs(romeo.drawY - pla.drawY) > 40) {
@@ -8041,7 +8044,7 @@ final class Character extends Actor {
                {
                   playerMarker.setPosition(GameScreen.playerSprite.drawX, GameScreen.playerSprite.drawY - 80);
                   playerMarker.draw();
-                  if(!GameScreen.frozen)
+                  if(!GameScreen.exitRequested2)
                      playerMarker.update(AudioEngine.frameDelta);
                }
                break;
@@ -8319,7 +8322,7 @@ final class Character extends Actor {
             draw(AudioEngine.graphics);
          animator.flags = flags;
          animator.setPosition(drawX, drawY + ammo);
-         if(type == 5 && id == GameScreen.targetId && GameScreen.dialogState == 0 && !riding && GameScreen.cursor != null && GameScreen.hintMode == 1)
+         if(type == 5 && id == GameScreen.targetId && GameScreen.dialogState == 0 && !riding && GameScreen.cursorLayer != null && GameScreen.hintMode == 1)
          {
             GameScreen.cursorLayer.setPosition(drawX, drawY);
             GameScreen.cursorLayer.draw();
@@ -8400,7 +8403,7 @@ final class Character extends Actor {
                   GameScreen.sprites[12].drawFrame(AudioEngine.graphics, 37, GameScreen.dialogBox.x, GameScreen.dialogBox.y, 0);
                else
                {
-                  if(GameScreen.menuState == 11)
+                  if(GameScreen.currentScreen == 11)
                      break bossBar;
                   GameScreen.dialogBox.update(AudioEngine.frameDelta);
                   GameScreen.dialogBox.draw();
@@ -8420,7 +8423,7 @@ final class Character extends Actor {
          {
             // Game time stays frozen for as long as the intro plays. It is unfrozen only once the
             // animation is done.
-            GameScreen.frozen = true;
+            GameScreen.exitRequested2 = true;
             int[] targetBounds;
             // Here + binds before >>, giving the vertical midpoint of the bounds; x uses the left
             // edge.
@@ -8431,13 +8434,13 @@ final class Character extends Actor {
             if(introAnim.isFinished())
             {
                introPlaying = false;
-               GameScreen.frozen = false;
+               GameScreen.exitRequested2 = false;
                introAnim.setAnimation(17, 1, true);
             }
          }
 
          // frameCount % 4 >= 2 shows the cursor for two frames, then hides it for two.
-         if(!GameScreen.frozen && GameScreen.dialogState == 0 && !hideBossCursor && AudioEngine.frameCount % 4 >= 2)
+         if(!GameScreen.exitRequested2 && GameScreen.dialogState == 0 && !hideBossCursor && AudioEngine.frameCount % 4 >= 2)
          {
             GameScreen.cursorLayer.setAnimation(35, -1);
             GameScreen.cursorLayer.draw();
@@ -9005,7 +9008,7 @@ final class Character extends Actor {
             continue;
           }
           if ((p.type == 23 || ((p.type == 18 || p.type == 6) && p.mode != 0x11 && p.mode != 0x7 && p.mode != 0x13 && p.mode != 0x6) || p.type == 31 || p.type == 33) && p != this && (p.canAct())) {
-            int dist = GameScreen.boundsDistance(p.bounds, bounds, GameScreen.predictBounds(velX, velY));
+            int dist = GameScreen.sweepHit(p.bounds, bounds, GameScreen.makePoint(velX, velY));
             if (dist >= 0 && dist < currentBest) {
               currentBest = dist;
               if (type == 24) {
@@ -9076,7 +9079,7 @@ final class Character extends Actor {
                             lastQueued = hit.id;
                             self.setNextState(0x100);
                             hit.place(0x16, 1);
-                            GameScreen.autoRun(11);
+                            GameScreen.playSoundIdle(11);
                           }
                           break;
                         case 1:
@@ -9116,7 +9119,7 @@ final class Character extends Actor {
                           GameScreen.dispatchCommand(133, 150, 100, -1, -1);
                           deaths++;
                           hit.clearFlags();
-                          GameScreen.setFont(7);
+                          GameScreen.playSoundAlt(7);
                           break;
                       }
                     }
@@ -9285,7 +9288,7 @@ final class Character extends Actor {
   }
 
   private int pathDistance(int dx, int dy, boolean mediumWeight) {
-    return GameScreen.pointDistance(new int[]{dx,dy}, new int[]{x,y});
+    return GameScreen.directionOf(new int[]{dx,dy}, new int[]{x,y});
   }
 
   /**
@@ -9387,7 +9390,7 @@ final class Character extends Actor {
 					col = tileX;
 					row = tileY;
 					Animator.setTile(2, col << 4, row << 4, restore?savedTile:49, -1);
-					GameScreen.setCell(GameScreen.collisionBits, row * GameScreen.mapWidth + col, restore?1:0);
+					GameScreen.setTileBit(GameScreen.collisionBits, row * GameScreen.mapWidth + col, restore?1:0);
 				}
 			}
 		}
@@ -9426,12 +9429,12 @@ final class Character extends Actor {
 
 	// Section: AI movement and steering
 	private void updateTurn() {
-		int[] tmp = GameScreen.currentTarget();
+		int[] tmp = GameScreen.newPoint();
 		// Either moves one segment toward the current target while facing it, or snaps to
 		// aimTarget and finishes. Finishing clears flag bit 0x20000000 and releases one slot of
 		// GameScreen.activeCount, which never drops below 0.
 		if(findSegment(buffs, 768, cachedPath, tmp) != 1 && (buffs != null || lastDir != 0)) {
-			super.extra = (byte)GameScreen.directionOf(GameScreen.subtractVec(new int[] {tmp[0], tmp[1]}, new int[] {super.x, super.y}));
+			super.extra = (byte)GameScreen.dotWithBasis(GameScreen.subtractVec(new int[] {tmp[0], tmp[1]}, new int[] {super.x, super.y}));
 			this.moveBy(5, -1, false);
 			moveTo(tmp[0], tmp[1]);
 		} else {
@@ -9481,7 +9484,7 @@ final class Character extends Actor {
         	default:
         		// The target is aimed 5 fixed-point units above its y; if the line is blocked, the
         		// impact is shown at the blocking point, converted back to fixed point.
-        		if(!GameScreen.traceLine((super.x < 0?-1:1) * AudioEngine.fromFixed(Math.abs(super.x)),
+        		if(!GameScreen.traceLineDefault((super.x < 0?-1:1) * AudioEngine.fromFixed(Math.abs(super.x)),
         				(super.y < 0?-1:1) * AudioEngine.fromFixed(Math.abs(super.y)),
         				(target.x < 0?-1:1) * AudioEngine.fromFixed(Math.abs(target.x)),
         				(target.y - 5 < 0?-1:1) * AudioEngine.fromFixed(Math.abs(target.y - 5)), tmpPoint)) {
@@ -9491,7 +9494,7 @@ final class Character extends Actor {
         		} else {
         	         if(target != null && target.type == 5 && this.isBehindTarget(target) && target.fallbackTarget != null) {
         	            target = target.fallbackTarget;
-            	        GameScreen.recordEvent(1, 1);
+            	        GameScreen.shakeScreen(1, 1);
         	         }
 
         	         // Worked example: base chance 80, moving target gives 40, a max speed of 50
@@ -9544,8 +9547,8 @@ final class Character extends Actor {
 
 		int[] dir;
 		// A commander of type 40 keeps the current heading, so only the speed is rescaled.
-		GameScreen.normalize(dir = GameScreen.subtractVec(from, to));
-		GameScreen.scale(speed, dir);
+		GameScreen.normalizeVec(dir = GameScreen.subtractVec(from, to));
+		GameScreen.scaleVec(speed, dir);
 		this.velX = dir[0];
 		this.velY = dir[1];
 	}
@@ -9595,7 +9598,7 @@ final class Character extends Actor {
 	            goalPath = new int[2];
 	         }
 
-	         GameScreen.copyPoint(goalPath, new int[]{activeInstance.x, activeInstance.y});
+	         GameScreen.copyVec(goalPath, new int[]{activeInstance.x, activeInstance.y});
 	      }
 	   }
 
@@ -10261,7 +10264,7 @@ final class Character extends Actor {
                         GameScreen.dirty = true;
                         fleeing = false;
                         GameScreen.playAudio(0);
-                        GameScreen.toggleFlag(1, false);
+                        GameScreen.playSoundOpt(1, false);
                         place(getUnitId(14), 1);
                         break;
                     default:
@@ -10421,7 +10424,7 @@ final class Character extends Actor {
         int[] route = getTargetPosition(actionQueue[cycleIndex]);
         // When the line from animPiece to canAct is clear, the route fetched above is not used and
         // the path step is applied instead.
-        if (GameScreen.isLineFree(animPiece.x, animPiece.y, collisionBox)) {
+        if (GameScreen.pointInRect(animPiece.x, animPiece.y, collisionBox)) {
             clearAccumulators();
             setFrame(frameIndex);
             return;
@@ -10441,7 +10444,7 @@ final class Character extends Actor {
         if (activeInstance != null && activeInstance == this || goalPath == null) {
             return false;
         }
-        int cost = GameScreen.pathCost(GameScreen.subtractVec(goalPath, new int[]{super.x, super.y}));
+        int cost = GameScreen.lengthOf(GameScreen.subtractVec(goalPath, new int[]{super.x, super.y}));
         if (aggression2 > 0 && cost < 45056) {
             return true;
         }
@@ -10460,9 +10463,9 @@ final class Character extends Actor {
             // In modes 12 and 13 the attack is skipped when the alternate path's end point already
             // lies near goalPath.
             if (super.mode == 12 || super.mode == 13) {
-                int[] pos = GameScreen.toWorldPos(cachedPath[5], cachedPath[6]);
+                int[] pos = GameScreen.makePoint(cachedPath[5], cachedPath[6]);
                 int cost;
-                if ((cost = GameScreen.pathCost(GameScreen.subtractVec(goalPath, pos))) < 45056) {
+                if ((cost = GameScreen.lengthOf(GameScreen.subtractVec(goalPath, pos))) < 45056) {
                     return false;
                 }
             }
@@ -10553,12 +10556,12 @@ final class Character extends Actor {
                 return;
             }
         }
-        int[] pos = GameScreen.getTargetPos();
+        int[] pos = GameScreen.newPoint();
         // The unit keeps heading for the target position until findSegment returns 1, or until
         // there is neither a segment nor a non-zero lastDir. It then snaps to homePoint, which
         // must be non-null, and enters mode 14.
         if (findSegment(buffs, 768, cachedPath, pos) != 1 && (buffs != null || lastDir != 0)) {
-            super.extra = (byte) GameScreen.toDirection(GameScreen.subtractVec(pos, new int[]{super.x, super.y}));
+            super.extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(pos, new int[]{super.x, super.y}));
             setPosAndFrame(51, -1);
             moveTo(pos[0], pos[1]);
             return;
@@ -10635,7 +10638,7 @@ final class Character extends Actor {
         if (isNearTarget() && tryAttackTarget()) {
             return;
         }
-        int[] pos = GameScreen.getTargetPos();
+        int[] pos = GameScreen.newPoint();
         boolean arrived = false;
         // Arrival means either no segment with lastDir 0, or findSegment reporting 1. In modes 12
         // and 13 arrival enters mode 11 instead of snapping to aimTarget.
@@ -10654,7 +10657,7 @@ final class Character extends Actor {
             clearAccumulators();
             return;
         }
-        super.extra = (byte) GameScreen.toDirection(GameScreen.subtractVec(new int[]{pos[0], pos[1]}, new int[]{super.x, super.y}));
+        super.extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(new int[]{pos[0], pos[1]}, new int[]{super.x, super.y}));
         moveBy(25, -1, false);
         moveTo(pos[0], pos[1]);
     }
@@ -10686,7 +10689,7 @@ final class Character extends Actor {
         aimMode = 0;
         aimLock = -1;
         super.extra = (byte) GameScreen.directionTo(this.target.x, this.target.y, super.x, super.y);
-        lastRetargetTime = GameScreen.lastTick;
+        lastRetargetTime = GameScreen.animTick;
         if (hasFlag(8) && attributes != null) {
             moveBy(0, 1, false);
             if (isAimingAt(3)) {
@@ -10706,7 +10709,7 @@ final class Character extends Actor {
                 if (pathA[3] == 1) {
                     aimMode = 2;
                     moveBy(40, 1, false);
-                    lastRetargetTime = GameScreen.lastTick;
+                    lastRetargetTime = GameScreen.animTick;
                 } else {
                     steer(pathA);
                     if (pathA[0] != 6) {
@@ -10765,12 +10768,12 @@ final class Character extends Actor {
         switch (this.aimMode) {
             case 3:
                 moveBy(40, 1, false);
-                lastRetargetTime = GameScreen.lastTick;
+                lastRetargetTime = GameScreen.animTick;
                 return;
             case 4:
                 moveBy(30, -1, false);
                 target = null;
-                lastRetargetTime = GameScreen.lastTick;
+                lastRetargetTime = GameScreen.animTick;
                 break;
             default:
                 break;
@@ -11413,7 +11416,7 @@ final class Character extends Actor {
         for (int i3 = 0; i3 < Actor.visibleCount; i3++) {
             Actor actor = Actor.actors[Actor.visibleList[i3]];
             boolean z2 = isBlockedActor(actor) && ((Character) actor).canMove(-1);
-            if (z2 && GameScreen.isLineFree(actor.bounds, i2, i5, i7, i6)) {
+            if (z2 && GameScreen.segmentHitsRect(actor.bounds, i2, i5, i7, i6)) {
                 Actor[] actorArr = this.hitList;
                 int i9 = this.hitListSize;
                 this.hitListSize = i9 + 1;
@@ -11440,7 +11443,7 @@ final class Character extends Actor {
                 // Other targets use the first four values of canAct as their box.
                 System.arraycopy(actor2.collisionBox, 0, GameScreen.barBounds, 0, 4);
             }
-            if (GameScreen.isLineFree(GameScreen.barBounds, i2, i5, i, i10) && Actor.isBlockedActor(actor2)) {
+            if (GameScreen.segmentHitsRect(GameScreen.barBounds, i2, i5, i, i10) && Actor.isBlockedActor(actor2)) {
                 Actor actor3 = actor2;
                 // Damage is the target's own maxHp times the difficulty bonus as a percentage; for
                 // example, maxHp 1000 and bonus 5 deal 50.
@@ -11470,7 +11473,7 @@ final class Character extends Actor {
         // using data[6] and data[11], and the result is converted back to units as the end point.
         int i6 = (this.data[7] < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.data[7]));
         int i3 = (this.data[8] < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.data[8]));
-        GameScreen.traceLineDefault(i6, i3, GameScreen.tileOffsetX(i6, this.data[6], this.data[11]), GameScreen.tileOffsetY(i3, this.data[6], this.data[11]), Actor.tmpPoint);
+        GameScreen.traceLineDefault(i6, i3, GameScreen.offsetX(i6, this.data[6], this.data[11]), GameScreen.offsetY(i3, this.data[6], this.data[11]), Actor.tmpPoint);
         this.data[9] = (Actor.tmpPoint[0] < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Actor.tmpPoint[0]));
         this.data[10] = (Actor.tmpPoint[1] < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Actor.tmpPoint[1]));
     }
@@ -11535,7 +11538,7 @@ final class Character extends Actor {
                     GameScreen.bossSprite.carrier = null;
                 }
 
-                GameScreen.delayAction(25);
+                GameScreen.playSoundIdle(25);
             } else if (!fleeing && super.mode == 4) {
                 velX = 0;
                 velY = 0;
@@ -11637,7 +11640,7 @@ final class Character extends Actor {
 
                 // Detect collision with player and die.
                 if (AudioEngine.intersects(getBounds(), GameScreen.playerSprite.getBounds())) {
-                    GameScreen.removeCharacter(this);
+                    GameScreen.startBoss(this);
                     AudioEngine.playHit();
                 }
                 break;
@@ -11737,9 +11740,9 @@ final class Character extends Actor {
         if (GameScreen.isFirstWorld()) {
             fleeTarget = leader;
         }
-        boolean seesTarget = GameScreen.canSee(fleeTarget.x, fleeTarget.y, collisionBox);
+        boolean seesTarget = GameScreen.pointInRect(fleeTarget.x, fleeTarget.y, collisionBox);
         dead = !seesTarget;
-        int blinkRegion = GameScreen.findSlot(data[6]);
+        int blinkRegion = GameScreen.mapIdToSlot(data[6]);
         if (seesTarget || blinkRegion != -1) {
             GameScreen.blinkTick = data[6] - 6;
         } else {
@@ -11751,8 +11754,8 @@ final class Character extends Actor {
             GameScreen.updateBlink();
         }
 
-        boolean warpRegionBusy = seesTarget && GameScreen.isSlotBlocked(data[6]);
-        boolean nearRegionBusy = seesTarget && blinkRegion != -1 && GameScreen.isSlotBlocked(blinkRegion);
+        boolean warpRegionBusy = seesTarget && GameScreen.isGroupActive(data[6]);
+        boolean nearRegionBusy = seesTarget && blinkRegion != -1 && GameScreen.isGroupActive(blinkRegion);
         boolean blocked = warpRegionBusy || nearRegionBusy || GameScreen.isDirectionHeld();
         if (blocked) {
             // Flag bit 0x2000 makes a block fatal. The blink is cleared either way.

@@ -537,7 +537,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 sprites[11] = loadSprite(11, false);
                                 setSpriteAttribute(sprites[11], 1, 1, -1, -1);
                                 cursorMarker = new Animator(sprites[11], 0, 0);
-                                Character.preload();
+                                Character.initCost();
                                 break;
                             case 16:
                                 sprites[5] = loadSprite(5, false);
@@ -1544,7 +1544,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 animX = 12;
                                 animY = 12;
                                 sequenceStep = 2;
-                                Character.locked = false;
+                                locked = false;
                                 dirty2 = false;
                             } else if (sequenceStep == 2) {
                                 if (cursor2 == -1) {
@@ -1758,7 +1758,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static int animY;
     private static boolean active2;
     static Animator cursorLayer;
-    private static boolean dirty2;
+    static boolean dirty2;
     private static String levelName;
     public static int mapWidth;
     private static int mapHeight;
@@ -1823,7 +1823,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 }
                 levelName = null;
                 AudioEngine.flush();
-                Actor.initTables();
+                Actor.initArrays();
                 Character.resetCellTables();
                 return;
             case 1:
@@ -2041,20 +2041,20 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 beginLoad("/7");
                 // Steps 7 to 41 each load sprite set (command - 7), and steps 42 to 47 effect set
                 // (command - 42); this uses command, not step, so both must agree.
-                Actor.loadSpriteSet(command - 7);
+                Actor.loadFrame(command - 7);
                 return;
             case 42:
                 levelName = null;
                 AudioEngine.flush();
                 beginLoad("/8");
-                Actor.loadEffectSet(command - 42);
+                Actor.loadTile(command - 42);
                 return;
             case 48:
                 levelName = null;
                 AudioEngine.flush();
                 return;
             case 54:
-                Actor.prepareSprites();
+                Actor.prepareAll();
                 if (Actor.icons[3] != null) {
                     (highlightLayer = new Animator(Actor.icons[3], 0, 0)).setAnimation(18, -1);
                     (cursorLayer = new Animator(Actor.icons[3], 0, 0)).setAnimation(11, -1);
@@ -2076,11 +2076,11 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 return;
             default:
                 if (command > 7 && command < 42) {
-                    Actor.loadSpriteSet(command - 7);
+                    Actor.loadFrame(command - 7);
                     return;
                 }
                 if (command > 42 && command < 48) {
-                    Actor.loadEffectSet(command - 42);
+                    Actor.loadTile(command - 42);
                 }
                 return;
         }
@@ -2211,7 +2211,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     
     private static void releaseResources() {
         try {
-            Actor.clearActors();
+            Actor.clearAll();
             Character.reset();
             Character.clearPools();
             Character.releaseBuffers();
@@ -2247,7 +2247,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     }
     
     private static void releaseLayers() {
-        Actor.dropAll();
+        Actor.releaseArrays();
         Character.layerCache = null;
         mainLayer = null;
     }
@@ -3268,7 +3268,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         AudioEngine.open(name);
     }
 
-    private static void initLayout()
+    static void initLayout()
     {
         levelName = null;
         AudioEngine.flush();
@@ -3437,11 +3437,11 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 	            short code = (short) ((rawData[pos + 1] & 255) << 8 | rawData[pos] & 255);
 	            pos += 2;
 	            Actor actor;
-    	        if ((actor = Actor.create(code)) != null)
+    	        if ((actor = Actor.findById(code)) != null)
 	            {
 		            entries[index] = actor;
 		            actor.setState(3);
-		            actor.setAnimation(22, -1, -1);
+		            actor.onEvent(22, -1, -1);
 	            }
             	break;
 	        }
@@ -3478,7 +3478,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
   private static void clearSlot(int slot) {
     slotLoaded[slot] = false;
     Actor e = entries[slot];
-    if (e != null) e.collectBounds(23, -1, -1);
+    if (e != null) e.onEvent(23, -1, -1);
     entries[slot] = null;
     entryHandlers[slot] = null;
   }
@@ -3571,7 +3571,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
     // free the slots of the current entry
     for (int j = 0; j < pendingCount; j++) clearSlot(pendingStart + j);
-    cursor.collectBounds(23, -1, -1);
+    cursor.onEvent(23, -1, -1);
     changeState(0);
     ScreenEffects.setDirection(1);
   }
@@ -3764,7 +3764,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 entries[index].dead = false;
                             }
 
-                            entries[index].clearFlags(flags);
+                            entries[index].clearFlag(flags);
                         }
                         break;
                     }
@@ -3974,7 +3974,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         if ((flags & 8388608) != 0) {
                             entryHandlers[index].dead = false;
                         } else {
-                            entryHandlers[index].clearFlags(flags);
+                            entryHandlers[index].clearFlag(flags);
                         }
                         break;
                     }
@@ -4293,7 +4293,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                             // drawn from the marker.
                             if (actor.frameState == 2 && actor.frameId == 0
                                 || actor.frameState == 0 && actor.frameId == 7) {
-                                cursorMarker.setAnimation(Actor.isVariant(actor) ? 3 : 2, -1);
+                                cursorMarker.setAnimation(Actor.isFlagged(actor) ? 3 : 2, -1);
                                 sprite = cursorMarker;
                             } else if (actor.type == 6) {
                                 cursorMarker.setAnimation(6, -1);
@@ -4352,7 +4352,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         byte second = rawData[pos++];
                         // Opcodes 100 and 101 use entries[index] with no null check, unlike
                         // opcodes 21 to 24.
-                        entries[index].setAction(first, second, true);
+                        entries[index].setDirection(first, second, true);
                         break;
                     }
 
@@ -4645,7 +4645,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 // A character also turns to face its target. Types 5 and 6 facing
                                 // directions 5 to 10 switch to animation 5; everything else keeps
                                 // its current animation.
-                                if (entries[index].isCharacter()) {
+                                if (Actor.isBlockedActor(entries[index])) {
                                     ((Actor) (
                                                 (Character) entries[index]
                                             ))
@@ -4719,7 +4719,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                     }
 
                                     if (animation > -1) {
-                                        ((Character) entries[index]).playAnimation(animation, -1);
+                                        ((Character) entries[index]).placeFacing(animation, -1);
                                     }
                                 }
                             }
@@ -4788,7 +4788,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         // The x coordinate is applied through release() and the y coordinate
                         // through setY().
                         entries[index]
-                            .release(
+                            .setX(
                                 ((Actor) entries[index]).x
                                 + deltaX[index]
                             );
@@ -4802,7 +4802,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
                 case 3:
                     entryHandlers[index]
-                        .release(
+                        .setX(
                             ((Actor) entryHandlers[index]).x
                             + deltaX[index]
                         );
@@ -5072,7 +5072,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 changeState(9);
                 break;
             case 130:
-                Actor.findById(arg0).attachTo(Actor.findById(arg1));
+                Actor.findById(arg0).faceTowards(Actor.findById(arg1));
                 break;
             case 132:
                 switch (arg0) {
@@ -5144,10 +5144,10 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 new Character();
                 switch (arg0) {
                     case 0:
-                        Character.create(x, y, 1, false);
+                        Character.createUnit(x, y, 1, false);
                         break;
                     case 1:
-                        Character.create(x, y, 0, false);
+                        Character.createUnit(x, y, 0, false);
                         break;
                     case 2:
                         // Type 2 spawns a random kind from randomRange(3, 9) instead of an actor.
@@ -5186,8 +5186,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 } else {
                     savedFrame = ((Actor) playerSprite).id;
                 }
-                if (playerSprite != null && playerSprite.followers != null) {
-                    savedSprite = playerSprite.followers[0];
+                if (playerSprite != null && playerSprite.gridCells != null) {
+                    savedSprite = playerSprite.gridCells[0];
                 } else {
                     savedSprite = -1;
                 }
@@ -5196,8 +5196,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 if (isBossWorld()) {
                     savedHasLock = Character.isLocked(bossSprite.getLockId());
                 }
-                if (Character.partnerMode) {
-                    savedChild = ((Actor) Character.partner).id;
+                if (Character.riding) {
+                    savedChild = ((Actor) Character.leader).id;
                     savedCount = Character.partnerState;
                 } else {
                     // 0 marks that no partner was saved.
@@ -5213,7 +5213,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 int offset = 0;
                 for (int i = 0; i < Actor.actors.length; i++) {
                     Actor entity;
-                    if ((entity = Actor.actors[i]) != null && entity.savable) {
+                    if ((entity = Actor.actors[i]) != null && entity.pushable) {
                         // Record layout per entity: id, x and y in pixels, health as shorts at
                         // 0..7, status as four bytes low byte first at 8..11, frame and animation
                         // id as shorts at 12..15, then layer, direction, dead and active as one
@@ -5240,8 +5240,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         offset += 20;
                     }
                 }
-                Character.messageTimer = 1500;
-                Character.message = getText(124);
+                Character.delayTimer = 1500;
+                Character.displayText = getText(124);
                 break;
             }
             case 138:
@@ -5272,13 +5272,13 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 inputEnabled = arg0 == 1;
 
                 if (isFirstWorld()) {
-                    Character.partner.target = (Character) Actor.findById(arg1);
+                    Character.leader.target = (Character) Actor.findById(arg1);
                 } else {
                     playerSprite.target = (Character) Actor.findById(arg1);
                 }
                 break;
             case 161:
-                resetSprite(Character.partner);
+                startBoss(Character.leader);
                 fadeAlpha = arg0;
                 dialogLength = arg1;
                 break;
@@ -5358,9 +5358,9 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             case 168:
                 if (isFirstWorld()) {
                     if (arg0 == 0) {
-                        Character.showPose(18);
+                        Character.spawnEnemy(18);
                     } else {
-                        Character.showPose(42);
+                        Character.spawnEnemy(42);
                     }
                 } else {
                     Character newSpr = (Character) Character.findById(arg0);
@@ -5376,7 +5376,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         ((Actor) newSpr).x = AudioEngine.toFixed(Animator.cameraX(1) + 400 + ((Actor) newSpr).anchorX);
                     }
                     ((Actor) newSpr).y = AudioEngine.toFixed(Animator.cameraY(1) + 120 + ((Actor) newSpr).anchorY / 2);
-                    newSpr.hitHalfWidth = Character.defaultHitWidth;
+                    newSpr.speed = Character.IDLE_FRAME;
                     newSpr.setMode(0);
                     newSpr.place(26, -1);
                     playSound(0, 24, false);
@@ -5399,11 +5399,11 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 break;
             case 171:
                 if (arg0 == 1) {
-                    Character.setWalking(1);
+                    Character.selectColumn(1);
                 } else {
-                    Character.setWalking(0);
+                    Character.selectColumn(0);
                 }
-                bossSprite.place(Character.animationFor(2), -1);
+                bossSprite.place(Character.getUnitId(2), -1);
                 break;
             case 172: {
                 // a buddy already in the table is not added again
@@ -5468,7 +5468,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     static void sendCommand(int arg0, int type, int arg1, int arg2) {
         Actor gs;
         if ((gs = Actor.findById(arg0)) != null) {
-            gs.handleCommand(type, arg1, arg2);
+            gs.onEvent(type, arg1, arg2);
         }
     }
 
@@ -5479,22 +5479,22 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static void resetSession() {
         if (playerSprite != null) {
             if (isFirstWorld()) {
-                Character.partner = (Character) Character.findById(lastScreen);
-                ((Actor) Character.partner).extra = 4;
+                Character.leader = (Character) Character.findById(lastScreen);
+                ((Actor) Character.leader).extra = 4;
             } else {
-                Character.partner = null;
+                Character.leader = null;
             }
         }
         // In the first world playerSprite must not be null, because syncPartner is called without
         // a check.
         if (isFirstWorld()) {
-            playerSprite.syncPartner();
+            playerSprite.startLevel();
         }
         if (playerSprite != null) {
-            if (!Character.partnerMode) {
+            if (!Character.riding) {
                 focusSprite = playerSprite;
-            } else if (Character.partner != null) {
-                focusSprite = Character.partner;
+            } else if (Character.leader != null) {
+                focusSprite = Character.leader;
             }
         }
         // Buddy tables are kept when a snapshot with extras exists, so restored buddies are not
@@ -5612,7 +5612,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
             case 2:
                 if(applyMove) {
-                    Character.frozen = false;
+                    exitRequested2 = false;
                     processLoadedSlots();
 
                     if(exitRequested) {
@@ -5861,8 +5861,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                             }
                             else
                             if(isFirstWorld()) {
-                                ((Actor) Character.place).range = 0;
-                                Character.place.deadFlag = true;
+                                ((Actor) Character.leader).range = 0;
+                                Character.leader.deadFlag = true;
                             }
                             else {
                                 ((Actor) playerSprite).range = 0;
@@ -5951,7 +5951,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
                         playerSprite.moveTo( cameraPosX, cameraPosY );
                         ((Actor) playerSprite).extra = cameraFacing;
-                        playerSprite.setDirectionPair(0, -1);
+                        playerSprite.moveByOffset(0, -1);
                         pathStep = 0;
                     }
                 }
@@ -6101,7 +6101,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
         // savedPlayerEnergy counts down only while the player is idle, and command 100 is sent
         // once when it reaches 0.
-        if ( playerSprite != null && playerSprite.isIdle() && savedPlayerEnergy > 0 )
+        if ( playerSprite != null && playerSprite.isActiveState() && savedPlayerEnergy > 0 )
         {
             if ( --savedPlayerEnergy == 0 )
             {
@@ -6126,7 +6126,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         switch( id )
         {
             case 2:
-                cursor.setState( 22, -1, -1);
+                cursor.onEvent( 22, -1, -1);
 
                 ScreenEffects.setDirection( 0 );
 
@@ -6137,7 +6137,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 animX = 12;
                 animY = 12;
                 active2 = false;
-                playerSprite.resetState();
+                playerSprite.stopMoving();
 
                 break;
         }
@@ -6208,7 +6208,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         try
         {
             Character.reset();
-            Actor.clearActors();
+            Actor.clearAll();
             backLayer2 = null;
             Character.clearPools();
             Character.releaseBuffers();
@@ -6226,7 +6226,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
         levelName = null;
         AudioEngine.flush();
-        Actor.resetActors();
+        Actor.prepareAll();
         if ( hasExtras )
         {
             restoreState();
@@ -6454,7 +6454,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 }
                 else
                 if(((Actor) Actor.actors[i]).type == 8 && Actor.actors[i].collisionBox != null && !isBossWorld()) {
-                    ((Character)Actor.actors[i]).setSolidFlag( false );
+                    ((Character)Actor.actors[i]).updateFootprint( false );
                 }
             }
         }
@@ -6667,7 +6667,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             } else if (focusSprite == playerSprite) {
                if (((Actor)focusSprite).mode == 1) {
                   turnCounter = 3;
-               } else if (Character.jumping) {
+               } else if (Character.paused2) {
                   turnCounter = 4;
                } else if (inputEnabled) {
                   turnCounter = 5;
@@ -6740,7 +6740,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                }
             } else if (focusSprite == bossSprite) {
                turnCounter = 9;
-            } else if (focusSprite == Character.partner) {
+            } else if (focusSprite == Character.leader) {
                if (inputEnabled) {
                   turnCounter = 8;
                } else {
@@ -6790,18 +6790,18 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                speed = GameSettings.rotation240;
                break;
             case 4:
-               moveX = AudioEngine.clamp(((Actor)Character.mainTarget).x, frameCounter);
-               moveY = AudioEngine.clamp(((Actor)Character.mainTarget).y, frameTicks);
+               moveX = AudioEngine.clamp(((Actor)Character.decoy).x, frameCounter);
+               moveY = AudioEngine.clamp(((Actor)Character.decoy).y, frameTicks);
                speed = GameSettings.rotation60;
                break;
             case 5:
                int rx = 0;
-               if (((Actor)focusSprite.anchor).type == 23) {
+               if (((Actor)focusSprite.target).type == 23) {
                   rx = Character.bonusX;
                }
 
-               moveX = AudioEngine.clamp(((Actor)focusSprite.anchor).x + ((Actor)focusSprite).x + rx >> 1, frameCounter);
-               moveY = AudioEngine.clamp(((Actor)focusSprite.anchor).y + ((Actor)focusSprite).y >> 1, frameTicks);
+               moveX = AudioEngine.clamp(((Actor)focusSprite.target).x + ((Actor)focusSprite).x + rx >> 1, frameCounter);
+               moveY = AudioEngine.clamp(((Actor)focusSprite.target).y + ((Actor)focusSprite).y >> 1, frameTicks);
                // Lifts the target above the midpoint between the character and its anchor.
                moveY -= 15360;
                int limit = AudioEngine.clamp(((Actor)playerSprite).x, moveX);
@@ -6831,8 +6831,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                speed = ((focusSprite.data[2] << 4) * 3) / 2;
                break;
             case 8:
-               moveX = AudioEngine.clamp(((Actor)focusSprite).x + ((Actor)focusSprite.anchor).x >> 1, frameCounter);
-               moveY = AudioEngine.clamp(((Actor)focusSprite.anchor).y, 1 * AudioEngine.toFixed(Math.abs(180)));
+               moveX = AudioEngine.clamp(((Actor)focusSprite).x + ((Actor)focusSprite.target).x >> 1, frameCounter);
+               moveY = AudioEngine.clamp(((Actor)focusSprite.target).y, 1 * AudioEngine.toFixed(Math.abs(180)));
                speed = ((focusSprite.data[2] << 4) * 3) / 2;
                break;
             case 9:
@@ -7167,11 +7167,11 @@ public final class GameScreen extends AudioEngine implements GameSettings {
       }
       if (!isBossWorld()) {
         if (!isFirstWorld()) {
-          GameScreen.playerSprite.setState(GameScreen.savedSprite);
+          GameScreen.playerSprite.selectDirection(GameScreen.savedSprite);
           // A player saved with no health left comes back in state 1 rather than in the saved
           // state.
           if (GameScreen.playerSprite.gridCells != null && GameScreen.playerSprite.gridCells[2] <= 0)
-            GameScreen.playerSprite.setState(1);
+            GameScreen.playerSprite.selectDirection(1);
           int[] d = GameScreen.playerSprite.getCellInfo(6);
           GameScreen.playerSprite.colBuf[1] = d[7];
           GameScreen.playerSprite.colBuf[2] = d[7];
@@ -7194,7 +7194,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
       GameScreen.paused = GameScreen.savedPaused;
       for (int i = 0; i < Actor.actors.length; i++) {
         Actor c = Actor.actors[i];
-        if (c == null || !c.loadFrame) {
+        if (c == null || !c.pushable) {
           continue;
         }
 
@@ -7228,7 +7228,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             if (!c.active && active && Character.isEnemyType(c.type))
               ((Character)c).resetPosition();
             else
-              c.applyFacing(c.direction, c.facing, true);
+              c.setDirection(c.direction, c.facing, true);
             if (c.animator != null)
               c.animator.setFrame((short)animSpeed);
             c.active = active;
@@ -7251,15 +7251,15 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         if (GameScreen.savedChild != 0) {
           // The partner is moved onto the player and the motion counters are reset, so the follow
           // trail starts fresh at the restored position.
-          Character.partner = (Character) Character.findById(GameScreen.savedChild);
-          ((Actor)Character.partner).extra = 4;
-          Character.partner.moveTo(((Actor)GameScreen.playerSprite).x,
+          Character.leader = (Character) Character.findById(GameScreen.savedChild);
+          ((Actor)Character.leader).extra = 4;
+          Character.leader.moveTo(((Actor)GameScreen.playerSprite).x,
                                      ((Actor)GameScreen.playerSprite).y);
           GameScreen.playerSprite.clearAccumulators();
           Character.posCounter = 0;
           Character.mapCount = GameScreen.savedCount;
         } else {
-          Character.partner = null;
+          Character.leader = null;
           // With no saved partner, the camera goes back to following the player.
           GameScreen.focusSprite = GameScreen.playerSprite;
         }
@@ -7329,7 +7329,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         return timerLeft >= 0;
     }
 
-    private static void clearDialog() {
+    static void clearDialog() {
         dialogState = -1;
     }
 
@@ -8117,7 +8117,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static int scrollSpeed;
     private static Graphics backGraphics;
     private static boolean skipSave;
-    private static int refreshState;
+    static int refreshState;
     private static int keyState;
     private static int dirState;
     static int blinkTick;
@@ -8866,9 +8866,9 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             }
 
         } else {
-            if (playerSprite.actionSet != null) {
+            if (playerSprite.gridCells != null) {
                 int action;
-                switch (action = playerSprite.actionSet[0]) {
+                switch (action = playerSprite.gridCells[0]) {
                     case 0:
                         sprites[12].drawFrame(AudioEngine.graphics, 21, Layout.actionButtonX, Layout.actionButtonY, 0);
                         break;
@@ -8941,7 +8941,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         // not leak a partial clip into the next frame.
         AudioEngine.setClip(0, 0, 400, 240);
         frameStartMs = System.currentTimeMillis();
-        Actor.collectBounds();
+        Actor.drawAll();
         frameStartMs = System.currentTimeMillis();
         // Screen 14 returns early and never reaches the world and HUD layers below. Screen 13
         // falls through to them after its own drawing.
@@ -9057,19 +9057,19 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 AudioEngine.setClip(0, 0, 400, 240);
                 sprites[11].drawFrame(AudioEngine.graphics, 5, 0, 0, 0);
                 sprites[11].drawFrame(AudioEngine.graphics, Character.hudFrame, 0, 0, 0);
-                if (playerSprite.cursorMarker != null) {
+                if (playerSprite.gridCells != null) {
                     // Clamps the current value in cursorMarker[1] to the maximum in
                     // cursorMarker[2] before it is used as a bar length.
-                    if (playerSprite.cursorMarker[1] > playerSprite.cursorMarker[2]) {
-                        playerSprite.cursorMarker[1] = playerSprite.cursorMarker[2];
+                    if (playerSprite.gridCells[1] > playerSprite.gridCells[2]) {
+                        playerSprite.gridCells[1] = playerSprite.gridCells[2];
                     }
-                    int channel = playerSprite.cursorMarker[1];
-                    if (Character.isRowEmpty(playerSprite.cursorMarker)) {
+                    int channel = playerSprite.gridCells[1];
+                    if (Character.isStopped(playerSprite.gridCells)) {
                         channel = 0;
                     }
-                    if (Character.enabledItems[playerSprite.cursorMarker[0]]) {
-                        int channel2 = Character.rowScale(playerSprite.cursorMarker[0], 3);
-                        switch (playerSprite.cursorMarker[0]) {
+                    if (Character.cellReady[playerSprite.gridCells[0]]) {
+                        int channel2 = Character.weaponStat(playerSprite.gridCells[0], 3);
+                        switch (playerSprite.gridCells[0]) {
                             case 0:
                                 sprites[11].drawFrame(AudioEngine.graphics, 43, 0, 0, 0);
                                 sprites[11].getFrameBounds(barBounds, 42, 0, 0, 0);
@@ -9084,7 +9084,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 }
                                 break;
                             case 1:
-                                if (Character.enabledItems[playerSprite.cursorMarker[0]]) {
+                                if (Character.cellReady[playerSprite.gridCells[0]]) {
                                     sprites[11].drawFrame(AudioEngine.graphics, 13, 0, 0, 0);
                                     if (Input.isHeld(Layout.SKILL) && currentScreen == 18) {
                                         sprites[11].drawFrame(AudioEngine.graphics, 83, 0, 0, 0);
@@ -9262,7 +9262,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             default:
                 break;
         }
-        Character.tickAnimations();
+        Character.drawMessage();
         if (showFps) {
             AudioEngine.setColor(0);
             AudioEngine.fillRect(0, 0, 45, 15);
@@ -9340,4 +9340,28 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static void applyPhase(int tag) {
         dispatchCommand(100, 0, tag, -1, -1);
     }
+
+    // ---- Flags and counters shared with Actor and Character.
+    /** True while Actor.updateAll runs the actor updates. */
+    static boolean updating;
+    /** Set to make the ridden leader die on its next update; Character clears it. */
+    static boolean deathRequested;
+    /** Blocks KEY_NEXT character switching while true. */
+    static boolean switchBlocked;
+    /** Set by Character when the autopilot state 152 ends. */
+    static boolean autoPilotEnded;
+    /** Trigger and ready actions do nothing while true. */
+    static boolean locked;
+    /** Cleared when the player actor is initialised. */
+    static boolean keyBuffer;
+    /** Player hit grace in ticks: hits and pickups are skipped while above 0. */
+    static int mode;
+    /** Id of the type-5 unit that shows the hint cursor while hintMode is 1; -1 for none. */
+    static int targetId = -1;
+    static int hintMode;
+    static Object selection;
+    /** The player moves at 3 * boostSpeed per frame while true. */
+    static boolean boostMode;
+    /** Pickups are refused while true. */
+    static boolean autoRun;
 }

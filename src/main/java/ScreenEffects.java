@@ -176,27 +176,27 @@ final class ScreenEffects {
         if (GameScreen.mapSprites[0] == null) {
             return;
         }
-        GameScreen.mapSprites[0].measure(GameScreen.barBounds, 0, x, y, 0);
+        GameScreen.mapSprites[0].getFrameBounds(GameScreen.barBounds, 0, x, y, 0);
         // Clip the sprite bounds to the screen so the bands below never reach past its edges.
         int left = Math.max(0, GameScreen.barBounds[0]);
         int right = Math.min(GameScreen.barBounds[2], 400);
         int top = Math.max(0, GameScreen.barBounds[1]);
         int bottom = Math.min(GameScreen.barBounds[3], 240);
         if (top > 0) {
-            GameScreen.drawBand(graphics, 0, 0, 400, top, -1, color);
+            GameScreen.drawFrame(graphics, 0, 0, 400, top, -1, color);
         }
         if (bottom < 240) {
-            GameScreen.drawBand(graphics, 0, bottom, 400, 240 - bottom, -1, color);
+            GameScreen.drawFrame(graphics, 0, bottom, 400, 240 - bottom, -1, color);
         }
         if (left > 0) {
             // The side bands span only top..bottom, so they never overlap the full-width top and
             // bottom bands.
-            GameScreen.drawBand(graphics, 0, top, left, bottom - top, -1, color);
+            GameScreen.drawFrame(graphics, 0, top, left, bottom - top, -1, color);
         }
         if (right < 400) {
-            GameScreen.drawBand(graphics, right, top, 400 - right, bottom - top, -1, color);
+            GameScreen.drawFrame(graphics, right, top, 400 - right, bottom - top, -1, color);
         }
-        GameScreen.mapSprites[0].paint(graphics, 0, x, y, 0);
+        GameScreen.mapSprites[0].drawFrame(graphics, 0, x, y, 0);
     }
     static void buildVignette() {
         // The timer restarts on every call, but the image is built only once and then cached.
