@@ -1467,7 +1467,6 @@ class Actor implements GameSettings
             return;
         }
         Actor.icons[n] = GameScreen.loadSprite(n, false);
-        GameScreen.loadStep();
         if (Actor.icons[n] == null) {
             return;
         }

@@ -613,6 +613,13 @@ abstract class AudioEngine extends Canvas implements Runnable {
         }
     }
 
+    /** Vibration pulse: level 0 stops the vibrator, any other level vibrates for ms. */
+    static void pulse(int level, int ms) {
+        if (display != null) {
+            display.vibrate(level > 0 ? ms : 0);
+        }
+    }
+
     /*-- Record store: the data is record 1 of the named store --*/
     static void saveRecord(String name, byte[] data) {
         try {

@@ -572,7 +572,7 @@ final class Character extends Actor {
                             sl2.setNextState(0xf0);
                         } else if (!AudioEngine.intersects(sl2.bounds, findById(lastQueued).bounds)) {
                             lastQueued = -1;
-                            enemyLimit = AudioEngine.defaultSpeed;
+                            enemyLimit = leader.data[4];
                         } else {
                             moveDirection = 0;
                             moveStreak = 0;
@@ -585,7 +585,7 @@ final class Character extends Actor {
                             sl.setNextState(0xf0);
                         } else if (!AudioEngine.intersects(sl.bounds, findById(lastQueued).bounds)) {
                             lastQueued = -1;
-                            enemyLimit = AudioEngine.defaultSpeed;
+                            enemyLimit = leader.data[4];
                         } else {
                             moveDirection = 0;
                             moveStreak = 0;
@@ -1995,7 +1995,7 @@ final class Character extends Actor {
 				case 255:
 					break;
 				case 258: {
-					GameScreen.refreshNeeded = true;
+					GameScreen.dirty2 = true;
 					GameScreen.clearDialog();
 					GameScreen.playSound(8);
 					GameScreen.playSoundOpt(1, false);
@@ -2018,7 +2018,7 @@ final class Character extends Actor {
 		} else
 			switch (super.mode) {
 			case 1:
-				GameScreen.refreshNeeded = true;
+				GameScreen.dirty2 = true;
 				clearAccumulators();
 				super.extra = 0;
 				moveBy(52, 1, false);
@@ -2079,7 +2079,7 @@ final class Character extends Actor {
 			case 133:
 			case 134: {
 				super.extra = data[18];
-				AudioEngine.lastTick = AudioEngine.currentTick();
+				lastTick = GameScreen.animTick;
 				velY = 0;
 				velX = 0;
 				int xStart = 10;
@@ -4895,6 +4895,7 @@ final class Character extends Actor {
         // both references, so the next call spawns a fresh one.
         if (this.aimPath == null) {
             this.aimPiece = (Character) Actor.spawn(new int[] { -9, 0, 0, 0, 0 });
+            this.aimPiece.linkOwner = this;
             this.aimPiece.active = false;
             this.aimPath = new Animator(GameScreen.sprites[3], super.x, super.y);
         }
@@ -4993,7 +4994,7 @@ final class Character extends Actor {
                     this.aimMode = 1;
                     this.moveBy(40, 1, false);
                 }
-                AudioEngine.waitTicks(0, 100);
+                AudioEngine.pulse(0, 100);
                 this.aimLock = -1;
                 break;
             }
@@ -6743,7 +6744,7 @@ final class Character extends Actor {
     private static int bulletTimer;
     private static int flashTimer;
     private static boolean fired;
-    static int attitude;
+    static int zoneOffset;
     static int distanceTravelled;
     static int gameClock;
     private static int countdownTime;
@@ -6993,7 +6994,7 @@ final class Character extends Actor {
                             GameScreen.playSound(26);
                         } else
                             counter2 = 0;
-                        if (exploded && (super.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(super.x)) - Animator.cameraX(1) == attitude)
+                        if (exploded && (super.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(super.x)) - Animator.cameraX(1) == zoneOffset)
                             exploded = false;
                         if (healSelfCheck() && isAnimationDone()) {
                             if (getState() == getUnitId(4)
@@ -9575,6 +9576,7 @@ final class Character extends Actor {
 	public static void selectColumn(int index) {
 		// Only columns 0 and 1 are valid; any other index leaves frameCounts unchanged.
 		if(index >= 0 && index <= 1) {
+			selectedColumn = index;
 			for(int i = 0; i < unitCount; i++) {
 				frameCounts[i] = unitTable[i][index];
 			}
@@ -9819,11 +9821,11 @@ final class Character extends Actor {
 		adjustMorale(delta);
 
 		// Attitude moves by 2 whatever the size of delta, and a zero delta counts as +2.
-		attitude += delta < 0?-2:2;
-		if(attitude <= -20) {
-			attitude = -20;
-		} else if(attitude >= 100) {
-			attitude = 100;
+		zoneOffset += delta < 0?-2:2;
+		if(zoneOffset <= -20) {
+			zoneOffset = -20;
+		} else if(zoneOffset >= 100) {
+			zoneOffset = 100;
 		}
 
 	}
@@ -11641,7 +11643,7 @@ final class Character extends Actor {
                 // Detect collision with player and die.
                 if (AudioEngine.intersects(getBounds(), GameScreen.playerSprite.getBounds())) {
                     GameScreen.startBoss(this);
-                    AudioEngine.playHit();
+                    GameScreen.playSound(11);
                 }
                 break;
             case 1:
@@ -12392,5 +12394,187 @@ final class Character extends Actor {
 
     final void consumeType(int t) {
         consumedType = t;
+    }
+
+    // ---- State and calls GameScreen's intro, script, camera and HUD code use (written from those callers) ----
+
+    /** Intro sequence: set to 0 when the intro picks phase 1. */
+    static int activeIndex;
+    /** True while a scripted intro sequence runs; the sequence clears it at its last step. */
+    static boolean scripted;
+    /** The SKILL button is drawn on the HUD while this is true. */
+    static boolean specialAvailable;
+    /** Level buffers, dropped with the level. */
+    static Object entryBuffer;
+    static Object layerCache;
+    /** Suppresses the random combo screen effect while true. */
+    static boolean effectsDisabled;
+    /** Cleared when a script entry is selected. */
+    static boolean doNotMove;
+    /** Held move requests and their timers; [5] and [6] are cleared when play resumes from pause. */
+    int[] moveStates;
+    int[] moveTimers;
+    /** Cleared at the start of every game update. */
+    static boolean stepped;
+    static boolean collided;
+    /** Checkpoint copy of a world's state; only tested and dropped when a world is left. */
+    static Object savedState;
+    /** The weapon action whose button the hint shows pressed; reset to 0 once drawn. */
+    static int hintAction;
+
+    /** Walk target of script commands 122/134 (see setPath). */
+    int[] path;
+
+    /** Script command 163: one scripted attack at a time (see attackAt). */
+    static boolean scriptAttacking;
+    static int attackTimer;
+
+    /** Script command 166: fade parameters (fixed point, 4 fractional bits). */
+    static int fadeStart;
+    static int fadeSteps;
+    static int fadeStepsFixed;
+    static int fadeRate;
+    static int fadeActive;
+    static int fadeTick;
+    static int fadeTotal;
+    static int fadeMode;
+
+    /** Script command 167: push of the companion unit (activeUnit). */
+    static int pushDistance;
+    static int pushActive;
+    static int pushMode;
+    static boolean pushFinal;
+
+    /** Column last chosen with selectColumn (0 or 1); a checkpoint keeps whether it was 1. */
+    static int selectedColumn;
+
+    /** Follow-trail counters of the ridden leader, saved and restored with a checkpoint. */
+    static int partnerState;
+    static int posCounter;
+    static int mapCount;
+
+    /** The unit whose aimPiece this is (set when the aim piece is spawned). */
+    Character linkOwner;
+
+    /** Camera lean while aiming: -1 = no aim direction, 0..7 = aim direction. */
+    static int aimDir = -1;
+    /** Camera mode 5: added to the x midpoint when the focus target is type 23. */
+    static int bonusX;
+    /** Boss-world camera (mode 9): chase scroll and lane offsets. */
+    static boolean chaseFlag;
+    static int chaseDist;
+    static int chaseBase;
+    static int chaseCount;
+    static int zone;
+    static int viewOffset;
+    static Character followed;
+
+    /** First-world HUD: the page button is shown while energy (8.8 fixed) is below 8432. */
+    static int energy;
+
+    /** HUD state read by GameScreen's HUD drawing. */
+    static boolean followMode;
+    static int hudFrame;
+    static int hpCur;
+    static int hpMax;
+    static int frameSkip;
+    static boolean activeCount;
+    static boolean hasBossBar;
+    static int bossHp;
+    static int bossMax;
+    static boolean coinBlink;
+
+    /** Level release: drops the script, fade, push and camera state the script commands set. */
+    static void resetFlags() {
+        scripted = false;
+        doNotMove = false;
+        scriptAttacking = false;
+        attackTimer = 0;
+        fadeActive = 0;
+        fadeTick = 0;
+        pushActive = 0;
+        pushFinal = false;
+        chaseFlag = false;
+        chaseCount = 0;
+        followed = null;
+        aimDir = -1;
+    }
+
+    /**
+     * Script commands 122/134: a straight walk to dest (x, y fixed point). updateTurn follows it
+     * (cachedPath: segment -1 starts at [3],[4] and ends at [5],[6]) while flag 0x20000000 is set,
+     * then snaps to aimTarget.
+     */
+    final void setPath(int[] dest) {
+        if (cachedPath == null) {
+            cachedPath = new int[7];
+        }
+        aimTarget = new int[]{dest[0], dest[1]};
+        buffs = new int[0];
+        cachedPath[0] = -1;
+        cachedPath[1] = 0;
+        cachedPath[2] = 0;
+        cachedPath[3] = super.x;
+        cachedPath[4] = super.y;
+        cachedPath[5] = dest[0];
+        cachedPath[6] = dest[1];
+    }
+
+    /** Script command 133: a one-shot icon-33 effect (type -11) at pixel (x, y) playing animation anim. */
+    static void setup(int x, int y, int anim) {
+        Actor.spawn(buildFrame(x, y, anim)).activate();
+    }
+
+    /** The unit-table column this unit's animations come from (see selectColumn). */
+    final int getLockId() {
+        return selectedColumn;
+    }
+
+    /** True when column 1 is selected. */
+    static boolean isLocked(int column) {
+        return column == 1;
+    }
+
+    /** Script command 163: faces the point (x, y) and starts attack action 6 toward it. */
+    final void attackAt(int tx, int ty) {
+        super.extra = (byte) GameScreen.directionTo(tx, ty, super.x, super.y);
+        if (aimTarget == null) {
+            aimTarget = new int[2];
+        }
+        aimTarget[0] = tx;
+        aimTarget[1] = ty;
+        startAction(6);
+    }
+
+    /** Script command 166 in bank 3 with fade mode 2: starts the screen fade (ScreenEffects). */
+    static void startFadeEffect() {
+        ScreenEffects.fadeState = 1;
+    }
+
+    /** Script command 167: shifts the unit back (toward smaller x) by distance. */
+    final void push(int distance) {
+        moveTo(super.x - distance, super.y);
+    }
+
+    /** Script command 174: the unit is enabled (shown and updated). */
+    final void enable() {
+        active = true;
+    }
+
+    /** Boss-world HUD, after the phase bar: the level clock. */
+    static void updateBars() {
+        drawClock();
+    }
+
+    /** Boss-world HUD: counts the running level clock down by the frame time; it stops at 0. */
+    static void updateCounters() {
+        if (!clockRunning) {
+            return;
+        }
+        gameClock -= AudioEngine.frameDelta;
+        if (gameClock <= 0) {
+            gameClock = 0;
+            clockRunning = false;
+        }
     }
 }

@@ -3440,7 +3440,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     	        if ((actor = Actor.findById(code)) != null)
 	            {
 		            entries[index] = actor;
-		            actor.setState(3);
+		            actor.mode = 3;
 		            actor.onEvent(22, -1, -1);
 	            }
             	break;
@@ -5047,12 +5047,12 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 if (lh != null && gs != null) {
                     // Only an actor already in state 5 gets the new path; any other state leaves
                     // it untouched.
-                    if (((Actor) lh).state != 5) {
+                    if (((Actor) lh).mode != 5) {
                         break;
                     }
                     lh.path = new int[]{gs.x, gs.y};
                     lh.setPath(lh.path);
-                    lh.setState(5, -1);
+                    lh.moveByOffset(5, -1);
                     lh.setFlag(536870912);
                     // movingCount counts actors sent on a path; command 123 acts only while it is
                     // above 0.
@@ -5126,12 +5126,12 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 }
                 Actor gs = (Character) Character.findById(arg1);
                 if (lh != null && gs != null) {
-                    if (((Actor) lh).state != 5) {
+                    if (((Actor) lh).mode != 5) {
                         break;
                     }
                     lh.path = new int[]{gs.x, gs.y};
                     lh.setPath(lh.path);
-                    lh.setState(5, -1);
+                    lh.moveByOffset(5, -1);
                     // Unlike 122, this marks the script as busy rather than counting a mover.
                     scriptBusy = true;
                     lh.setFlag(536870912);
@@ -5266,7 +5266,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 break;
             case 156:
                 scriptBusy = true;
-                playerSprite.setState(52, 1);
+                playerSprite.moveByOffset(52, 1);
                 break;
             case 159:
                 inputEnabled = arg0 == 1;
@@ -5288,11 +5288,11 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 if (arg2 == 1) {
                     // While an attack is already running, a second attack request only starts
                     // action 6.
-                    if (Character.attacking) {
+                    if (Character.scriptAttacking) {
                         lh.startAction(6);
                         break;
                     }
-                    Character.attacking = true;
+                    Character.scriptAttacking = true;
                     Character.attackTimer = 0;
                     lh.attackAt(gs.x, gs.y);
                 } else if (lh.active) {
@@ -5334,15 +5334,15 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 // 400 added to the viewport x.
                 int mx = Animator.cameraX(1) + 400 + 128;
                 int my = Animator.cameraY(1) + 120;
-                Character.companion.moveTo(
+                Character.activeUnit.moveTo(
                         (mx < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(mx)),
                         (my < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(my))
                 );
-                if (((Actor) Character.companion).animState == 30) {
+                if (((Actor) Character.activeUnit).getState() == 30) {
                     Character.pushDistance = AudioEngine.toFixed(arg0);
                     if (Character.pushDistance > 0) {
                         Character.pushActive = 1;
-                        Character.companion.push(Character.pushDistance);
+                        Character.activeUnit.push(Character.pushDistance);
                     }
                     if (arg1 == 0) {
                         Character.pushMode = 2;
@@ -5728,12 +5728,12 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 playerSprite.placeFacing( 89, 1 );
                                 ((Actor) playerSprite).mode = 153;
 
-                                if ( curNpc.hitOffsets != null )
+                                if ( curNpc.chaseStep != null )
                                 {
                                     // The offsets are half of the NPC's hit offsets, negated. The
                                     // shift binds after the negation, so -5 >> 1 gives -3.
-                                    offx = -curNpc.hitOffsets[ 0 ] >> 1;
-                                    offy = -curNpc.hitOffsets[ 1 ] >> 1;
+                                    offx = -curNpc.chaseStep[ 0 ] >> 1;
+                                    offy = -curNpc.chaseStep[ 1 ] >> 1;
                                 }
                                 if (!isBadAnswer)
                                 {
@@ -5779,11 +5779,11 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                             }
                             ((Actor) playerSprite).mode = 153;
 
-                            curNpc.setStance( 1 );
+                            curNpc.setMode( 1 );
                         }
                         else
                         {
-                            curNpc.setStance(1);
+                            curNpc.setMode(1);
 
                             playerSprite.handleHit(null, playerSprite.maxHp / 3, 12);
                         }
@@ -7226,7 +7226,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             // A solid actor that comes back to life resets its position instead of reapplying its
             // facing; every other actor takes its facing from the record.
             if (!c.active && active && Character.isEnemyType(c.type))
-              ((Character)c).resetPosition();
+              ((Character)c).initType();
             else
               c.setDirection(c.direction, c.facing, true);
             if (c.animator != null)
@@ -8891,7 +8891,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         action = 1;
                     }
 
-                    if (Character.facing != action) {
+                    if (Character.hintAction != action) {
                         return;
                     }
                 }
@@ -8907,7 +8907,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 }
 
                 // Clears the facing once the pressed frame has been shown.
-                Character.facing = 0;
+                Character.hintAction = 0;
             }
 
         }
@@ -9044,7 +9044,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         markStage(2);
         ScreenEffects.drawVignette(AudioEngine.graphics);
         if (playerSprite != null) {
-            if (screenId != 2 && cursor2 == -1 && !Character.hasPlayer) {
+            if (screenId != 2 && cursor2 == -1 && !hasPlayer) {
                 int[] bounds = new int[4];
                 sprites[11].drawFrame(AudioEngine.graphics, 0, 0, 0, 0);
                 sprites[11].drawFrame(AudioEngine.graphics, 3, 0, 0, 0);

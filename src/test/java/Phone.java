@@ -1,0 +1,86 @@
+import java.lang.reflect.Field;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The phone the tests play on: starts the suite as the README does (straight into GloftJUPK, with
+ * the .jad's properties, on a 240x400 portrait screen), headless, and drives it with key and
+ * pointer events. One start per JVM; the build gives each test class a JVM of its own.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "400",
+                "--propertiesjad", "target/GloftJUPK.jad", "GloftJUPK"});
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a device key code, a few frames apart. */
+    static void key(int code) {
+        display().keyPressed(code);
+        sleep(200);
+        display().keyReleased(code);
+        sleep(200);
+    }
+
+    /** Taps the logical 400x240 picture at (x, y): device (240 - y, x). */
+    static void tap(int x, int y) {
+        display().pointerPressed(240 - y, x);
+        sleep(200);
+        display().pointerReleased(240 - y, x);
+        sleep(200);
+    }
+
+    /** Holds the pointer at logical (x, y) for ms milliseconds. */
+    static void hold(int x, int y, int ms) {
+        display().pointerPressed(240 - y, x);
+        sleep(ms);
+        display().pointerReleased(240 - y, x);
+        sleep(200);
+    }
+
+    /** Value of a static field of GameScreen (or of the class named before a dot). */
+    static Object get(String name) {
+        String cls = "GameScreen";
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            cls = name.substring(0, dot);
+            name = name.substring(dot + 1);
+        }
+        try {
+            Field f = Class.forName(cls).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Waits until the static int field equals value; false after ms milliseconds. */
+    static boolean waitFor(String name, int value, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (num(name) == value) {
+                return true;
+            }
+            sleep(50);
+        }
+        return num(name) == value;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
