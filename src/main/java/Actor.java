@@ -77,7 +77,7 @@ class Actor implements GameSettings
      */
     static void drawAll() {
         GameScreen.startFrameTimer();
-        GameScreen.highlightLayer.draw();
+        GameScreen.cursor.tick();
         GameScreen.markStage(0);
         Character.redraw = true;
         GameScreen.startFrameTimer();

@@ -61,9 +61,10 @@ final class Character extends Actor {
 
     public static int counter;
 
-    private static int baseSpeed;
+    // Placeholder walking speed (never assigned in any piece): the decoy cursor's 1280 (80 px/s).
+    private static int baseSpeed = 1280;
 
-    private static int[] levelCounts;
+    private static int[] levelCounts = {0, 1, 2, 3, 4, 5, 6, 7};
 
     private static int attackDelay;
 
@@ -841,7 +842,7 @@ final class Character extends Actor {
                                     // stateVars[29] is set, diagonals collapse to 2 or 6 and
                                     // headings 0 and 4 are rejected.
                                     while (idx < levelCounts.length) {
-                                        if (!GameScreen.checkOption(levelCounts[idx])) {
+                                        if (!GameScreen.isGroupActive(levelCounts[idx])) {
                                             idx++;
                                             continue;
                                         }
@@ -1084,7 +1085,7 @@ final class Character extends Actor {
                         Character chosen = target;
                         if (target == null) {
                             paused2 = false;
-                            sl4.deadFlag = sl4.setStatus(200);
+                            sl4.deadFlag = sl4.steerToward(200);
                         } else if (chosen != null) {
                             if (chosen != sl4.partner) {
                                 Actor ld = chosen;
@@ -1471,8 +1472,8 @@ final class Character extends Actor {
                         break;
                 }
                 sl.data[11]++;
-                if (sl.animator.isFinished() || !sl.hasAnimation()) {
-                    sl.nextAnimation();
+                if (sl.animator.isFinished() || !sl.isMovingState()) {
+                    sl.handleCommand();
                 }
             }
             // The decoy cursor and movement update even on frames that left the block early.
@@ -1492,7 +1493,7 @@ final class Character extends Actor {
                 if ((ld = actorAt(tileIndex(((this.data[41] < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.data[41]))), ((this.data[42] < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.data[42]))), super.extra))) != null) ld.trigger();
             }
         }
-        updateEffects();
+        handleCommand();
         int[] stateArr = this.data;
         int newVal;
         // stateVars[10] counts down by 1 per frame and never stays negative.
@@ -1509,7 +1510,10 @@ final class Character extends Actor {
     }
 
 		private int aimLock = -1;
-		private static int[][] rowTable;
+		// Placeholder weapon rows (the real table is lost): every weapon 1 damage, clip 1, capacity 1.
+		private static int[][] rowTable = {{0, 0, 1, 1, 1, 1, 0, 0, 1}, {0, 0, 1, 1, 1, 1, 0, 0, 1},
+				{0, 0, 1, 1, 1, 1, 0, 0, 1}, {0, 0, 1, 1, 1, 1, 0, 0, 1}, {0, 0, 1, 1, 1, 1, 0, 0, 1},
+				{0, 0, 1, 1, 1, 1, 0, 0, 1}, {0, 0, 1, 1, 1, 1, 0, 0, 1}};
 		private static int remainingTime;
 		private static int altRemainingTime;
 		static int[][][] animFrames;
@@ -6723,8 +6727,8 @@ final class Character extends Actor {
 
     int moveSpeed;
     private static int moveScale;
-    private static int[][] mountedBounds;
-    private static Animator backLayer;
+    // Placeholder (the real boxes are lost): mounted, the player keeps its standing box.
+    private static int[][] mountedBounds = {Actor.offsets, Actor.offsets, Actor.offsets};
     private boolean spawnOnHit;
     private int cooldownTicks = 0;
     private int driftTicks;
@@ -6850,7 +6854,7 @@ final class Character extends Actor {
                 clearAccumulators();
                 facing = -1;
                 for (byte s = 0; s < levelCounts.length; s++)
-                    if (GameScreen.checkOption(levelCounts[s])) {
+                    if (GameScreen.isGroupActive(levelCounts[s])) {
                         facing = (byte) levelCounts[s];
                         break;
                     }
@@ -7821,7 +7825,7 @@ final class Character extends Actor {
                 if (super.frameId == 13)
                     if (GameScreen.playerSprite.mode != 258)
                         if (GameScreen.playerSprite.mode != 260)
-                            backLayer.update(AudioEngine.frameDelta);
+                            weaponSprite.update(AudioEngine.frameDelta);
                 break;
 
             case 36: {
@@ -8450,6 +8454,8 @@ final class Character extends Actor {
    }
 
    final void refreshSolid() {
+      // The per-type box below is the collision box, as Actor.refreshSolid sets it for other types.
+      int[] bounds = collisionBox;
       switch(type) {
       case 5:
          if(riding) {
@@ -8718,10 +8724,10 @@ final class Character extends Actor {
          step = 3 * boostSpeed;
       }
 
-      // direction must be 0..7. The diagonal value 181 is about 256 / sqrt(2), so for step 8 and
-      // direction 1, velX = 181 * 8 / 256 = 5 with truncation.
-      velX = directions[direction][0] * step / 256;
-      velY = directions[direction][1] * step / 256;
+      // The heading (extra) must be 0..7. The diagonal value 181 is about 256 / sqrt(2), so for
+      // step 8 and heading 1, velX = 181 * 8 / 256 = 5 with truncation.
+      velX = directions[extra][0] * step / 256;
+      velY = directions[extra][1] * step / 256;
    }
 
   private static int baseSpeedX;
@@ -12096,7 +12102,7 @@ final class Character extends Actor {
     }
 
     static boolean isReady(int[] rec) {
-        return rec[1] < rowTable[rec[0]][3] && rec[2] > rec[1];
+        return rec[1] > 0;
     }
 
     static boolean isValidPath(int[] rec) {
@@ -12201,22 +12207,8 @@ final class Character extends Actor {
         updateDrawPos();
     }
 
-    final boolean hasAnimation() {
-        return !isAnimationDone();
-    }
-
-    final void nextAnimation() {
-        place(getState(), -1);
-    }
-
     final boolean isOnNewTile() {
         return (data[41] >> 16) != (x >> 16) || (data[42] >> 16) != (y >> 16);
-    }
-
-    final void updateEffects() {
-        if (effect != null && isAnimationDone()) {
-            effect = null;
-        }
     }
 
     final boolean tryClimb(boolean down) {

@@ -847,7 +847,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 case 167:
                                     difficulty = 1;
                                     isResume = true;
-                                    startRun();
+                                    resetGame();
                                     break;
                                 case 172:
                                     skipSave = true;
@@ -1349,7 +1349,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     int lineHeight = fonts[0].getHeight();
                     int y = lineHeight + 60;
                     y -= 20;
-                    fonts[0].drawString(g, dialogText, 200, y, 3);
+                    fonts[0].drawString(g, dialogTitle, 200, y, 3);
                     int textY = y + lineHeight;
                     fonts[1].setPalette(0);
                     fonts[1].drawWrapped(g, introText, introWidths, 10, textY, 0, -1, 20, -1);
@@ -1416,7 +1416,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 startText(currentText);
                             } else if (choice == 0) {
                                 isResume = false;
-                                startRun();
+                                resetGame();
                             } else if (choice == 1) {
                                 chunkIds[5] = 0;
                                 goToScreen(8);

@@ -137,7 +137,20 @@ final class Input {
     /** Pad zone under the held pointer: 1 2 3 / 4 _ 5 / 6 7 8, else 0. The arguments are not used. */
     static int mapKey(int a, int b, int c) {
         if (!onPad()) {
-            return 0;
+            // Keys: arrows (1..4) or keypad 2/4/6/8 (8/10/12/14), diagonals keypad 1/3/7/9.
+            int row = AudioEngine.isKeyDown(1) || AudioEngine.isKeyDown(8) ? 0
+                    : AudioEngine.isKeyDown(2) || AudioEngine.isKeyDown(14) ? 2 : 1;
+            int col = AudioEngine.isKeyDown(3) || AudioEngine.isKeyDown(10) ? 0
+                    : AudioEngine.isKeyDown(4) || AudioEngine.isKeyDown(12) ? 2 : 1;
+            int[] diag = {7, 9, 13, 15};
+            for (int i = 0; i < 4; i++) {
+                if (AudioEngine.isKeyDown(diag[i])) {
+                    row = i < 2 ? 0 : 2;
+                    col = (i & 1) == 0 ? 0 : 2;
+                }
+            }
+            int key = row * 3 + col;
+            return key < 4 ? key + 1 : key == 4 ? 0 : key;
         }
         int[] pad = Layout.debugPanel;
         int cell = (y - pad[1]) * 3 / pad[3] * 3 + (x - pad[0]) * 3 / pad[2];

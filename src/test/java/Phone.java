@@ -36,12 +36,39 @@ final class Phone {
         sleep(200);
     }
 
+    /** Holds a device key down for ms milliseconds. */
+    static void holdKey(int code, int ms) {
+        display().keyPressed(code);
+        sleep(ms);
+        display().keyReleased(code);
+        sleep(200);
+    }
+
     /** Holds the pointer at logical (x, y) for ms milliseconds. */
     static void hold(int x, int y, int ms) {
         display().pointerPressed(240 - y, x);
         sleep(ms);
         display().pointerReleased(240 - y, x);
         sleep(200);
+    }
+
+    /**
+     * Taps menu item id (a text id) in a 3-row list whose rows start at y 70 (main menu, options,
+     * difficulty), first scrolling with the list's down arrow until the item shows.
+     */
+    static void tapItem(int id) {
+        for (int n = 0; n < 10; n++) {
+            int[] items = (int[]) get("itemList");
+            int scroll = num("menuScroll");
+            for (int row = 0; row < 3; row++) {
+                if ((items[scroll + row] & 0xFFFFFFF) == id) {
+                    tap(200, 95 + 50 * row);
+                    return;
+                }
+            }
+            tap(360, 143);
+        }
+        throw new AssertionError("item " + id + " not in the list");
     }
 
     /** Value of a static field of GameScreen (or of the class named before a dot). */

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: the 3 s corner hold on the main menu turns debug on; in the game the corner opens its option list. */
+public class DebugMenuIT {
+    private static void pad(int x, int y, int times) {
+        for (int n = 0; n < times; n++) {
+            Phone.tap(x, y);
+        }
+    }
+
+    @Test
+    public void cornerHoldThenInGameOptions() {
+        Phone.start();
+        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
+        Phone.sleep(1000);
+        Phone.tap(200, 180);
+        Phone.tap(200, 120);
+        assertTrue(Phone.waitFor("currentScreen", 7, 3000));
+        Phone.sleep(1000);
+        assertEquals(false, Phone.get("showHelp"));
+        Phone.hold(380, 20, 3500);
+        assertEquals("debug on", true, Phone.get("showHelp"));
+
+        Phone.tapItem(26); // level select: every level open now
+        assertTrue(Phone.waitFor("currentScreen", 8, 3000));
+        Phone.sleep(500);
+        assertEquals(9, Phone.num("itemCount2"));
+        Phone.tap(200, 95); // level 1
+        for (int n = 0; n < 60 && Phone.num("currentScreen") != 18; n++) {
+            Phone.sleep(300);
+            if (Phone.num("currentScreen") == 5) {
+                Phone.tap(200, 120); // the loader waits for a key at the end
+            }
+        }
+        assertTrue("playing", Phone.waitFor("currentScreen", 18, 3000));
+        Phone.sleep(1500);
+
+        Phone.tap(380, 20);
+        assertTrue("option list", Phone.waitFor("screenId", 14, 2000));
+        pad(70, 200, 1); // down: Invincible
+        pad(110, 160, 1); // right: on
+        Phone.tap(40, 230); // apply
+        assertEquals(true, Phone.get("optionFlagA"));
+        pad(70, 120, 5); // up, wrapping: Game Win
+        assertEquals(8, Phone.num("current_menu_index"));
+        pad(110, 160, 1);
+        Phone.tap(40, 230);
+        Phone.tap(380, 20); // close the list
+        assertTrue("level won: results", Phone.waitFor("currentScreen", 25, 5000));
+    }
+}

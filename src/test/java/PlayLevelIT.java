@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/** Job 5: play a level: the player walks by key and by the touch pad, fires by touch, the camera follows. */
+public class PlayLevelIT {
+    @Test
+    public void playerMovesActsAndTheCameraFollows() throws Exception {
+        Phone.start();
+        assertTrue("title screen", Phone.waitFor("currentScreen", 4, 20000));
+        assertTrue("sound prompt", Phone.waitFor("menuAction", 9, 2000));
+        Phone.sleep(1000);
+        Phone.tap(200, 180);
+        Phone.sleep(300);
+        Phone.tap(200, 120);
+        assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
+        Phone.sleep(500);
+        Phone.tap(200, 95); // quick start (item 167), then the loader
+        for (int i = 0; i < 30 && Phone.num("currentScreen") != 18; i++) {
+            Phone.sleep(1000);
+            Phone.key(Phone.FIRE); // the loader waits for a key once the level is in
+        }
+        assertTrue("gameplay", Phone.waitFor("currentScreen", 18, 5000));
+        Object player = Phone.get("playerSprite");
+        Object cursor = Phone.get("cursor");
+        Phone.sleep(1000);
+
+        int x0 = field(player, "x");
+        Phone.holdKey(Phone.RIGHT, 1500);
+        int x1 = field(player, "x");
+        assertTrue("right key walks right: " + x0 + " -> " + x1, x1 > x0 + (20 << 8));
+
+        Phone.hold(30, 160, 1000); // touch pad, west cell
+        int x2 = field(player, "x");
+        assertTrue("touch pad walks left: " + x1 + " -> " + x2, x2 < x1 - (20 << 8));
+
+        Thread fire = new Thread(() -> Phone.hold(360, 175, 600)); // touch FIRE
+        fire.start();
+        boolean attacked = false;
+        for (int i = 0; i < 40 && !attacked; i++) {
+            attacked = field(player, "mode") == 130;
+            Phone.sleep(25);
+        }
+        fire.join();
+        assertTrue("fire starts the attack state", attacked);
+
+        int camera0 = field(cursor, "x");
+        Phone.hold(110, 160, 4000); // touch pad, east cell
+        Phone.sleep(1000);
+        int camera1 = field(cursor, "x");
+        assertTrue("camera follows the player: " + camera0 + " -> " + camera1, camera1 > camera0 + (20 << 8));
+    }
+
+    private static int field(Object actor, String name) throws Exception {
+        Field f = Class.forName("Actor").getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(actor);
+    }
+}

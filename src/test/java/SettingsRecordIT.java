@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The settings record: a missing, short or long record gives the defaults, written back; a whole one is read. */
+public class SettingsRecordIT {
+    private static final byte[] DEFAULTS = {0, 0, 1, 1, 0, 0, 1, 0, 1, 0, 0, 0, 0, -1, 0, 0};
+
+    private static byte[] record() {
+        return AudioEngine.loadRecord("JurassicPark");
+    }
+
+    /** Stores the record, then reenters the main menu (through Help), which reads it. */
+    private static void reload(byte[] stored) {
+        AudioEngine.saveRecord("JurassicPark", stored);
+        Phone.tapItem(34);
+        assertTrue(Phone.waitFor("currentScreen", 14, 3000));
+        Phone.sleep(300);
+        Phone.tap(200, 230);
+        assertTrue(Phone.waitFor("currentScreen", 7, 3000));
+        Phone.sleep(500);
+    }
+
+    @Test
+    public void defaultsReplaceAMissingOrWrongSizedRecord() {
+        Phone.start();
+        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
+        Phone.sleep(1000);
+        Phone.tap(200, 180); // sound off: byte 0 stays 0
+        Phone.tap(200, 120);
+        assertTrue(Phone.waitFor("currentScreen", 7, 3000));
+        Phone.sleep(1000);
+        assertArrayEquals("no record at the first start", DEFAULTS, record());
+
+        byte[] whole = {0, 0, 1, 1, 0, 0, 2, 1, 4, 0, 0, 0, 0, 3, 0, 0};
+        reload(whole);
+        assertEquals(2, Phone.num("difficulty"));
+        assertEquals(3, Phone.num("currentBank"));
+        assertEquals("Continue offered", 55, ((int[]) Phone.get("itemList"))[0]);
+
+        byte[][] wrong = {{5, 5, 5, 5, 5, 5, 2, 1, 4, 5}, {5, 5, 5, 5, 5, 5, 2, 1, 4, 5, 5, 5, 5, 3, 5, 5, 5}};
+        for (byte[] stored : wrong) {
+            reload(whole);
+            reload(stored);
+            assertArrayEquals(stored.length + " bytes", DEFAULTS, record());
+            assertEquals(1, Phone.num("difficulty"));
+            assertEquals(-1, Phone.num("currentBank"));
+            assertEquals("no Continue", 167, ((int[]) Phone.get("itemList"))[0]);
+        }
+    }
+}
