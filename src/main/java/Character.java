@@ -1493,7 +1493,7 @@ final class Character extends Actor {
                 if ((ld = actorAt(tileIndex(((this.data[41] < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.data[41]))), ((this.data[42] < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.data[42]))), super.extra))) != null) ld.trigger();
             }
         }
-        handleCommand();
+        chooseTarget();
         int[] stateArr = this.data;
         int newVal;
         // stateVars[10] counts down by 1 per frame and never stays negative.
@@ -6436,7 +6436,7 @@ final class Character extends Actor {
             case  0: case 20:
             case 23: case 24:
             case 27: case 28: case 39: {
-                prepareState();
+                attachAnimator();
 
                 if (super.type == 23) {
                     // Only the instance with stateVars[2] == 1 takes the boss path. It resets the
@@ -12282,11 +12282,6 @@ final class Character extends Actor {
         }
     }
 
-    final void prepareState() {
-        clearAccumulators();
-        timer = 0;
-    }
-
     final void updateRoaming() {
         if (isAnimationDone()) {
             moveByOffset(5, -1);
@@ -12468,7 +12463,8 @@ final class Character extends Actor {
     static boolean followMode;
     static int hudFrame;
     static int hpCur;
-    static int hpMax;
+    /** Placeholder (the meter's source is lost): one unit in 8.8, so the first-world meter can draw. */
+    static int hpMax = 256;
     static int frameSkip;
     static boolean activeCount;
     static boolean hasBossBar;

@@ -5607,7 +5607,6 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 if(applyMove) {
                     processLoadedSlots();
                 }
-                Input.update();
                 break;
 
             case 2:

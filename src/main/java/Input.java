@@ -65,8 +65,9 @@ final class Input {
         skin = s;
     }
 
+    // The list rows stay registered: a Yes/No prompt resets the input over a list screen, and the
+    // list must answer again once the prompt is closed. Every list screen registers its own rows.
     static synchronized void reset() {
-        rowCount = 0;
         newPress = newRelease = pressed = released = false;
     }
 

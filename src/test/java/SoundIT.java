@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Job 2: sound on/off from the title prompt and from Options; option 49 on/off with its 300 ms pulse. */
+/** Job 2: sound on/off (title prompt, Options, in-game options); option 49 on/off with its 300 ms pulse. */
 public class SoundIT {
     private static final Vector<Integer> pulses = new Vector<Integer>();
 
@@ -70,5 +73,46 @@ public class SoundIT {
         assertTrue(Phone.waitFor("currentScreen", 9, 3000));
         assertEquals(1, savedByte(2));
         assertEquals("300 ms feedback", "[300]", pulses.toString());
+
+        Phone.tap(200, 230); // Back; then play level 1
+        assertTrue(Phone.waitFor("currentScreen", 7, 3000));
+        Phone.sleep(500);
+        Phone.tapItem(26);
+        assertTrue(Phone.waitFor("currentScreen", 8, 3000));
+        Phone.sleep(500);
+        Phone.tap(200, 140);
+        for (int n = 0; n < 60 && Phone.num("currentScreen") != 18; n++) {
+            Phone.sleep(300);
+            if (Phone.num("currentScreen") == 5) {
+                Phone.tap(200, 120); // the loader waits for a key at the end
+            }
+        }
+        assertTrue("playing", Phone.waitFor("currentScreen", 18, 3000));
+        Phone.sleep(1500);
+        hideAndShow(); // the phone hides the game: the pause menu opens
+        assertTrue("paused", Phone.waitFor("currentScreen", 11, 3000));
+        Phone.sleep(500);
+        Phone.tap(200, 119); // Options
+        assertTrue("in-game options", Phone.waitFor("currentScreen", 12, 3000));
+        Phone.tap(200, 94); // Sound
+        assertTrue(Phone.waitFor("currentScreen", 13, 3000));
+        Phone.tap(200, 95); // On
+        assertTrue(Phone.waitFor("currentScreen", 12, 3000));
+        assertEquals("sound on in the game", true, Phone.get("scoreEnabled"));
+        assertEquals(1, savedByte(0));
+        Phone.tap(200, 144); // option 49
+        assertTrue(Phone.waitFor("currentScreen", 13, 3000));
+        Phone.tap(200, 145); // Off
+        assertTrue(Phone.waitFor("currentScreen", 12, 3000));
+        assertEquals(0, savedByte(2));
+        assertEquals("[300]", pulses.toString());
+    }
+
+    private static void hideAndShow() {
+        Display display = Display.getDisplay(GloftJUPK.instance);
+        Displayable game = display.getCurrent();
+        display.setCurrent(new Form(""));
+        Phone.sleep(500);
+        display.setCurrent(game);
     }
 }

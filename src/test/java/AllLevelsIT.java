@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/**
+ * Each of the nine levels "/11".."/19" loads from level select and plays with no error (debug on
+ * opens them all); each is won by the debug list's "Game Win" (command 175). After the ninth, on
+ * Normal with Hard still locked, the hard-unlock screen 26 saves the unlock, then the credits (20).
+ */
+public class AllLevelsIT {
+    @Test
+    public void everyLevelLoadsAndTheLastLeadsToTheCredits() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
+        Phone.sleep(1000);
+        Phone.tap(200, 180);
+        Phone.tap(200, 120);
+        assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
+        Phone.sleep(1000);
+        Phone.hold(380, 20, 3500); // debug on: every level open
+        for (int level = 0; level < 9; level++) {
+            Phone.tapItem(26);
+            assertTrue("level select", Phone.waitFor("currentScreen", 8, 3000));
+            Phone.sleep(500);
+            while (Phone.num("cursorIndex") != level) {
+                Phone.tap(360, 143); // down arrow
+            }
+            Phone.tap(200, 93 + 50 * (level - Phone.num("menuScroll")));
+            load(18);
+            assertEquals("level " + (level + 1), level, Phone.num("currentBank"));
+            assertNotNull("player", Phone.get("playerSprite"));
+            Phone.sleep(1500);
+            assertEquals("still playing", 18, Phone.num("currentScreen"));
+
+            Phone.tap(380, 20); // debug list: Game Win
+            assertTrue(Phone.waitFor("screenId", 14, 2000));
+            while (Phone.num("current_menu_index") != 8) {
+                Phone.tap(70, 200);
+            }
+            Phone.tap(110, 160);
+            Phone.tap(40, 230);
+            Phone.tap(380, 20);
+            assertTrue("results", Phone.waitFor("currentScreen", 25, 8000));
+            Phone.sleep(500);
+            if (level < 8) {
+                Phone.tap(200, 230); // Back
+                load(7);
+                Phone.sleep(500);
+            }
+        }
+        Phone.tap(40, 230); // OK after the last level
+        assertTrue("hard unlocked", Phone.waitFor("currentScreen", 26, 3000));
+        assertEquals("hard unlock saved", 1, record()[7]);
+        Phone.sleep(500);
+        Phone.tap(40, 230);
+        assertTrue("credits", Phone.waitFor("currentScreen", 20, 3000));
+    }
+
+    private static void load(int target) {
+        for (int n = 0; n < 40 && Phone.num("currentScreen") != target; n++) {
+            Phone.sleep(500);
+            if (Phone.num("currentScreen") == 5) {
+                Phone.key(Phone.FIRE);
+            }
+        }
+        assertTrue("screen " + target, Phone.waitFor("currentScreen", target, 3000));
+    }
+
+    private static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("JurassicPark", false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
+    }
+}

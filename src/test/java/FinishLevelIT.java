@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/**
+ * Job 6: walking into level 1's exit pickup runs its script (opcode 90, command 175): the results
+ * screen, level 2 unlocked and saved as the world to continue, then OK plays level 2.
+ */
+public class FinishLevelIT {
+    @Test
+    public void finishLevelOneThenPlayLevelTwo() throws Exception {
+        Phone.start();
+        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
+        Phone.sleep(1000);
+        Phone.tap(200, 180);
+        Phone.tap(200, 120);
+        assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
+        Phone.sleep(500);
+        Phone.tapItem(167); // quick start
+        load(18);
+        Phone.sleep(500);
+        assertEquals("before: one level open", 1, record()[8]);
+
+        for (int n = 0; n < 20 && Phone.num("currentScreen") == 18; n++) {
+            Phone.hold(110, 160, 2000); // touch pad east, to the exit pickup
+        }
+        assertTrue("results screen", Phone.waitFor("currentScreen", 25, 5000));
+        byte[] r = record();
+        assertEquals("level 2 unlocked", 2, r[8]);
+        assertEquals("level 2 saved for Continue", 1, r[13]);
+
+        Phone.sleep(500);
+        Phone.tap(40, 230); // OK
+        load(18);
+        assertEquals("on to level 2", 1, Phone.num("currentBank"));
+    }
+
+    private static void load(int target) {
+        for (int n = 0; n < 40 && Phone.num("currentScreen") != target; n++) {
+            Phone.sleep(500);
+            if (Phone.num("currentScreen") == 5) {
+                Phone.key(Phone.FIRE);
+            }
+        }
+        assertTrue("screen " + target, Phone.waitFor("currentScreen", target, 3000));
+    }
+
+    private static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("JurassicPark", false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
+    }
+}

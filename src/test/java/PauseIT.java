@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 8: pause by the pause button and when the phone hides the canvas; resume, restart (prompt 164),
+ * the exit prompt (20) and back to the main menu (prompt 58).
+ */
+public class PauseIT {
+    @Test
+    public void pauseMenuResumesRestartsAndQuitsToTheMainMenu() {
+        Phone.start();
+        assertTrue("title screen", Phone.waitFor("currentScreen", 4, 20000));
+        assertTrue("sound prompt", Phone.waitFor("menuAction", 9, 2000));
+        Phone.sleep(1000);
+        Phone.tap(200, 180);
+        Phone.sleep(300);
+        Phone.tap(200, 120);
+        assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
+        Phone.sleep(500);
+        Phone.tap(200, 95); // quick start
+        for (int i = 0; i < 30 && Phone.num("currentScreen") != 18; i++) {
+            Phone.sleep(1000);
+            Phone.key(Phone.FIRE);
+        }
+        assertTrue("gameplay", Phone.waitFor("currentScreen", 18, 5000));
+        Phone.sleep(1500);
+
+        Phone.tap(325, 25); // pause button
+        assertTrue("pause button opens the pause menu", Phone.waitFor("currentScreen", 11, 3000));
+        choose(56);
+        assertTrue("resume", Phone.waitFor("currentScreen", 18, 3000));
+        Phone.sleep(1000);
+
+        Display display = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        Phone.sleep(1000);
+        display.setCurrent(canvas);
+        assertTrue("hiding the canvas opens the pause menu", Phone.waitFor("currentScreen", 11, 3000));
+
+        choose(57);
+        assertTrue("restart prompt", Phone.waitFor("menuAction", 164, 2000));
+        Phone.sleep(500);
+        Phone.tap(200, 120); // Yes
+        assertTrue("restarted level", Phone.waitFor("currentScreen", 18, 3000));
+        Phone.sleep(1500);
+
+        Phone.tap(325, 25);
+        assertTrue("paused again", Phone.waitFor("currentScreen", 11, 3000));
+        choose(39);
+        assertTrue("exit prompt", Phone.waitFor("menuAction", 20, 2000));
+        Phone.sleep(500);
+        Phone.tap(200, 180); // No: stays paused
+        Phone.sleep(800);
+        assertTrue("No keeps the pause menu", Phone.num("currentScreen") == 11);
+
+        choose(25);
+        assertTrue("main-menu prompt", Phone.waitFor("menuAction", 58, 2000));
+        Phone.sleep(500);
+        Phone.tap(200, 120); // Yes
+        assertTrue("back on the main menu", Phone.waitFor("currentScreen", 7, 15000));
+    }
+
+    /** Moves the pause-menu cursor with the down arrow onto the item with text id, then taps its row. */
+    private static void choose(int textId) {
+        Phone.sleep(800);
+        int[] items = (int[]) Phone.get("itemList");
+        for (int i = 0; i < 10 && (items[Phone.num("cursorIndex")] & 0xFFFFFFF) != textId; i++) {
+            Phone.tap(360, 120);
+            Phone.sleep(200);
+        }
+        Phone.tap(200, 69 + 50 * (Phone.num("cursorIndex") - Phone.num("menuScroll")));
+    }
+}

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 7: the player fails (here by the debug list's "Game Over", the placeholder levels have no
+ * hazard), prompt 59 asks to retry; Yes restarts the level, No goes back to the main menu.
+ */
+public class RetryIT {
+    @Test
+    public void failThenRetryThenGiveUp() {
+        Phone.start();
+        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
+        Phone.sleep(1000);
+        Phone.tap(200, 180);
+        Phone.tap(200, 120);
+        assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
+        Phone.sleep(1000);
+        Phone.hold(380, 20, 3500); // debug on
+        Phone.tapItem(167);
+        load(18);
+        Phone.sleep(1500);
+
+        fail();
+        Phone.tap(200, 120); // Yes
+        Phone.sleep(3000);
+        assertEquals("still playing", 18, Phone.num("currentScreen"));
+        assertEquals("the level restarted", 1, Phone.num("restartCount"));
+        assertEquals("no prompt", false, Phone.get("inMenu"));
+
+        fail();
+        Phone.tap(200, 190); // No
+        load(7);
+    }
+
+    /** Debug list entry 7 "Game Over" kills the player; the retry prompt follows. */
+    private static void fail() {
+        Phone.tap(380, 20);
+        assertTrue("option list", Phone.waitFor("screenId", 14, 2000));
+        while (Phone.num("current_menu_index") != 7) {
+            Phone.tap(70, 200); // down
+        }
+        Phone.tap(110, 160); // on
+        Phone.tap(40, 230); // apply
+        Phone.tap(380, 20); // close
+        assertTrue("retry prompt", Phone.waitFor("menuAction", 59, 8000) && (Boolean) Phone.get("inMenu"));
+        Phone.sleep(300);
+    }
+
+    private static void load(int target) {
+        for (int n = 0; n < 40 && Phone.num("currentScreen") != target; n++) {
+            Phone.sleep(500);
+            if (Phone.num("currentScreen") == 5) {
+                Phone.key(Phone.FIRE);
+            }
+        }
+        assertTrue("screen " + target, Phone.waitFor("currentScreen", target, 3000));
+    }
+}
