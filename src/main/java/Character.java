@@ -134,7 +134,8 @@ final class Character extends Actor {
 
     private static Animator aimSprite2;
 
-    static int lastAction;
+    // The held direction (-1 none, 0..7); the camera leans and scrolls the view that way.
+    static int aimDir = -1;
 
     private static int radius;
 
@@ -858,7 +859,7 @@ final class Character extends Actor {
                                         }
                                         break;
                                     }
-                                    // Pointer input overrides the key pick. lastAction is recorded
+                                    // Pointer input overrides the key pick. aimDir is recorded
                                     // even when it is -1.
                                     if (Input.anyInput) {
                                         dirPick = GameScreen.mapKeyToDirection();
@@ -876,7 +877,7 @@ final class Character extends Actor {
                                     if (dirPick >= 0) {
                                         ld.data[6] = 2;
                                     }
-                                    lastAction = dirPick;
+                                    aimDir = dirPick;
                                 } else {
                                     sl2.data[6] = 23;
                                 }
@@ -6407,7 +6408,6 @@ final class Character extends Actor {
     /* ================================================================== */
                   // animation frame data
 
-    private static Animator      spinSprite;
     private static Animator      finishSprite;
     private static Animator      aimSprite;
     private static Animator      bombShooter;
@@ -6478,11 +6478,11 @@ final class Character extends Actor {
                         // A type 23 actor that is not the boss takes its speed from stateVars[3].
                         speed         = data[3];
                     }
-                    // spinSprite is shared with type 18, so whichever type initializes first
+                    // indicatorAnim is shared with type 18, so whichever type initializes first
                     // creates it.
-                    if (spinSprite == null) {
-                        spinSprite = new Animator(GameScreen.spriteFor(16, 0), super.drawX, super.drawY);
-                        spinSprite.setAnimation(0, -1, true);
+                    if (indicatorAnim == null) {
+                        indicatorAnim = new Animator(GameScreen.spriteFor(16, 0), super.drawX, super.drawY);
+                        indicatorAnim.setAnimation(0, -1, true);
                     }
                     if (finishSprite == null) {
                         finishSprite = new Animator(GameScreen.spriteFor(11, 0), super.drawX, super.drawY);
@@ -6589,9 +6589,9 @@ final class Character extends Actor {
 
             case 6: case 18:  case 22:
                 if (super.type == 18) {
-                    if (spinSprite == null) {
-                        spinSprite = new Animator(GameScreen.spriteFor(16, 0), super.drawX, super.drawY);
-                        spinSprite.setAnimation(0, -1, true);
+                    if (indicatorAnim == null) {
+                        indicatorAnim = new Animator(GameScreen.spriteFor(16, 0), super.drawX, super.drawY);
+                        indicatorAnim.setAnimation(0, -1, true);
                     }
                 }
                 super.anchorX = currentSprite().frameWidth(currentSprite().frameAt(super.direction, 0));
@@ -9348,9 +9348,12 @@ final class Character extends Actor {
 	private static int leaderIndex;
 	private static int bestPriority;
 	private static int turnCounter;
-	private static int[][] unitTable;
-	private static int unitCount;
-	private static int[] frameCounts;
+	// Placeholder (the real table is lost): unit i plays animation i; column 1 matches no actor type.
+	private static int[][] unitTable = {{0, -1}, {1, -1}, {2, -1}, {3, -1}, {4, -1}, {5, -1}, {6, -1},
+			{7, -1}, {8, -1}, {9, -1}, {10, -1}, {11, -1}, {12, -1}, {13, -1}, {14, -1}, {15, -1},
+			{16, -1}, {17, -1}, {18, -1}};
+	private static int unitCount = 19;
+	private static int[] frameCounts = new int[19];
 	private static int goodThreshold;
 	private static int fullThreshold;
 	private static int recoverDelay;
@@ -12443,8 +12446,6 @@ final class Character extends Actor {
     /** The unit whose aimPiece this is (set when the aim piece is spawned). */
     Character linkOwner;
 
-    /** Camera lean while aiming: -1 = no aim direction, 0..7 = aim direction. */
-    static int aimDir = -1;
     /** Camera mode 5: added to the x midpoint when the focus target is type 23. */
     static int bonusX;
     /** Boss-world camera (mode 9): chase scroll and lane offsets. */

@@ -68,6 +68,7 @@ final class Input {
     // The list rows stay registered: a Yes/No prompt resets the input over a list screen, and the
     // list must answer again once the prompt is closed. Every list screen registers its own rows.
     static synchronized void reset() {
+        ignored = down;
         newPress = newRelease = pressed = released = false;
     }
 

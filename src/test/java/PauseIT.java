@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Job 8: pause by the pause button and when the phone hides the canvas; resume, restart (prompt 164),
- * the exit prompt (20) and back to the main menu (prompt 58).
+ * the exit prompt (20, No then Yes) and back to the main menu (prompt 58).
  */
 public class PauseIT {
     @Test
@@ -62,8 +62,28 @@ public class PauseIT {
         choose(25);
         assertTrue("main-menu prompt", Phone.waitFor("menuAction", 58, 2000));
         Phone.sleep(500);
-        Phone.tap(200, 120); // Yes
-        assertTrue("back on the main menu", Phone.waitFor("currentScreen", 7, 15000));
+        Phone.tap(200, 120); // Yes: the loader unloads the level, then waits for a key
+        for (int i = 0; i < 20 && Phone.num("currentScreen") != 7; i++) {
+            Phone.sleep(1000);
+            Phone.key(Phone.FIRE);
+        }
+        assertTrue("back on the main menu", Phone.waitFor("currentScreen", 7, 3000));
+
+        Phone.sleep(500);
+        Phone.tap(200, 95); // first entry (Continue or quick start) plays again
+        for (int i = 0; i < 30 && Phone.num("currentScreen") != 18; i++) {
+            Phone.sleep(1000);
+            Phone.key(Phone.FIRE);
+        }
+        Phone.sleep(1500);
+        Phone.tap(325, 25);
+        assertTrue("paused in the second game", Phone.waitFor("currentScreen", 11, 3000));
+        choose(39);
+        assertTrue("exit prompt again", Phone.waitFor("menuAction", 20, 2000));
+        Phone.sleep(500);
+        Phone.tap(200, 120); // Yes: the MIDlet is destroyed
+        Phone.sleep(2000);
+        assertTrue("exit destroys the game", Phone.get("GloftJUPK.game") == null);
     }
 
     /** Moves the pause-menu cursor with the down arrow onto the item with text id, then taps its row. */
