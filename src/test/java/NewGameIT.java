@@ -48,14 +48,21 @@ public class NewGameIT {
         Phone.sleep(1500);
         Phone.tap(325, 25); // pause
         assertTrue("pause menu", Phone.waitFor("currentScreen", 11, 3000));
-        Phone.tapItem(25);
+        Phone.sleep(800);
+        int[] pause = (int[]) Phone.get("itemList");
+        while ((pause[Phone.num("cursorIndex")] & 0xFFFFFFF) != 25) {
+            Phone.tap(360, 120); // down arrow, to "Main menu"
+        }
+        Phone.tap(200, 69 + 50 * (Phone.num("cursorIndex") - Phone.num("menuScroll")));
         assertTrue(Phone.waitFor("menuAction", 58, 2000));
+        Phone.sleep(500);
         Phone.tap(200, 120); // Yes
         load(7);
         Phone.sleep(500);
 
         Phone.tapItem(27);
         assertTrue("overwrite prompt", Phone.waitFor("menuAction", 23, 2000) && (Boolean) Phone.get("inMenu"));
+        Phone.sleep(500);
         Phone.tap(200, 120); // Yes
         assertTrue("difficulty", Phone.waitFor("currentScreen", 15, 3000));
         byte[] r = record();
@@ -86,7 +93,7 @@ public class NewGameIT {
                 Phone.key(Phone.FIRE);
             }
         }
-        assertTrue("screen " + target, Phone.waitFor("currentScreen", target, 3000));
+        assertTrue("screen " + target + ", not " + Phone.num("currentScreen"), Phone.waitFor("currentScreen", target, 3000));
     }
 
     private static void play() {

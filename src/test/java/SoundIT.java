@@ -94,14 +94,17 @@ public class SoundIT {
         Phone.sleep(500);
         Phone.tap(200, 119); // Options
         assertTrue("in-game options", Phone.waitFor("currentScreen", 12, 3000));
+        Phone.sleep(300);
         Phone.tap(200, 94); // Sound
         assertTrue(Phone.waitFor("currentScreen", 13, 3000));
+        Phone.sleep(300);
         Phone.tap(200, 95); // On
         assertTrue(Phone.waitFor("currentScreen", 12, 3000));
         assertEquals("sound on in the game", true, Phone.get("scoreEnabled"));
         assertEquals(1, savedByte(0));
         Phone.tap(200, 144); // option 49
         assertTrue(Phone.waitFor("currentScreen", 13, 3000));
+        Phone.sleep(300);
         Phone.tap(200, 145); // Off
         assertTrue(Phone.waitFor("currentScreen", 12, 3000));
         assertEquals(0, savedByte(2));
