@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
@@ -53,7 +52,7 @@ public class AllLevelsIT {
         }
         Phone.tap(40, 230); // OK after the last level
         assertTrue("hard unlocked", Phone.waitFor("currentScreen", 26, 3000));
-        assertEquals("hard unlock saved", 1, record()[7]);
+        assertEquals("hard unlock saved", 1, Phone.record()[7]);
         Phone.sleep(500);
         Phone.tap(40, 230);
         assertTrue("credits", Phone.waitFor("currentScreen", 20, 3000));
@@ -69,10 +68,4 @@ public class AllLevelsIT {
         assertTrue("screen " + target, Phone.waitFor("currentScreen", target, 3000));
     }
 
-    private static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("JurassicPark", false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
-    }
 }

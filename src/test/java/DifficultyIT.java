@@ -41,12 +41,12 @@ public class DifficultyIT {
         Phone.tap(200, 95); // Easy
         Phone.sleep(300);
         assertEquals(0, Phone.num("difficulty"));
-        assertEquals(0, AudioEngine.loadRecord("JurassicPark")[6]);
+        assertEquals(0, Phone.record()[6]);
         expectMessage(42);
 
-        byte[] record = AudioEngine.loadRecord("JurassicPark");
+        byte[] record = Phone.record();
         record[7] = 1; // hard unlocked, as the last level on Normal leaves it
-        AudioEngine.saveRecord("JurassicPark", record);
+        Phone.storeRecord(record);
         Phone.tap(200, 230); // Back: the main menu rereads the record
         assertTrue(Phone.waitFor("currentScreen", 7, 3000));
         Phone.sleep(500);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
@@ -21,13 +20,13 @@ public class FinishLevelIT {
         Phone.tapItem(167); // quick start
         load(18);
         Phone.sleep(500);
-        assertEquals("before: one level open", 1, record()[8]);
+        assertEquals("before: one level open", 1, Phone.record()[8]);
 
         for (int n = 0; n < 20 && Phone.num("currentScreen") == 18; n++) {
             Phone.hold(110, 160, 2000); // touch pad east, to the exit pickup
         }
         assertTrue("results screen", Phone.waitFor("currentScreen", 25, 5000));
-        byte[] r = record();
+        byte[] r = Phone.record();
         assertEquals("level 2 unlocked", 2, r[8]);
         assertEquals("level 2 saved for Continue", 1, r[13]);
 
@@ -47,10 +46,4 @@ public class FinishLevelIT {
         assertTrue("screen " + target, Phone.waitFor("currentScreen", target, 3000));
     }
 
-    private static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("JurassicPark", false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
-    }
 }

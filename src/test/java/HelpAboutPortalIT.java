@@ -57,13 +57,13 @@ public class HelpAboutPortalIT {
 
         Phone.tapItem(29); // the portal entry
         assertTrue("portal page", Phone.waitFor("currentScreen", 28, 3000));
-        assertEquals("first visit marked", 1, AudioEngine.loadRecord("JurassicPark")[15]);
-        byte[] record = AudioEngine.loadRecord("JurassicPark");
+        assertEquals("first visit marked", 1, Phone.record()[15]);
+        byte[] record = Phone.record();
         record[6] = 2; // a saved game: difficulty, hard unlock, level 1 saved, five levels open
         record[7] = 1;
         record[13] = 0;
         record[8] = 5;
-        AudioEngine.saveRecord("JurassicPark", record);
+        Phone.storeRecord(record);
         Phone.key(Phone.RIGHT_SOFT); // Back: the main menu rereads the record
         assertTrue("back from the portal", Phone.waitFor("currentScreen", 7, 3000));
         Phone.sleep(500);
@@ -77,7 +77,7 @@ public class HelpAboutPortalIT {
         Phone.tap(200, 120); // Yes
         Phone.sleep(500);
         assertEquals("message 52", AudioEngine.textAt(52), Phone.get("currentTitle"));
-        record = AudioEngine.loadRecord("JurassicPark");
+        record = Phone.record();
         assertEquals(-1, record[13]);
         assertEquals(1, record[8]);
         assertEquals(1, record[6]);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
@@ -23,7 +22,7 @@ public class NewGameIT {
         Phone.tapItem(167);
         play();
         assertEquals(0, Phone.num("currentBank"));
-        assertEquals("saved world", 0, record()[13]);
+        assertEquals("saved world", 0, Phone.record()[13]);
         for (int n = 0; n < 20 && Phone.num("currentScreen") == 18; n++) {
             Phone.hold(110, 160, 2000); // touch pad east, to the level's exit pickup
         }
@@ -65,7 +64,7 @@ public class NewGameIT {
         Phone.sleep(500);
         Phone.tap(200, 120); // Yes
         assertTrue("difficulty", Phone.waitFor("currentScreen", 15, 3000));
-        byte[] r = record();
+        byte[] r = Phone.record();
         assertEquals("save cleared", -1, r[13]);
         assertEquals("unlocks cleared", 1, r[8]);
         Phone.sleep(500);
@@ -101,10 +100,4 @@ public class NewGameIT {
         Phone.sleep(500);
     }
 
-    private static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("JurassicPark", false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
-        return data;
-    }
 }

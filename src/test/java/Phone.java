@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The phone the tests play on: starts the suite as the README does (straight into GloftJUPK, with
@@ -97,11 +98,22 @@ final class Phone {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             if (num(name) == value) {
+                sleep(150); // the new screen's enter phase, which resets the touch input, runs first
                 return true;
             }
             sleep(50);
         }
         return num(name) == value;
+    }
+
+    /** The game's saved record, from the one record store the game keeps. */
+    static byte[] record() {
+        return AudioEngine.loadRecord(RecordStore.listRecordStores()[0]);
+    }
+
+    /** Replaces the game's saved record. */
+    static void storeRecord(byte[] data) {
+        AudioEngine.saveRecord(RecordStore.listRecordStores()[0], data);
     }
 
     static void sleep(long ms) {

@@ -8,13 +8,9 @@ import org.junit.Test;
 public class SettingsRecordIT {
     private static final byte[] DEFAULTS = {0, 0, 1, 1, 0, 0, 1, 0, 1, 0, 0, 0, 0, -1, 0, 0};
 
-    private static byte[] record() {
-        return AudioEngine.loadRecord("JurassicPark");
-    }
-
     /** Stores the record, then reenters the main menu (through Help), which reads it. */
     private static void reload(byte[] stored) {
-        AudioEngine.saveRecord("JurassicPark", stored);
+        Phone.storeRecord(stored);
         Phone.tapItem(34);
         assertTrue(Phone.waitFor("currentScreen", 14, 3000));
         Phone.sleep(300);
@@ -32,7 +28,7 @@ public class SettingsRecordIT {
         Phone.tap(200, 120);
         assertTrue(Phone.waitFor("currentScreen", 7, 3000));
         Phone.sleep(1000);
-        assertArrayEquals("no record at the first start", DEFAULTS, record());
+        assertArrayEquals("no record at the first start", DEFAULTS, Phone.record());
 
         byte[] whole = {0, 0, 1, 1, 0, 0, 2, 1, 4, 0, 0, 0, 0, 3, 0, 0};
         reload(whole);
@@ -44,7 +40,7 @@ public class SettingsRecordIT {
         for (byte[] stored : wrong) {
             reload(whole);
             reload(stored);
-            assertArrayEquals(stored.length + " bytes", DEFAULTS, record());
+            assertArrayEquals(stored.length + " bytes", DEFAULTS, Phone.record());
             assertEquals(1, Phone.num("difficulty"));
             assertEquals(-1, Phone.num("currentBank"));
             assertEquals("no Continue", 167, ((int[]) Phone.get("itemList"))[0]);

@@ -16,7 +16,7 @@ public class SoundIT {
     private static final Vector<Integer> pulses = new Vector<Integer>();
 
     private static byte savedByte(int i) {
-        return AudioEngine.loadRecord("JurassicPark")[i];
+        return Phone.record()[i];
     }
 
     /** Records the phone's vibrate calls (the 300 ms feedback) and passes every call on. */
