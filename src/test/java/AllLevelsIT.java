@@ -28,7 +28,7 @@ public class AllLevelsIT {
                 Phone.tap(360, 143); // down arrow
             }
             Phone.tap(200, 93 + 50 * (level - Phone.num("menuScroll")));
-            load(18);
+            Phone.load(18);
             assertEquals("level " + (level + 1), level, Phone.num("currentBank"));
             assertNotNull("player", Phone.get("playerSprite"));
             Phone.sleep(1500);
@@ -46,7 +46,7 @@ public class AllLevelsIT {
             Phone.sleep(500);
             if (level < 8) {
                 Phone.tap(200, 230); // Back
-                load(7);
+                Phone.load(7);
                 Phone.sleep(500);
             }
         }
@@ -56,16 +56,6 @@ public class AllLevelsIT {
         Phone.sleep(500);
         Phone.tap(40, 230);
         assertTrue("credits", Phone.waitFor("currentScreen", 20, 3000));
-    }
-
-    private static void load(int target) {
-        for (int n = 0; n < 40 && Phone.num("currentScreen") != target; n++) {
-            Phone.sleep(500);
-            if (Phone.num("currentScreen") == 5) {
-                Phone.key(Phone.FIRE);
-            }
-        }
-        assertTrue("screen " + target, Phone.waitFor("currentScreen", target, 3000));
     }
 
 }

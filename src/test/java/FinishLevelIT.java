@@ -18,7 +18,7 @@ public class FinishLevelIT {
         assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
         Phone.sleep(500);
         Phone.tapItem(167); // quick start
-        load(18);
+        Phone.load(18);
         Phone.sleep(500);
         assertEquals("before: one level open", 1, Phone.record()[8]);
 
@@ -32,18 +32,8 @@ public class FinishLevelIT {
 
         Phone.sleep(500);
         Phone.tap(40, 230); // OK
-        load(18);
+        Phone.load(18);
         assertEquals("on to level 2", 1, Phone.num("currentBank"));
-    }
-
-    private static void load(int target) {
-        for (int n = 0; n < 40 && Phone.num("currentScreen") != target; n++) {
-            Phone.sleep(500);
-            if (Phone.num("currentScreen") == 5) {
-                Phone.key(Phone.FIRE);
-            }
-        }
-        assertTrue("screen " + target, Phone.waitFor("currentScreen", target, 3000));
     }
 
 }

@@ -29,7 +29,7 @@ public class NewGameIT {
         assertTrue("level 1 finished", Phone.waitFor("currentScreen", 25, 5000));
         Phone.sleep(500);
         Phone.tap(200, 230); // Back: to the main menu
-        load(7);
+        Phone.load(7);
         Phone.sleep(500);
         assertTrue("a save: Continue, no quick start", shown(55) && !shown(167));
 
@@ -56,7 +56,7 @@ public class NewGameIT {
         assertTrue(Phone.waitFor("menuAction", 58, 2000));
         Phone.sleep(500);
         Phone.tap(200, 120); // Yes
-        load(7);
+        Phone.load(7);
         Phone.sleep(500);
 
         Phone.tapItem(27);
@@ -85,19 +85,9 @@ public class NewGameIT {
     }
 
     /** Through the loader (it waits for a key at the end) to screen target. */
-    private static void load(int target) {
-        for (int n = 0; n < 40 && Phone.num("currentScreen") != target; n++) {
-            Phone.sleep(500);
-            if (Phone.num("currentScreen") == 5) {
-                Phone.key(Phone.FIRE);
-            }
-        }
-        assertTrue("screen " + target + ", not " + Phone.num("currentScreen"), Phone.waitFor("currentScreen", target, 3000));
-    }
 
     private static void play() {
-        load(18);
+        Phone.load(18);
         Phone.sleep(500);
     }
-
 }

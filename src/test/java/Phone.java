@@ -3,6 +3,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import javax.microedition.rms.RecordStore;
+import org.junit.Assert;
 
 /**
  * The phone the tests play on: starts the suite as the README does (straight into GloftJUPK, with
@@ -104,6 +105,17 @@ final class Phone {
             sleep(50);
         }
         return num(name) == value;
+    }
+
+    /** Waits through the loader (pressing FIRE when it waits for a key) until the target screen. */
+    static void load(int target) {
+        for (int n = 0; n < 40 && num("currentScreen") != target; n++) {
+            sleep(500);
+            if (num("currentScreen") == 5) {
+                key(FIRE);
+            }
+        }
+        Assert.assertTrue("screen " + target + ", not " + num("currentScreen"), waitFor("currentScreen", target, 3000));
     }
 
     /** The game's saved record, from the one record store the game keeps. */

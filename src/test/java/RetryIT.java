@@ -19,7 +19,7 @@ public class RetryIT {
         Phone.sleep(1000);
         Phone.hold(380, 20, 3500); // debug on
         Phone.tapItem(167);
-        load(18);
+        Phone.load(18);
         Phone.sleep(1500);
 
         fail();
@@ -31,7 +31,7 @@ public class RetryIT {
 
         fail();
         Phone.tap(200, 190); // No
-        load(7);
+        Phone.load(7);
     }
 
     /** Debug list entry 7 "Game Over" kills the player; the retry prompt follows. */
@@ -46,15 +46,5 @@ public class RetryIT {
         Phone.tap(380, 20); // close
         assertTrue("retry prompt", Phone.waitFor("menuAction", 59, 8000) && (Boolean) Phone.get("inMenu"));
         Phone.sleep(300);
-    }
-
-    private static void load(int target) {
-        for (int n = 0; n < 40 && Phone.num("currentScreen") != target; n++) {
-            Phone.sleep(500);
-            if (Phone.num("currentScreen") == 5) {
-                Phone.key(Phone.FIRE);
-            }
-        }
-        assertTrue("screen " + target, Phone.waitFor("currentScreen", target, 3000));
     }
 }
