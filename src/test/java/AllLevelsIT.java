@@ -12,13 +12,7 @@ import org.junit.Test;
 public class AllLevelsIT {
     @Test
     public void everyLevelLoadsAndTheLastLeadsToTheCredits() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
-        Phone.sleep(1000);
-        Phone.tap(200, 180);
-        Phone.tap(200, 120);
-        assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
-        Phone.sleep(1000);
+        Phone.toMainMenu();
         Phone.hold(380, 20, 3500); // debug on: every level open
         for (int level = 0; level < 9; level++) {
             Phone.tapItem(26);

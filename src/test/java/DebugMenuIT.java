@@ -13,13 +13,7 @@ public class DebugMenuIT {
 
     @Test
     public void cornerHoldThenInGameOptions() {
-        Phone.start();
-        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
-        Phone.sleep(1000);
-        Phone.tap(200, 180);
-        Phone.tap(200, 120);
-        assertTrue(Phone.waitFor("currentScreen", 7, 3000));
-        Phone.sleep(1000);
+        Phone.toMainMenu();
         assertEquals(false, Phone.get("showHelp"));
         Phone.hold(380, 20, 3500);
         assertEquals("debug on", true, Phone.get("showHelp"));

@@ -21,13 +21,7 @@ public class DifficultyIT {
 
     @Test
     public void chosenInOptionsAndForANewGame() {
-        Phone.start();
-        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
-        Phone.sleep(1000);
-        Phone.tap(200, 180); // sound off
-        Phone.tap(200, 120);
-        assertTrue(Phone.waitFor("currentScreen", 7, 3000));
-        Phone.sleep(1000);
+        Phone.toMainMenu();
 
         Phone.tapItem(33); // Options
         assertTrue(Phone.waitFor("currentScreen", 9, 3000));

@@ -10,13 +10,7 @@ import org.junit.Test;
 public class FinishLevelIT {
     @Test
     public void finishLevelOneThenPlayLevelTwo() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
-        Phone.sleep(1000);
-        Phone.tap(200, 180);
-        Phone.tap(200, 120);
-        assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
-        Phone.sleep(500);
+        Phone.toMainMenu();
         Phone.tapItem(167); // quick start
         Phone.load(18);
         Phone.sleep(500);

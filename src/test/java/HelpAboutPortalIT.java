@@ -25,13 +25,7 @@ public class HelpAboutPortalIT {
 
     @Test
     public void menuPagesPortalDeleteAndExit() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
-        Phone.sleep(1000);
-        Phone.tap(200, 180); // sound off
-        Phone.tap(200, 120);
-        assertTrue(Phone.waitFor("currentScreen", 7, 3000));
-        Phone.sleep(1000);
+        Phone.toMainMenu();
 
         Phone.tapItem(34); // Help: six pages, arrows wrap, counter n/6
         assertTrue(Phone.waitFor("currentScreen", 14, 3000));

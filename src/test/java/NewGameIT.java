@@ -10,13 +10,7 @@ import org.junit.Test;
 public class NewGameIT {
     @Test
     public void quickStartContinueLevelSelectAndNewGame() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
-        Phone.sleep(1000);
-        Phone.tap(200, 180); // sound: No
-        Phone.tap(200, 120);
-        assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
-        Phone.sleep(500);
+        Phone.toMainMenu();
         assertTrue("no save: quick start, no Continue", shown(167) && !shown(55));
 
         Phone.tapItem(167);

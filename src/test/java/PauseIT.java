@@ -13,21 +13,9 @@ import org.microemu.MIDletBridge;
 public class PauseIT {
     @Test
     public void pauseMenuResumesRestartsAndQuitsToTheMainMenu() {
-        Phone.start();
-        assertTrue("title screen", Phone.waitFor("currentScreen", 4, 20000));
-        assertTrue("sound prompt", Phone.waitFor("menuAction", 9, 2000));
-        Phone.sleep(1000);
-        Phone.tap(200, 180);
-        Phone.sleep(300);
-        Phone.tap(200, 120);
-        assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
-        Phone.sleep(500);
+        Phone.toMainMenu();
         Phone.tap(200, 95); // quick start
-        for (int i = 0; i < 30 && Phone.num("currentScreen") != 18; i++) {
-            Phone.sleep(1000);
-            Phone.key(Phone.FIRE);
-        }
-        assertTrue("gameplay", Phone.waitFor("currentScreen", 18, 5000));
+        Phone.load(18);
         Phone.sleep(1500);
 
         Phone.tap(325, 25); // pause button

@@ -22,6 +22,18 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** Starts the game and goes to the main menu, answering No to the title's sound prompt. */
+    static void toMainMenu() {
+        start();
+        Assert.assertTrue("sound prompt", waitFor("menuAction", 9, 20000) && waitFor("currentScreen", 4, 5000));
+        sleep(1000);
+        tap(200, 180);
+        sleep(300);
+        tap(200, 120);
+        Assert.assertTrue("main menu", waitFor("currentScreen", 7, 3000));
+        sleep(1000);
+    }
+
     /** Presses and releases a device key code, a few frames apart. */
     static void key(int code) {
         display().keyPressed(code);

@@ -10,13 +10,7 @@ import org.junit.Test;
 public class RetryIT {
     @Test
     public void failThenRetryThenGiveUp() {
-        Phone.start();
-        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
-        Phone.sleep(1000);
-        Phone.tap(200, 180);
-        Phone.tap(200, 120);
-        assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
-        Phone.sleep(1000);
+        Phone.toMainMenu();
         Phone.hold(380, 20, 3500); // debug on
         Phone.tapItem(167);
         Phone.load(18);

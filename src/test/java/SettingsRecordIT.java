@@ -21,13 +21,7 @@ public class SettingsRecordIT {
 
     @Test
     public void defaultsReplaceAMissingOrWrongSizedRecord() {
-        Phone.start();
-        assertTrue(Phone.waitFor("menuAction", 9, 20000) && Phone.waitFor("currentScreen", 4, 5000));
-        Phone.sleep(1000);
-        Phone.tap(200, 180); // sound off: byte 0 stays 0
-        Phone.tap(200, 120);
-        assertTrue(Phone.waitFor("currentScreen", 7, 3000));
-        Phone.sleep(1000);
+        Phone.toMainMenu();
         assertArrayEquals("no record at the first start", DEFAULTS, Phone.record());
 
         byte[] whole = {0, 0, 1, 1, 0, 0, 2, 1, 4, 0, 0, 0, 0, 3, 0, 0};
