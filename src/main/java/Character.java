@@ -5676,10 +5676,10 @@ final class Character extends Actor {
         setPriorityTarget(unit);
         if (GameScreen.isBossWorld()) {
             if (activeUnit != null && activeUnit.active && burstMode == 1) {
-                Actor.spawnBurst(x, y, AudioEngine.toFixed(40), AudioEngine.toFixed(20));
+                Actor.spawnLine(x, y, AudioEngine.toFixed(40), AudioEngine.toFixed(20));
             }
         } else {
-            Actor.spawnLine(effect, x, y, -1);
+            Actor.spawnBurst(effect, x, y, -1);
         }
         GameScreen.playSound(16);
         GameScreen.shakeScreen(5, 10);

@@ -5279,8 +5279,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 break;
             case 161:
                 startBoss(Character.leader);
-                fadeAlpha = arg0;
-                dialogLength = arg1;
+                pointerX = arg0;
+                failureEntry = arg1;
                 break;
             case 163: {
                 Character lh = (Character) Character.findById(arg0);
@@ -5661,7 +5661,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
                 // The dialog runs only while no answer is pending and msTicker is below msTick.
                 // Once the ticks run out, it finishes with isBadAnswer false.
-                if ( !isAnswerRequired && minValue++ < fadeAlpha )
+                if ( !isAnswerRequired && minValue++ < dialogLength )
                 {
                     // Three counted confirmations end the dialog with isBadAnswer set.
                     if (msgCount >= 3)
@@ -5856,16 +5856,16 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                             // Boss world: the boss, first world: the placed character, others: the player
                             if(isBossWorld()) {
                                 ((Actor) bossSprite).range = 0;
-                                bossSprite.deadFlag = true;
+                                bossSprite.actionPending = true;
                             }
                             else
                             if(isFirstWorld()) {
                                 ((Actor) Character.leader).range = 0;
-                                Character.leader.deadFlag = true;
+                                Character.leader.actionPending = true;
                             }
                             else {
                                 ((Actor) playerSprite).range = 0;
-                                playerSprite.deadFlag = true;
+                                playerSprite.actionPending = true;
                             }
                             toggleE = false;
                         }
@@ -8579,7 +8579,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     }
 
                     if ((uiFlags & 65536) != 0) {
-                        Input.update();
+                        Input.clearKeys();
                     }
                 }
 

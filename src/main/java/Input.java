@@ -106,6 +106,11 @@ final class Input {
         }
     }
 
+    /** Drops the edges latched for this frame; the ones still coming are latched by the next update(). */
+    static synchronized void clearKeys() {
+        pressed = released = false;
+    }
+
     static synchronized void resetKeys() {
         down = ignored = false;
         newPress = newRelease = pressed = released = false;

@@ -722,7 +722,8 @@ final class Sprite {
             }
             start = s.charAt(end) == ' ' || s.charAt(end) == '\n' ? end + 1 : end;
         }
-        short[] result = new short[n + 1];
+        // At least as long as the 250-entry line tables the dialog copies whole results into.
+        short[] result = new short[Math.max(n + 1, 250)];
         System.arraycopy(ends, 0, result, 0, n + 1);
         result[0] = (short) n;
         return result;

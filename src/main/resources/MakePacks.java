@@ -126,7 +126,7 @@ public class MakePacks {
     // ---- text ----
 
     static byte[] strings() throws IOException {
-        String[] text = new String[174];
+        String[] text = new String[177];
         for (int i = 0; i < text.length; i++) text[i] = "Text " + i;
         text[6] = "Yes";
         text[7] = "No";
@@ -194,6 +194,7 @@ public class MakePacks {
         text[167] = "Play";
         text[171] = "Hard difficulty unlocked";
         text[172] = "Store";
+        for (int i = 174; i <= 176; i++) text[i] = "Dialog " + (i - 173); // ids 1000..1002
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -345,19 +346,60 @@ public class MakePacks {
         // type 12 pickup: flags, animation, alive, active, count, kind (7 = none of the item kinds), value = chunk key.
         record(actors, 12, 30, W * 16 - 40, 136, 0, 0, 1, 1, 0, 7, EXIT_KEY);
 
-        Le script = new Le();
-        script.u8(1);          // one chunk
-        script.u16(EXIT_KEY);  // its key
-        script.u8(1);          // one entry
-        script.u8(1);          // entry type 1 (no actor code)
-        script.u8(0);          // subtype: no interpolation, drop when done
-        script.u16(1);         // one block
-        script.u16(0);         // at tick 0
-        script.u8(1);          // one op
-        script.u8(90);         // opcode 90: end of level
+        Le keys = new Le(), script = new Le();
+        chunk(keys, script, EXIT_KEY, new int[] {90});
+        if (bank == 1) {
+            // Near the partner's start, a pickup starts a quick-time event on the partner
+            // (command 161); its success chunk shows a dialog, its failure chunk a dialog and
+            // then the event again.
+            record(actors, 12, 33, 96, 136, 0, 0, 1, 1, 0, 7, 5);
+            int[] quickTimeEvent = {39, 161, 0, 6, 0, 7, 0};
+            chunk(keys, script, 5, quickTimeEvent);
+            chunk(keys, script, 6, dialog(1001));
+            chunk(keys, script, 7, dialog(1002), quickTimeEvent);
+        }
+        if (bank == 2) {
+            // On the walk to the exit: a checkpoint, a cutscene with a dialog, and a door that
+            // leads on to a pickup near the exit. Each pickup starts the chunk keyed by its value.
+            record(actors, 12, 31, 150, 136, 0, 0, 1, 1, 0, 7, 2);
+            record(actors, 12, 32, 250, 136, 0, 0, 1, 1, 0, 7, 3);
+            record(actors, 12, 34, 350, 136, 0, 0, 1, 1, 0, 7, 8);
+            record(actors, 12, 35, 540, 136, 0, 0, 1, 1, 0, 7, 0);
+            chunk(keys, script, 2, new int[] {79, 1, 0, 0, 0});              // checkpoint at the player (id 1)
+            chunk(keys, script, 3, new int[] {50, 0, 0, 4, 0});              // command 100: cutscene chunk 4
+            chunk(keys, script, 4, dialog(1000), new int[0]);               // a dialog, then 40 ticks more
+            chunk(keys, script, 8, new int[] {63, 170, 0, 0, 0, 35, 0, 2, 0}); // command 170: door to id 35
+        }
 
+        Le chunks = new Le();
+        chunks.u8(keys.size() / 3);
+        chunks.write(keys.toByteArray(), 0, keys.size());
+        chunks.write(script.toByteArray(), 0, script.size());
         return new byte[][] {size.toByteArray(), tiles, new byte[0], size.toByteArray(), kinds, new byte[0],
-                actors.toByteArray(), script.toByteArray()};
+                actors.toByteArray(), chunks.toByteArray()};
+    }
+
+    /** Opcode 89: a dialog box with text id, closed by a tap (timer 5), no portrait. */
+    static int[] dialog(int textId) {
+        return new int[] {89, 0, 0, 0, 0, 0, 0, textId & 255, textId >> 8, 0, 0, 5, 255, 255, 0, 0, 0, 0, 0};
+    }
+
+    /**
+     * A chunk: its key and entry count (1) to keys; one type-1 entry (no interpolation, dropped
+     * when done) to out, whose blocks run at ticks 0, 40, 80...; a block holds one opcode and its
+     * operand bytes, or nothing.
+     */
+    static void chunk(Le keys, Le out, int key, int[]... blocks) {
+        keys.u16(key);
+        keys.u8(1);
+        out.u8(1);
+        out.u8(0);
+        out.u16(blocks.length);
+        for (int b = 0; b < blocks.length; b++) {
+            out.u16(40 * b);
+            out.u8(blocks[b].length > 0 ? 1 : 0);
+            for (int v : blocks[b]) out.u8(v);
+        }
     }
 
     /** A spawn record: type, id, x, y, extra count, extras (all little-endian s16). */

@@ -130,6 +130,28 @@ final class Phone {
         Assert.assertTrue("screen " + target + ", not " + num("currentScreen"), waitFor("currentScreen", target, 3000));
     }
 
+    /** Debug list entry 7 "Game Over" (debug on) kills the player; waits for the retry prompt 59. */
+    static void gameOver() {
+        tap(380, 20);
+        Assert.assertTrue("option list", waitFor("screenId", 14, 2000));
+        while (num("current_menu_index") != 7) {
+            tap(70, 200); // down
+        }
+        tap(110, 160); // on
+        tap(40, 230); // apply
+        tap(380, 20); // close
+        Assert.assertTrue("retry prompt", waitFor("menuAction", 59, 8000) && (Boolean) get("inMenu"));
+        sleep(300);
+    }
+
+    /** Walks right (key held) until the static int field equals value. */
+    static void walkUntil(String name, int value) {
+        display().keyPressed(RIGHT);
+        boolean reached = waitFor(name, value, 10000);
+        display().keyReleased(RIGHT);
+        Assert.assertTrue(name + " " + value + " while walking", reached);
+    }
+
     /** The game's saved record, from the one record store the game keeps. */
     static byte[] record() {
         return AudioEngine.loadRecord(RecordStore.listRecordStores()[0]);

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.Test;
+
+/**
+ * Job 5, the scripts of level 3's walk: a checkpoint pickup, a cutscene whose dialog a tap closes
+ * and whose rest the Skip key cuts short, a door that carries the player on; a failure after the
+ * checkpoint restarts the level there.
+ */
+public class ScriptedLevelIT {
+    @Test
+    public void checkpointCutsceneDoorAndRetryAtTheCheckpoint() throws Exception {
+        Phone.toMainMenu();
+        Phone.hold(380, 20, 3500); // debug on: every level open
+        Phone.tapItem(26);
+        assertTrue(Phone.waitFor("currentScreen", 8, 3000));
+        Phone.sleep(500);
+        while (Phone.num("cursorIndex") != 2) {
+            Phone.tap(360, 143);
+        }
+        Phone.tap(200, 93 + 50 * (2 - Phone.num("menuScroll")));
+        Phone.load(18);
+        Phone.sleep(1000);
+
+        Phone.walkUntil("screenId", 2); // the cutscene
+        assertEquals("checkpoint taken on the way", true, Phone.get("hasExtras"));
+        assertTrue("its dialog", Phone.waitFor("dialogState", 0, 2000));
+        assertEquals("Dialog 1", Phone.get("dialogText"));
+        assertTrue("the box opened", Phone.waitFor("animMode", -1, 2000));
+        Phone.tap(200, 120);
+        assertEquals("a tap closes the dialog", -1, Phone.num("dialogState"));
+        assertEquals("the cutscene goes on", 2, Phone.num("screenId"));
+        Phone.tap(360, 230); // Skip
+        assertEquals("skipped", 0, Phone.num("screenId"));
+
+        Phone.walkUntil("screenId", 15); // the door
+        assertTrue(Phone.waitFor("screenId", 0, 5000));
+        assertEquals("through the door", 540, playerX());
+
+        Phone.gameOver();
+        Phone.tap(200, 120); // Yes
+        Phone.sleep(3000);
+        int x = playerX();
+        assertTrue("restarted at the checkpoint: " + x, x > 100 && x < 200);
+    }
+
+    private static int playerX() throws Exception {
+        Field f = Class.forName("Actor").getDeclaredField("x");
+        f.setAccessible(true);
+        return f.getInt(Phone.get("playerSprite")) >> 8;
+    }
+}
