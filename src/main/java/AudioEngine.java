@@ -238,6 +238,11 @@ abstract class AudioEngine extends Canvas implements Runnable {
         return ((keysHeld | frameHits) & (1 << index)) != 0;
     }
 
+    /** True when the key was pressed since the previous frame, not while it is only held. */
+    static boolean isMenuKey(int index) {
+        return (frameHits & (1 << index)) != 0;
+    }
+
     static void clearKeyStates() {
         synchronized (keyLock) {
             keysHeld = keysHit = frameHits = 0;

@@ -2813,6 +2813,9 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     return true;
                 }
                 return false;
+            case 4:
+                // Fire: the FIRE key or keypad 5, as the player's own fire check reads them.
+                return AudioEngine.isKeyDown(5) || AudioEngine.isKeyDown(11);
         }
     }
 
@@ -5826,7 +5829,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     boolean menu_changed = false;
                     // Menu key 16 or BACK leaves the option menu without applying the values.
                     // Input.reset drops the key so it does not reopen the menu this frame.
-                    if ( AudioEngine.isKeyDown( 16 ) || Input.wasPressed( Layout.cornerKey) )
+                    if ( AudioEngine.isMenuKey( 16 ) || Input.wasPressed( Layout.cornerKey) )
                     {
                         exitRequested2 = false;
                         changeState(animOffset);
@@ -5976,7 +5979,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         // exitRequested2 then pauses actor updates while it is shown.
         if ( screenId != 14 )
         {
-            if ( (   AudioEngine.isKeyDown( 16 )
+            if ( (   AudioEngine.isMenuKey( 16 )
                   || Input.wasPressed( Layout.cornerKey)) && showHelp )
             {
                 exitRequested2 = true;

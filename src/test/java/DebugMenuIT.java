@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the 3 s corner hold on the main menu turns debug on; in the game the corner opens its option list. */
+/** Job 10: the 3 s corner hold on the main menu turns debug on; in the game the corner or '*' opens its option list. */
 public class DebugMenuIT {
     private static void pad(int x, int y, int times) {
         for (int n = 0; n < times; n++) {
@@ -32,6 +32,10 @@ public class DebugMenuIT {
         assertTrue("playing", Phone.waitFor("currentScreen", 18, 3000));
         Phone.sleep(1500);
 
+        Phone.key(42); // '*' opens the list, and it stays open while the key is held
+        assertEquals("'*' opens the option list", 14, Phone.num("screenId"));
+        Phone.key(42);
+        assertEquals("'*' closes it", 0, Phone.num("screenId"));
         Phone.tap(380, 20);
         assertTrue("option list", Phone.waitFor("screenId", 14, 2000));
         pad(70, 200, 1); // down: Invincible

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** Job 5: play a level: the player walks by key and by the touch pad, fires by touch, the camera follows. */
+/** Job 5: play a level: the player walks by key and by the touch pad, fires by touch and by key, the camera follows. */
 public class PlayLevelIT {
     @Test
     public void playerMovesActsAndTheCameraFollows() throws Exception {
@@ -23,7 +23,19 @@ public class PlayLevelIT {
         int x2 = field(player, "x");
         assertTrue("touch pad walks left: " + x1 + " -> " + x2, x2 < x1 - (20 << 8));
 
-        Thread fire = new Thread(() -> Phone.hold(360, 175, 600)); // touch FIRE
+        assertTrue("touch FIRE starts the attack state", attacks(player, () -> Phone.hold(360, 175, 600)));
+        Phone.sleep(1000);
+        assertTrue("the FIRE key starts it too", attacks(player, () -> Phone.holdKey(Phone.FIRE, 600)));
+
+        int camera0 = field(cursor, "x");
+        Phone.hold(110, 160, 4000); // touch pad, east cell
+        Phone.sleep(1000);
+        int camera1 = field(cursor, "x");
+        assertTrue("camera follows the player: " + camera0 + " -> " + camera1, camera1 > camera0 + (20 << 8));
+    }
+
+    private static boolean attacks(Object player, Runnable press) throws Exception {
+        Thread fire = new Thread(press);
         fire.start();
         boolean attacked = false;
         for (int i = 0; i < 40 && !attacked; i++) {
@@ -31,13 +43,7 @@ public class PlayLevelIT {
             Phone.sleep(25);
         }
         fire.join();
-        assertTrue("fire starts the attack state", attacked);
-
-        int camera0 = field(cursor, "x");
-        Phone.hold(110, 160, 4000); // touch pad, east cell
-        Phone.sleep(1000);
-        int camera1 = field(cursor, "x");
-        assertTrue("camera follows the player: " + camera0 + " -> " + camera1, camera1 > camera0 + (20 << 8));
+        return attacked;
     }
 
     private static int field(Object actor, String name) throws Exception {
