@@ -126,7 +126,7 @@ public class MakePacks {
     // ---- text ----
 
     static byte[] strings() throws IOException {
-        String[] text = new String[177];
+        String[] text = new String[178];
         for (int i = 0; i < text.length; i++) text[i] = "Text " + i;
         text[6] = "Yes";
         text[7] = "No";
@@ -195,6 +195,7 @@ public class MakePacks {
         text[171] = "Hard difficulty unlocked";
         text[172] = "Store";
         for (int i = 174; i <= 176; i++) text[i] = "Dialog " + (i - 173); // ids 1000..1002
+        text[177] = "Collection entry 1"; // id 1003
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -360,7 +361,8 @@ public class MakePacks {
         }
         if (bank == 2) {
             // On the walk to the exit: a checkpoint, a cutscene with a dialog, and a door that
-            // leads on to a pickup near the exit. Each pickup starts the chunk keyed by its value.
+            // leads on to a pickup near the exit and adds a collection entry. Each pickup starts
+            // the chunk keyed by its value.
             record(actors, 12, 31, 150, 136, 0, 0, 1, 1, 0, 7, 2);
             record(actors, 12, 32, 250, 136, 0, 0, 1, 1, 0, 7, 3);
             record(actors, 12, 34, 350, 136, 0, 0, 1, 1, 0, 7, 8);
@@ -368,7 +370,8 @@ public class MakePacks {
             chunk(keys, script, 2, new int[] {79, 1, 0, 0, 0});              // checkpoint at the player (id 1)
             chunk(keys, script, 3, new int[] {50, 0, 0, 4, 0});              // command 100: cutscene chunk 4
             chunk(keys, script, 4, dialog(1000), new int[0]);               // a dialog, then 40 ticks more
-            chunk(keys, script, 8, new int[] {63, 170, 0, 0, 0, 35, 0, 2, 0}); // command 170: door to id 35
+            // command 170: door to id 35; then command 172 adds collection entry 1003
+            chunk(keys, script, 8, new int[] {63, 170, 0, 0, 0, 35, 0, 2, 0}, new int[] {104, 1003 & 255, 1003 >> 8});
         }
 
         Le chunks = new Le();

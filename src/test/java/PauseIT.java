@@ -20,7 +20,7 @@ public class PauseIT {
 
         Phone.tap(325, 25); // pause button
         assertTrue("pause button opens the pause menu", Phone.waitFor("currentScreen", 11, 3000));
-        choose(56);
+        Phone.choose(56);
         assertTrue("resume", Phone.waitFor("currentScreen", 18, 3000));
         Phone.sleep(1000);
 
@@ -31,7 +31,7 @@ public class PauseIT {
         display.setCurrent(canvas);
         assertTrue("hiding the canvas opens the pause menu", Phone.waitFor("currentScreen", 11, 3000));
 
-        choose(57);
+        Phone.choose(57);
         assertTrue("restart prompt", Phone.waitFor("menuAction", 164, 2000));
         Phone.sleep(500);
         Phone.tap(200, 120); // Yes
@@ -40,14 +40,14 @@ public class PauseIT {
 
         Phone.tap(325, 25);
         assertTrue("paused again", Phone.waitFor("currentScreen", 11, 3000));
-        choose(39);
+        Phone.choose(39);
         assertTrue("exit prompt", Phone.waitFor("menuAction", 20, 2000));
         Phone.sleep(500);
         Phone.tap(200, 180); // No: stays paused
         Phone.sleep(800);
         assertTrue("No keeps the pause menu", Phone.num("currentScreen") == 11);
 
-        choose(25);
+        Phone.choose(25);
         assertTrue("main-menu prompt", Phone.waitFor("menuAction", 58, 2000));
         Phone.sleep(500);
         Phone.tap(200, 120); // Yes: the loader unloads the level, then waits for a key
@@ -66,22 +66,11 @@ public class PauseIT {
         Phone.sleep(1500);
         Phone.tap(325, 25);
         assertTrue("paused in the second game", Phone.waitFor("currentScreen", 11, 3000));
-        choose(39);
+        Phone.choose(39);
         assertTrue("exit prompt again", Phone.waitFor("menuAction", 20, 2000));
         Phone.sleep(500);
         Phone.tap(200, 120); // Yes: the MIDlet is destroyed
         Phone.sleep(2000);
         assertTrue("exit destroys the game", Phone.get("GloftJUPK.game") == null);
-    }
-
-    /** Moves the pause-menu cursor with the down arrow onto the item with text id, then taps its row. */
-    private static void choose(int textId) {
-        Phone.sleep(800);
-        int[] items = (int[]) Phone.get("itemList");
-        for (int i = 0; i < 10 && (items[Phone.num("cursorIndex")] & 0xFFFFFFF) != textId; i++) {
-            Phone.tap(360, 120);
-            Phone.sleep(200);
-        }
-        Phone.tap(200, 69 + 50 * (Phone.num("cursorIndex") - Phone.num("menuScroll")));
     }
 }

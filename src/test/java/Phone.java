@@ -46,7 +46,10 @@ final class Phone {
     static void tap(int x, int y) {
         display().pointerPressed(240 - y, x);
         sleep(200);
-        display().pointerReleased(240 - y, x);
+        DisplayAccess display = display(); // null once the press has ended the MIDlet (exit's Yes)
+        if (display != null) {
+            display.pointerReleased(240 - y, x);
+        }
         sleep(200);
     }
 
@@ -83,6 +86,17 @@ final class Phone {
             tap(360, 143);
         }
         throw new AssertionError("item " + id + " not in the list");
+    }
+
+    /** Moves the pause-menu cursor with the down arrow onto the item with text id, then taps its row. */
+    static void choose(int textId) {
+        sleep(800);
+        int[] items = (int[]) get("itemList");
+        for (int i = 0; i < 10 && (items[num("cursorIndex")] & 0xFFFFFFF) != textId; i++) {
+            tap(360, 120);
+            sleep(200);
+        }
+        tap(200, 69 + 50 * (num("cursorIndex") - num("menuScroll")));
     }
 
     /** Value of a static field of GameScreen (or of the class named before a dot). */

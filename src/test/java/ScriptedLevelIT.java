@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * Job 5, the scripts of level 3's walk: a checkpoint pickup, a cutscene whose dialog a tap closes
- * and whose rest the Skip key cuts short, a door that carries the player on; a failure after the
- * checkpoint restarts the level there.
+ * and whose rest the Skip key cuts short, a door that carries the player on and a collection
+ * entry the pause menu then lists; a failure after the checkpoint restarts the level there.
  */
 public class ScriptedLevelIT {
     @Test
@@ -38,6 +38,18 @@ public class ScriptedLevelIT {
         Phone.walkUntil("screenId", 15); // the door
         assertTrue(Phone.waitFor("screenId", 0, 5000));
         assertEquals("through the door", 540, playerX());
+        assertTrue("a collection entry after it", Phone.waitFor("dialogState", 0, 5000));
+        assertTrue(Phone.waitFor("animMode", -1, 2000));
+        Phone.tap(200, 120);
+        Phone.tap(325, 25); // pause: the collection list is offered now
+        assertTrue(Phone.waitFor("currentScreen", 11, 3000));
+        Phone.choose(142);
+        assertTrue("collection list", Phone.waitFor("currentScreen", 19, 3000));
+        Phone.tap(200, 230); // Back
+        assertTrue(Phone.waitFor("currentScreen", 11, 3000));
+        Phone.choose(56);
+        assertTrue("resumed", Phone.waitFor("currentScreen", 18, 3000));
+        Phone.sleep(1000);
 
         Phone.gameOver();
         Phone.tap(200, 120); // Yes
