@@ -312,14 +312,19 @@ public class MakePacks {
 
     // ---- levels ----
 
-    static final int W = 40, H = 15, EXIT_KEY = 1;
+    static final int EXIT_KEY = 1;
 
     /**
      * Entries 0-2: layer 1 (size, tiles, no flags); 3-4: layer 2 (size, kinds); 5: never read;
      * 6: spawn records; 7: script chunks. A walled room, the player on the left, and on the right a
      * pickup whose value starts script chunk EXIT_KEY, which ends the level (opcode 90, command 175).
+     * The first world (bank 1) rides up its room instead: the player starts at the bottom on the
+     * partner, and the exit pickup is at the top.
      */
     static byte[][] level(int bank) {
+        boolean up = bank == 1;
+        int W = up ? 25 : 40, H = up ? 40 : 15;
+        int startX = up ? 200 : 40, startY = up ? H * 16 - 40 : 136;
         Le size = new Le();
         size.u16(W);
         size.u16(H);
@@ -334,26 +339,26 @@ public class MakePacks {
 
         Le actors = new Le();
         // type 5 player: id, x, y, 10 extras: -, -, direction, alive, depth-10, active, health, -, -, character.
-        record(actors, 5, 1, 40, 136, 0, 0, 2, 1, 0, 1, 1000, 0, 0, 0);
+        record(actors, 5, 1, startX, startY, 0, 0, 2, 1, 0, 1, 1000, 0, 0, 0);
         if (bank == 1) {
             // the partner the first world looks up by id 14: a type 30 mount (flags, direction, alive,
             // depth-10, health, top speed, speed step, -, sprite bank 13).
-            record(actors, 30, 14, 72, 136, 0, 0, 1, 0, 1000, 100, 20, 0, 13);
+            record(actors, 30, 14, startX, startY, 0, 0, 1, 0, 1000, 320, 16, 0, 13);
         }
         if (bank == 3 || bank == 7) {
             // type 23 boss: flags, direction, alive, depth-10, slot, boss (1), three speeds.
             record(actors, 23, 20, 360, 136, 0, 0, 1, 0, 0, 1, 100, 100, 100);
         }
         // type 12 pickup: flags, animation, alive, active, count, kind (7 = none of the item kinds), value = chunk key.
-        record(actors, 12, 30, W * 16 - 40, 136, 0, 0, 1, 1, 0, 7, EXIT_KEY);
+        record(actors, 12, 30, up ? startX : W * 16 - 40, up ? 64 : 136, 0, 0, 1, 1, 0, 7, EXIT_KEY);
 
         Le keys = new Le(), script = new Le();
         chunk(keys, script, EXIT_KEY, new int[] {90});
         if (bank == 1) {
-            // Near the partner's start, a pickup starts a quick-time event on the partner
+            // On the way up, a pickup starts a quick-time event on the partner
             // (command 161); its success chunk shows a dialog, its failure chunk a dialog and
             // then the event again.
-            record(actors, 12, 33, 96, 136, 0, 0, 1, 1, 0, 7, 5);
+            record(actors, 12, 33, startX, startY - 240, 0, 0, 1, 1, 0, 7, 5);
             int[] quickTimeEvent = {39, 161, 0, 6, 0, 7, 0};
             chunk(keys, script, 5, quickTimeEvent);
             chunk(keys, script, 6, dialog(1001));

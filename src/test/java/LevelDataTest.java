@@ -36,7 +36,7 @@ public class LevelDataTest {
     public void spawnRecordsOfALevelBecomeItsActors() throws Exception {
         GameScreen.currentBank = 1; // "/12": the player, the partner and a pickup
         loadStep(5);
-        int[][] want = {{3, -1, 0, 0}, {5, 1, 40, 136}, {30, 14, 72, 136}, {12, 30, 600, 136}};
+        int[][] want = {{3, -1, 0, 0}, {5, 1, 200, 600}, {30, 14, 200, 600}, {12, 30, 200, 64}};
         for (int i = 0; i < want.length; i++) {
             Actor a = Actor.findById(want[i][1]);
             assertEquals("type " + i, want[i][0], a.type);

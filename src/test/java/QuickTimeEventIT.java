@@ -4,12 +4,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5, the quick-time event of level 2 (command 161 on the partner): pressing FIRE in time runs
- * its success chunk; letting the gauge run out runs its failure chunk, which starts it again.
+ * Job 5, level 2: the player rides the partner up the level; on the way, the quick-time event
+ * (command 161 on the partner): letting the gauge run out runs its failure chunk, which starts it
+ * again; pressing FIRE in time runs its success chunk. The ride ends at the exit.
  */
 public class QuickTimeEventIT {
     @Test
-    public void gaugeRunsOutThenFirePressedInTime() {
+    public void rideUpThroughTheQuickTimeEventToTheExit() {
         Phone.toMainMenu();
         Phone.hold(380, 20, 3500); // debug on: every level open
         Phone.tapItem(26);
@@ -22,7 +23,7 @@ public class QuickTimeEventIT {
         Phone.load(18);
         Phone.sleep(1000);
 
-        Phone.walkUntil("screenId", 13);
+        assertTrue("the partner rides up to the event", Phone.waitFor("screenId", 13, 15000));
         assertTrue("failure chunk once the gauge runs out", Phone.waitFor("screenId", 2, 6000));
         assertEquals("Dialog 3", Phone.get("dialogText"));
         assertTrue("the box opened", Phone.waitFor("animMode", -1, 2000));
@@ -31,5 +32,8 @@ public class QuickTimeEventIT {
         Phone.hold(360, 175, 300); // FIRE
         assertTrue("success chunk", Phone.waitFor("screenId", 2, 2000));
         assertEquals("Dialog 2", Phone.get("dialogText"));
+        assertTrue(Phone.waitFor("animMode", -1, 2000));
+        Phone.tap(200, 120);
+        assertTrue("on up to the exit: results", Phone.waitFor("currentScreen", 25, 30000));
     }
 }
