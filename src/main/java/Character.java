@@ -2722,7 +2722,7 @@ final class Character extends Actor {
 	active = true;
 	GameScreen.playerSprite = this;
 	GameScreen.focusSprite = this;
-	GameScreen.movingCount = super.id;
+	GameScreen.coinCount = super.id;
 
 	int Id = super.data[34];
 	cellReady = cellFlags[Id];
@@ -7365,7 +7365,7 @@ final class Character extends Actor {
                 } else {
                     updateAi();
                     // This repeats on every tick until GameScreen.mode reaches 0.
-                    if (GameScreen.movingCount == super.id && GameScreen.mode > 0)
+                    if (GameScreen.coinCount == super.id && GameScreen.mode > 0)
                         GameScreen.mode--;
                 }
                 break;

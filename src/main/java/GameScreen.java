@@ -4830,6 +4830,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static int bossTimer;
     public static boolean fastMode = false;
     public static int movingCount = 0;
+    /** Id of the current player (Character.makeCurrent); its update counts the hit grace mode down. */
+    public static int coinCount = 0;
     public static int scriptParam = 0;
     // tweakables
     static boolean scriptBusy;

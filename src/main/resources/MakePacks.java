@@ -340,6 +340,11 @@ public class MakePacks {
         Le actors = new Le();
         // type 5 player: id, x, y, 10 extras: -, -, direction, alive, depth-10, active, health, -, -, character.
         record(actors, 5, 1, startX, startY, 0, 0, 2, 1, 0, 1, 1000, 0, 0, 0);
+        if (bank == 0) {
+            // type 4 area of kind 9, a hazard under the player's start: -, kind, width, height,
+            // mode (1 = active), -, -, -, damage.
+            record(actors, 4, 40, 24, 184, 0, 9, 32, 32, 1, 0, 0, 0, 1000);
+        }
         if (bank == 1) {
             // the partner the first world looks up by id 14: a type 30 mount (flags, direction, alive,
             // depth-10, health, top speed, speed step, -, sprite bank 13).
