@@ -15,14 +15,7 @@ public class AllLevelsIT {
         Phone.toMainMenu();
         Phone.hold(380, 20, 3500); // debug on: every level open
         for (int level = 0; level < 9; level++) {
-            Phone.tapItem(26);
-            assertTrue("level select", Phone.waitFor("currentScreen", 8, 3000));
-            Phone.sleep(500);
-            while (Phone.num("cursorIndex") != level) {
-                Phone.tap(360, 143); // down arrow
-            }
-            Phone.tap(200, 93 + 50 * (level - Phone.num("menuScroll")));
-            Phone.load(18);
+            Phone.selectLevel(level);
             assertEquals("level " + (level + 1), level, Phone.num("currentBank"));
             assertNotNull("player", Phone.get("playerSprite"));
             Phone.sleep(1500);

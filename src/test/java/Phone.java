@@ -144,6 +144,18 @@ final class Phone {
         Assert.assertTrue("screen " + target + ", not " + num("currentScreen"), waitFor("currentScreen", target, 3000));
     }
 
+    /** From the main menu, plays level index level (0..8) from the level select list. */
+    static void selectLevel(int level) {
+        tapItem(26);
+        Assert.assertTrue("level select", waitFor("currentScreen", 8, 3000));
+        sleep(500);
+        while (num("cursorIndex") != level) {
+            tap(360, 143); // down arrow
+        }
+        tap(200, 93 + 50 * (level - num("menuScroll")));
+        load(18);
+    }
+
     /** Debug list entry 7 "Game Over" (debug on) kills the player; waits for the retry prompt 59. */
     static void gameOver() {
         tap(380, 20);

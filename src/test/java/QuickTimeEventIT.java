@@ -13,14 +13,7 @@ public class QuickTimeEventIT {
     public void rideUpThroughTheQuickTimeEventToTheExit() {
         Phone.toMainMenu();
         Phone.hold(380, 20, 3500); // debug on: every level open
-        Phone.tapItem(26);
-        assertTrue(Phone.waitFor("currentScreen", 8, 3000));
-        Phone.sleep(500);
-        while (Phone.num("cursorIndex") != 1) {
-            Phone.tap(360, 143);
-        }
-        Phone.tap(200, 93 + 50 * (1 - Phone.num("menuScroll")));
-        Phone.load(18);
+        Phone.selectLevel(1);
         Phone.sleep(1000);
 
         assertTrue("the partner rides up to the event", Phone.waitFor("screenId", 13, 15000));

@@ -14,14 +14,7 @@ public class ScriptedLevelIT {
     public void checkpointCutsceneDoorAndRetryAtTheCheckpoint() throws Exception {
         Phone.toMainMenu();
         Phone.hold(380, 20, 3500); // debug on: every level open
-        Phone.tapItem(26);
-        assertTrue(Phone.waitFor("currentScreen", 8, 3000));
-        Phone.sleep(500);
-        while (Phone.num("cursorIndex") != 2) {
-            Phone.tap(360, 143);
-        }
-        Phone.tap(200, 93 + 50 * (2 - Phone.num("menuScroll")));
-        Phone.load(18);
+        Phone.selectLevel(2);
         Phone.sleep(1000);
 
         Phone.walkUntil("screenId", 2); // the cutscene
