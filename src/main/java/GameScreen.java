@@ -5284,6 +5284,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 break;
             case 161:
                 startBoss(Character.leader);
+                // the chunk run when FIRE was pressed in time, and the one run when the gauge ran out
                 pointerX = arg0;
                 failureEntry = arg1;
                 break;
