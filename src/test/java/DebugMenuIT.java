@@ -23,13 +23,7 @@ public class DebugMenuIT {
         Phone.sleep(500);
         assertEquals(9, Phone.num("itemCount2"));
         Phone.tap(200, 95); // level 1
-        for (int n = 0; n < 60 && Phone.num("currentScreen") != 18; n++) {
-            Phone.sleep(300);
-            if (Phone.num("currentScreen") == 5) {
-                Phone.tap(200, 120); // the loader waits for a key at the end
-            }
-        }
-        assertTrue("playing", Phone.waitFor("currentScreen", 18, 3000));
+        Phone.load(18);
         Phone.sleep(1500);
 
         Phone.key(42); // '*' opens the list, and it stays open while the key is held

@@ -51,18 +51,11 @@ public class PauseIT {
         assertTrue("main-menu prompt", Phone.waitFor("menuAction", 58, 2000));
         Phone.sleep(500);
         Phone.tap(200, 120); // Yes: the loader unloads the level, then waits for a key
-        for (int i = 0; i < 20 && Phone.num("currentScreen") != 7; i++) {
-            Phone.sleep(1000);
-            Phone.key(Phone.FIRE);
-        }
-        assertTrue("back on the main menu", Phone.waitFor("currentScreen", 7, 3000));
+        Phone.load(7);
 
         Phone.sleep(500);
         Phone.tap(200, 95); // first entry (Continue or quick start) plays again
-        for (int i = 0; i < 30 && Phone.num("currentScreen") != 18; i++) {
-            Phone.sleep(1000);
-            Phone.key(Phone.FIRE);
-        }
+        Phone.load(18);
         Phone.sleep(1500);
         Phone.tap(325, 25);
         assertTrue("paused in the second game", Phone.waitFor("currentScreen", 11, 3000));

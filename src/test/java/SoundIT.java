@@ -81,13 +81,7 @@ public class SoundIT {
         assertTrue(Phone.waitFor("currentScreen", 8, 3000));
         Phone.sleep(500);
         Phone.tap(200, 140);
-        for (int n = 0; n < 60 && Phone.num("currentScreen") != 18; n++) {
-            Phone.sleep(300);
-            if (Phone.num("currentScreen") == 5) {
-                Phone.tap(200, 120); // the loader waits for a key at the end
-            }
-        }
-        assertTrue("playing", Phone.waitFor("currentScreen", 18, 3000));
+        Phone.load(18);
         Phone.sleep(1500);
         hideAndShow(); // the phone hides the game: the pause menu opens
         assertTrue("paused", Phone.waitFor("currentScreen", 11, 3000));
