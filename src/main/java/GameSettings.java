@@ -3,7 +3,7 @@ interface GameSettings {
      * Interface fields are implicitly static final. They are computed once, when the interface is
      * first used.
      */
-    int initialValue = computeInitialValue();
+    int initialValue = 62;
     /**
      * Each rotation value runs through AudioEngine.toFixed, so reading any of these fields first
      * initialises AudioEngine.
@@ -24,6 +24,4 @@ interface GameSettings {
      * same base speed as the anchor midpoint follow.
      */
     int linkSpeed = rotation120;
-
-    static int computeInitialValue() { return 62; }
 }

@@ -10,7 +10,7 @@ public class DifficultyIT {
     }
 
     private static void expectMessage(int difficultyText) {
-        String expected = AudioEngine.textAt(47).replace("%s0", AudioEngine.textAt(difficultyText));
+        String expected = Phone.text(47).replace("%s0", Phone.text(difficultyText));
         assertEquals("message 47 shown", Boolean.TRUE, Phone.get("inMenu"));
         assertEquals(expected, Phone.get("currentTitle"));
         Phone.tap(40, 230); // OK closes the message

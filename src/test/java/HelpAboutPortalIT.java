@@ -31,22 +31,22 @@ public class HelpAboutPortalIT {
         assertTrue(Phone.waitFor("currentScreen", 14, 3000));
         Phone.sleep(300);
         assertEquals(6, ((int[][]) Phone.get("levelLayouts")).length);
-        assertEquals(AudioEngine.textAt(62), Phone.get("dialogTitle"));
-        assertEquals(AudioEngine.textAt(63), Phone.get("introText"));
+        assertEquals(Phone.text(62), Phone.get("dialogTitle"));
+        assertEquals(Phone.text(63), Phone.get("introText"));
         Phone.tap(330, 200); // right arrow
         assertEquals(1, Phone.num("cursorIndex"));
-        assertEquals(AudioEngine.textAt(64), Phone.get("dialogTitle"));
+        assertEquals(Phone.text(64), Phone.get("dialogTitle"));
         Phone.tap(100, 200); // left arrow twice: page 6
         Phone.tap(100, 200);
         assertEquals(5, Phone.num("cursorIndex"));
-        assertEquals(AudioEngine.textAt(72), Phone.get("dialogTitle"));
-        assertEquals(AudioEngine.textAt(73), Phone.get("introText"));
+        assertEquals(Phone.text(72), Phone.get("dialogTitle"));
+        assertEquals(Phone.text(73), Phone.get("introText"));
         backToMenu();
 
         Phone.tapItem(36); // About
         assertTrue(Phone.waitFor("currentScreen", 20, 3000));
         Phone.sleep(300);
-        assertEquals(AudioEngine.textAt(88).replace("{V}", jadVersion()) + "\n", Phone.get("introText"));
+        assertEquals(Phone.text(88).replace("{V}", jadVersion()) + "\n", Phone.get("introText"));
         backToMenu();
 
         Phone.tapItem(29); // the portal entry
@@ -70,7 +70,7 @@ public class HelpAboutPortalIT {
         Phone.sleep(300);
         Phone.tap(200, 120); // Yes
         Phone.sleep(500);
-        assertEquals("message 52", AudioEngine.textAt(52), Phone.get("currentTitle"));
+        assertEquals("message 52", Phone.text(52), Phone.get("currentTitle"));
         record = Phone.record();
         assertEquals(-1, record[13]);
         assertEquals(1, record[8]);

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -8,14 +9,39 @@ import org.junit.Assert;
 /**
  * The phone the tests play on: starts the suite as the README does (straight into GloftJUPK, with
  * the .jad's properties, on a 240x400 portrait screen), headless, and drives it with key and
- * pointer events. One start per JVM; the build gives each test class a JVM of its own.
+ * pointer events. One start per JVM; the build gives each test class a JVM of its own. The game's
+ * classes come from MicroEmulator's MIDlet class loader, which rewrites them: the tests reach them
+ * through that loader, never through their own copies.
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    private static ClassLoader loader;
+
     static void start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "400",
+        Headless.main(new String[] {"--resizableDevice", "240", "400",
                 "--propertiesjad", "target/GloftJUPK.jad", "GloftJUPK"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** The game's class name, as the MIDlet class loader loaded it. */
+    static Class<?> gameClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, loader);
+    }
+
+    /** Calls the game's static method cls.name, the one of that name taking args.length arguments. */
+    static Object call(String cls, String name, Object... args) {
+        try {
+            for (Method m : gameClass(cls).getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new RuntimeException(cls + "." + name);
     }
 
     private static DisplayAccess display() {
@@ -108,12 +134,17 @@ final class Phone {
             name = name.substring(dot + 1);
         }
         try {
-            Field f = Class.forName(cls).getDeclaredField(name);
+            Field f = gameClass(cls).getDeclaredField(name);
             f.setAccessible(true);
             return f.get(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Text id, as the game reads it from its text pack. */
+    static String text(int id) {
+        return (String) call("AudioEngine", "textAt", id);
     }
 
     static int num(String name) {
@@ -180,12 +211,12 @@ final class Phone {
 
     /** The game's saved record, from the one record store the game keeps. */
     static byte[] record() {
-        return AudioEngine.loadRecord(RecordStore.listRecordStores()[0]);
+        return (byte[]) call("AudioEngine", "loadRecord", RecordStore.listRecordStores()[0]);
     }
 
     /** Replaces the game's saved record. */
     static void storeRecord(byte[] data) {
-        AudioEngine.saveRecord(RecordStore.listRecordStores()[0], data);
+        call("AudioEngine", "saveRecord", RecordStore.listRecordStores()[0], data);
     }
 
     static void sleep(long ms) {

@@ -47,7 +47,7 @@ public class PlayLevelIT {
     }
 
     private static int field(Object actor, String name) throws Exception {
-        Field f = Class.forName("Actor").getDeclaredField(name);
+        Field f = Phone.gameClass("Actor").getDeclaredField(name);
         f.setAccessible(true);
         return f.getInt(actor);
     }

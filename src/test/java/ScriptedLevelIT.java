@@ -52,7 +52,7 @@ public class ScriptedLevelIT {
     }
 
     private static int playerX() throws Exception {
-        Field f = Class.forName("Actor").getDeclaredField("x");
+        Field f = Phone.gameClass("Actor").getDeclaredField("x");
         f.setAccessible(true);
         return f.getInt(Phone.get("playerSprite")) >> 8;
     }

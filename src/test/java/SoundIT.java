@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
@@ -106,7 +107,7 @@ public class SoundIT {
     }
 
     private static void hideAndShow() {
-        Display display = Display.getDisplay(GloftJUPK.instance);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         Displayable game = display.getCurrent();
         display.setCurrent(new Form(""));
         Phone.sleep(500);
