@@ -5,7 +5,7 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * Writes the placeholder data packs "/0".."/20" that the game opens from the jar root.
  * Run from the repository root: java src/main/resources/MakePacks.java src/main/resources
- * Art is blank (frame boxes drawn as outlines), sound is silent, text is plain labels.
+ * Art is blank (frame boxes filled dark and outlined), sound is silent, text is plain labels.
  * Formats: pack, objects and strings as AudioEngine reads them; sprites as Sprite.load;
  * tile layers as Animator.define; spawn records and script chunks as GameScreen parses them.
  */
@@ -67,8 +67,11 @@ public class MakePacks {
         for (int i = 0; i < 6; i++) effects[i] = sprite(1, 167, 24, 32, -12, -32, WHITE);
         pack("8", effects);
 
-        // "/9": the dark level's spotlight; its first pixel is the darkness colour.
-        pack("9", sprite(1, 1, 160, 160, -80, -80, DARK));
+        // "/9": the dark level's spotlight, a mask over the play view: see-through inside; its first
+        // pixel is the darkness colour.
+        int[][] spot = boxes(1, -80, -80, 160, 160);
+        spot[0][4] = OUTLINE;
+        pack("9", sprite(spot, new int[1], DARK, 0));
 
         // "/10": per-difficulty tables: percent A, percent B, bonus, chance thresholds (summed per row).
         pack("10", ints(new int[] {100, 100, 100}), ints(new int[] {100, 100, 100}), ints(new int[] {10, 10, 10}),
@@ -210,13 +213,15 @@ public class MakePacks {
 
     // ---- sprites (little-endian, Sprite.load) ----
 
-    static final int WHITE = 0xFFFFFFFF, DARK = 0xC0000000;
+    static final int WHITE = 0xFFFFFFFF, DARK = 0xC0000000, FILL = 0xFF202830;
     static final int[] COLOURS = {0xFFFFFFFF, 0xFFFFFF00, 0xFFFF4040, 0xFF40FF40, 0xFF40C0FF, 0xFF808080};
+    /** How a frame's box looks: its outline over a dark fill, the outline alone (see-through), the fill alone. */
+    static final int FILLED = 3, OUTLINE = 1, SOLID = 2;
 
-    /** frames copies of the box {x, y, w, h, outline} (x, y = top-left from the frame origin; outline 0 = blank). */
+    /** frames copies of the box {x, y, w, h, look} (x, y = top-left from the frame origin), FILLED. */
     static int[][] boxes(int frames, int x, int y, int w, int h) {
         int[][] box = new int[frames][];
-        for (int f = 0; f < frames; f++) box[f] = new int[] {x, y, w, h, 1};
+        for (int f = 0; f < frames; f++) box[f] = new int[] {x, y, w, h, FILLED};
         return box;
     }
 
@@ -226,33 +231,33 @@ public class MakePacks {
     }
 
     /**
-     * A blank sprite: frame f is the outline of box[f] (or nothing visible if its outline flag is 0);
-     * animation a shows frame animFrame[a] for one tick. Six palettes of one colour each (colour
-     * WHITE gives the six COLOURS, so palettes can be told apart). fontHeight > 0 makes a font.
+     * A blank sprite: frame f is box[f] as its look says, the fill drawn first; animation a shows
+     * frame animFrame[a] for one tick. Six palettes of the outline colour and FILL (colour WHITE
+     * gives the six COLOURS, so palettes can be told apart). fontHeight > 0 makes a font.
      */
     static byte[] sprite(int[][] box, int[] animFrame, int colour, int fontHeight) {
-        // Frame f has two modules: 2f = a w x 1 line, 2f + 1 = a 1 x h line, in colour 0 (1 = transparent when blank).
-        Le out = new Le();
-        out.u16(2 * box.length);
+        // Modules, shared by the frames of one size: a w x 1 and a 1 x h line in colour 0, a w x h fill in colour 1.
+        java.util.List<String> modules = new java.util.ArrayList<String>();
+        Le data = new Le(), frames = new Le();
         for (int[] b : box) {
-            int pixel = b[4] == 1 ? 0 : 1;
-            out.u16(b[2]);
-            out.u16(1);
-            for (int i = 0; i < b[2]; i++) out.u8(pixel);
-            out.u16(1);
-            out.u16(b[3]);
-            for (int i = 0; i < b[3]; i++) out.u8(pixel);
+            int x = b[0], y = b[1], w = b[2], h = b[3];
+            int across = module(modules, data, w, 1, 0), down = module(modules, data, 1, h, 0);
+            boolean fill = (b[4] & SOLID) != 0, outline = (b[4] & OUTLINE) != 0;
+            frames.u8((fill ? 1 : 0) + (outline ? 4 : 0));
+            if (fill) part(frames, module(modules, data, w, h, 1), x, y);
+            if (outline) {
+                part(frames, across, x, y);
+                part(frames, across, x, y + h - 1);
+                part(frames, down, x, y);
+                part(frames, down, x + w - 1, y);
+            }
+            frames.u8(0); // no rects: rect 0 is the frame box
         }
+        Le out = new Le();
+        out.u16(modules.size());
+        out.write(data.toByteArray(), 0, data.size());
         out.u16(box.length);
-        for (int f = 0; f < box.length; f++) {
-            int x = box[f][0], y = box[f][1], w = box[f][2], h = box[f][3];
-            out.u8(4);
-            part(out, 2 * f, x, y);
-            part(out, 2 * f, x, y + h - 1);
-            part(out, 2 * f + 1, x, y);
-            part(out, 2 * f + 1, x + w - 1, y);
-            out.u8(0); // no rects: rect 0 is the frame box
-        }
+        out.write(frames.toByteArray(), 0, frames.size());
         out.u16(animFrame.length);
         for (int f : animFrame) {
             out.u8(1);
@@ -263,13 +268,28 @@ public class MakePacks {
             out.u8(0);
         }
         out.u8(6);
-        out.u16(1);
-        for (int p = 0; p < 6; p++) out.u32(colour == WHITE ? COLOURS[p] : colour);
+        out.u16(2);
+        for (int p = 0; p < 6; p++) {
+            out.u32(colour == WHITE ? COLOURS[p] : colour);
+            out.u32(FILL);
+        }
         out.u8(fontHeight);
         out.u8(fontHeight > 0 ? 2 : 0);             // leading
         out.u8(fontHeight > 0 ? 1 : 0);             // spacing
         out.u8(fontHeight > 0 ? box[0][2] : 0);     // space width
         return out.toByteArray();
+    }
+
+    /** The index of the w x h module of one pixel value, written to data the first time it is asked for. */
+    static int module(java.util.List<String> modules, Le data, int w, int h, int pixel) {
+        String key = w + "x" + h + ":" + pixel;
+        if (!modules.contains(key)) {
+            modules.add(key);
+            data.u16(w);
+            data.u16(h);
+            for (int i = 0; i < w * h; i++) data.u8(pixel);
+        }
+        return modules.indexOf(key);
     }
 
     static void part(Le out, int module, int x, int y) {
@@ -284,10 +304,10 @@ public class MakePacks {
         return sprite(boxes(94, 0, 0, w, h), new int[0], WHITE, h);
     }
 
-    /** 16x16 tiles: 0 = floor (blank), 1 = wall (outline). */
+    /** 16x16 tiles: 0 = floor (the fill alone), 1 = wall (outlined). */
     static byte[] tileset() {
         int[][] box = boxes(2, 0, 0, 16, 16);
-        box[0][4] = 0;
+        box[0][4] = SOLID;
         return sprite(box, new int[0], WHITE, 0);
     }
 
@@ -297,16 +317,16 @@ public class MakePacks {
      */
     static byte[] buttons() {
         int[][] box = boxes(46, 0, 0, 40, 40);
-        box[0] = new int[] {0, 0, 120, 120, 1};
+        box[0] = new int[] {0, 0, 120, 120, FILLED};
         int[][] pad = {{40, 0}, {40, 80}, {0, 40}, {80, 40}, {0, 0}, {80, 0}, {0, 80}, {80, 80}};
-        for (int i = 0; i < 8; i++) box[1 + i] = new int[] {pad[i][0], pad[i][1], 40, 40, 1};
-        for (int f : new int[] {9, 10, 11, 12, 13, 14, 17, 18, 21, 22, 37}) box[f] = new int[] {0, 0, 55, 55, 1};
-        for (int f : new int[] {15, 16}) box[f] = new int[] {0, 0, 55, 35, 1};
-        for (int f : new int[] {23, 24}) box[f] = new int[] {0, 0, 40, 30, 1};
-        for (int f : new int[] {27, 28, 29, 30, 44, 45}) box[f] = new int[] {0, 0, 80, 20, 1};
-        for (int f : new int[] {31, 32, 33, 34}) box[f] = new int[] {-20, 0, 40, 40, 1};
-        for (int f : new int[] {38, 39}) box[f] = new int[] {-120, 0, 240, 40, 1};
-        for (int f : new int[] {40, 41, 42, 43}) box[f] = new int[] {0, 0, 60, 35, 1};
+        for (int i = 0; i < 8; i++) box[1 + i] = new int[] {pad[i][0], pad[i][1], 40, 40, FILLED};
+        for (int f : new int[] {9, 10, 11, 12, 13, 14, 17, 18, 21, 22, 37}) box[f] = new int[] {0, 0, 55, 55, FILLED};
+        for (int f : new int[] {15, 16}) box[f] = new int[] {0, 0, 55, 35, FILLED};
+        for (int f : new int[] {23, 24}) box[f] = new int[] {0, 0, 40, 30, FILLED};
+        for (int f : new int[] {27, 28, 29, 30, 44, 45}) box[f] = new int[] {0, 0, 80, 20, FILLED};
+        for (int f : new int[] {31, 32, 33, 34}) box[f] = new int[] {-20, 0, 40, 40, FILLED};
+        for (int f : new int[] {38, 39}) box[f] = new int[] {-120, 0, 240, 40, FILLED};
+        for (int f : new int[] {40, 41, 42, 43}) box[f] = new int[] {0, 0, 60, 35, FILLED};
         return sprite(box, new int[] {37, 31}, WHITE, 0);
     }
 
