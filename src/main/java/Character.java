@@ -16,8 +16,6 @@ final class Character extends Actor {
 
     private int flags2;
 
-    public static Animator playerMarker;
-
     public static boolean alarmed = false;
 
     public static boolean paused = false;
@@ -209,8 +207,6 @@ final class Character extends Actor {
     static int bonusStage;
 
     static int counter2;
-
-    static int alertRange;
 
     static boolean clockRunning;
 
@@ -1526,7 +1522,6 @@ final class Character extends Actor {
 	private int[] buffs = null;
 		static byte[] blockMap;
 		static int delayTimer;
-		static String displayText2;
 		private static int[] goalPath;
 		private static boolean boss;
 	
@@ -1626,7 +1621,7 @@ final class Character extends Actor {
 						if (isStopped(gridCells)) {
 							findFreeDirection();
 							delayTimer = 1500;
-							displayText2 = GameScreen.getText(133);
+							displayText = GameScreen.getText(133);
 						} else if (isDead(gridCells)) {
 							updateStats(gridCells);
 						} else if (super.mode != 130) {
@@ -6417,7 +6412,6 @@ final class Character extends Actor {
     private static int lastTurnType;
     private static boolean       modeFlag;
     // ---- boss battle system ----
-    private static boolean  resetFlag;
 
     // ---- wave / countdown timing ----
     private static int  countdownStart;
@@ -6451,7 +6445,7 @@ final class Character extends Actor {
 
                         aggro         = false;
                         exploded      = false;
-                        resetFlag     = false;
+                        fired         = false;
                         counter2      = 0;
                         // Difficulty 0 gives 1320, 1 gives 1200, and any other value gives 1080.
                         // The same figure is copied to maxHp.
@@ -6461,7 +6455,7 @@ final class Character extends Actor {
                         maxHp         = range;
                         cooldown2     = 0;
                         lastTurnType          = 100;
-                        alertRange    = 0;
+                        zoneOffset    = 0;
                         countZ        =  0;
                         clockRunning  = false;
                         countdownActive    = false;
@@ -8002,7 +7996,8 @@ final class Character extends Actor {
    public static Character introTarget;
    private static int warningTimer;
    public static int attackPhase;
-   private static int[][] beamColors;
+   // Placeholder (the real table is lost): one beam line, drawn in the actor's colour.
+   private static int[][] beamColors = {{0}};
    private static int healthBarWidth;
 
    final void tick()
@@ -8047,10 +8042,10 @@ final class Character extends Actor {
             case 5:
                if(showPlayerMarker)
                {
-                  playerMarker.setPosition(GameScreen.playerSprite.drawX, GameScreen.playerSprite.drawY - 80);
-                  playerMarker.draw();
+                  font.setPosition(GameScreen.playerSprite.drawX, GameScreen.playerSprite.drawY - 80);
+                  font.draw();
                   if(!GameScreen.exitRequested2)
-                     playerMarker.update(AudioEngine.frameDelta);
+                     font.update(AudioEngine.frameDelta);
                }
                break;
 
@@ -10812,7 +10807,8 @@ final class Character extends Actor {
     private static int idleAnim;
     private static int moveDirection2;
     public static int bossState;
-    private static int[][] colorTable;
+    // Placeholder (the real table is lost): one row, the base colour red.
+    private static int[][] colorTable = {{0xFF0000}};
     private int hitCount2;
     private int hitListSize;
 
@@ -11489,8 +11485,6 @@ final class Character extends Actor {
         this.data[10] = (Actor.tmpPoint[1] < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Actor.tmpPoint[1]));
     }
 
-    private static int cost;
-
     /**
      * Per-tick update while pursuing the boss sprite. It handles the carry/flee hand-off, the z
      * bob cycle, velocity, and despawning once past the top, bottom or left clip bounds.
@@ -11726,7 +11720,7 @@ final class Character extends Actor {
     }
 
     static void initCost() {
-        cost = GameScreen.sprites[11].frameWidth(61);
+        healthBarWidth = GameScreen.sprites[11].frameWidth(61);
     }
 
     /**
@@ -12439,7 +12433,6 @@ final class Character extends Actor {
     static int selectedColumn;
 
     /** Follow-trail counters of the ridden leader, saved and restored with a checkpoint. */
-    static int partnerState;
     static int posCounter;
     static int mapCount;
 
@@ -12461,7 +12454,6 @@ final class Character extends Actor {
     static int energy;
 
     /** HUD state read by GameScreen's HUD drawing. */
-    static boolean followMode;
     static int hudFrame;
     static int hpCur;
     /** Placeholder (the meter's source is lost): one unit in 8.8, so the first-world meter can draw. */

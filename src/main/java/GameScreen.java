@@ -5203,7 +5203,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 }
                 if (Character.riding) {
                     savedChild = ((Actor) Character.leader).id;
-                    savedCount = Character.partnerState;
+                    savedCount = Character.mapCount;
                 } else {
                     // 0 marks that no partner was saved.
                     savedChild = 0;
@@ -9027,11 +9027,11 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         // currentBank indexes screenVisible directly, so it must not be left at its initial -1
         // when this line runs.
         if (screenVisible[currentBank] && playerSprite != null && paused) {
-            if (Character.followMode) {
+            if (Character.pointingAtPlayer) {
                 // The sign is taken apart from the magnitude so that the offset scaled is always
                 // non-negative, and the sign is restored afterwards.
-                ScreenEffects.drawTiles(AudioEngine.graphics, (Character.targetX - clipBounds[0] < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(Character.targetX - clipBounds[0])),
-                        (Character.targetY - clipBounds[1] < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(Character.targetY - clipBounds[1])), fadeAlpha);
+                ScreenEffects.drawTiles(AudioEngine.graphics, (Character.aimX - clipBounds[0] < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(Character.aimX - clipBounds[0])),
+                        (Character.aimY - clipBounds[1] < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(Character.aimY - clipBounds[1])), fadeAlpha);
             } else {
                 drawFrame(AudioEngine.graphics, 0, 0, 400, 240, -1, fadeAlpha);
             }

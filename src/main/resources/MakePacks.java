@@ -404,6 +404,13 @@ public class MakePacks {
             chunk(keys, script, 8, new int[] {63, 170, 0, 0, 0, 35, 0, 2, 0}, new int[] {104, 1003 & 255, 1003 >> 8});
         }
 
+        if (bank == 4) {
+            // The dark level: a pickup at the start turns the darkness on (opcode 103), which the
+            // spotlight lights around the player's aim.
+            record(actors, 12, 36, startX, startY, 0, 0, 1, 1, 0, 7, 9);
+            chunk(keys, script, 9, new int[] {103, 1});
+        }
+
         Le chunks = new Le();
         chunks.u8(keys.size() / 3);
         chunks.write(keys.toByteArray(), 0, keys.size());

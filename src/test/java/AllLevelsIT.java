@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
@@ -20,6 +21,9 @@ public class AllLevelsIT {
             assertNotNull("player", Phone.get("playerSprite"));
             Phone.sleep(1500);
             assertEquals("still playing", 18, Phone.num("currentScreen"));
+            if (level == 4) {
+                assertTrue("the dark level lights a spot around the player", spotlight());
+            }
 
             Phone.tap(380, 20); // debug list: Game Win
             assertTrue(Phone.waitFor("screenId", 14, 2000));
@@ -43,6 +47,29 @@ public class AllLevelsIT {
         Phone.sleep(500);
         Phone.tap(40, 230);
         assertTrue("credits", Phone.waitFor("currentScreen", 20, 3000));
+    }
+
+    /**
+     * The dark level, darkened at its start: a floor point in the spot left of the player's start
+     * stays lit in every look at the screen, while a floor point far right is dimmed in most. A
+     * whole-screen dimming would leave the first dimmed from each frame's end until its floor is
+     * repainted in the next.
+     */
+    private static boolean spotlight() {
+        int lit = 0, dimmed = 0;
+        for (int n = 0; n < 20; n++) {
+            lit += (pixel(60, 70) & 0xFF) >= 0x30 ? 1 : 0;
+            dimmed += (pixel(300, 40) & 0xFF) < 0x18 ? 1 : 0;
+            Phone.sleep(25);
+        }
+        return lit == 20 && dimmed > 10;
+    }
+
+    /** Colour of the logical picture at (x, y) in the game's screen buffer: device (240 - y, x). */
+    private static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((Image) Phone.get("AudioEngine.buffer")).getRGB(rgb, 0, 1, 240 - y, x, 1, 1);
+        return rgb[0];
     }
 
 }

@@ -13,6 +13,7 @@ public class PlayLevelIT {
         Object player = Phone.get("playerSprite");
         Object cursor = Phone.get("cursor");
         Phone.sleep(1000);
+        assertTrue("the player's bar fills up to the width of HUD frame 61", Phone.num("Character.healthBarWidth") > 0);
 
         int x0 = field(player, "x");
         Phone.holdKey(Phone.RIGHT, 1500);
