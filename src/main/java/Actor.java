@@ -834,7 +834,7 @@ class Actor implements GameSettings
         boolean b = false;
         switch (actor.type) {
             case 2:
-                b = (actor.frameId == 7 && GameScreen.playerSprite.data[34] == 0);
+                b = (actor.frameId == 7 && GameScreen.playerSprite != null && GameScreen.playerSprite.data[34] == 0);
                 break;
             case 5:
                 b = (actor.data[34] == 1);

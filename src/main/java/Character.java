@@ -979,10 +979,10 @@ final class Character extends Actor {
                                                 }
                                                 int newDir = shooter.pathDistance(candidate.x, candidate.y, true);
                                                 int newDist = Actor.approxDistance(candidate.x, candidate.y, shooter.x, shooter.y);
-                                                int newPriority = shooter.targetPriority();
+                                                int newPriority = candidate.targetPriority();
                                                 int slotDir = shooter.pathDistance(allUnits[j].x, allUnits[j].y, true);
                                                 int slotDist = Actor.approxDistance(allUnits[j].x, allUnits[j].y, shooter.x, shooter.y);
-                                                int slotPriority = shooter.targetPriority();
+                                                int slotPriority = allUnits[j].targetPriority();
                                                 // A new candidate goes before slot j if it lies
                                                 // along the shooter's heading and the slot's
                                                 // candidate does not. It also goes there if both are
@@ -3295,7 +3295,7 @@ final class Character extends Actor {
                                                                     ch5.setMode(12);
                                                                 } else if (ch5.hasFlag(1)) {
                                                                     ch5.target = ch4.target;
-                                                                    ch5.setMode(isCollidable(ch5.target) ? 11 : 4);
+                                                                    ch5.setMode(!isCollidable(ch5.target) ? 11 : 4);
                                                                 } else if (ch5.hasFlag(16)) {
                                                                     ch5.setMode(2);
                                                                 }
@@ -4785,14 +4785,14 @@ final class Character extends Actor {
         if (this.animPiece == null) {
             return;
         }
-        this.frameData2[0] = (byte)this.homePiece.data[5];
-        this.frameY[0] = (byte)this.homePiece.data[6];
-        this.frameData2[1] = (byte)this.homePiece.data[7];
-        this.frameY[1] = (byte)this.homePiece.data[8];
-        this.frameData2[2] = (byte)this.homePiece.data[9];
-        this.frameY[2] = (byte)this.homePiece.data[10];
-        this.frameData2[3] = (byte)this.homePiece.data[11];
-        this.frameY[3] = (byte)this.homePiece.data[12];
+        this.frameData2[0] = (byte)this.animPiece.data[5];
+        this.frameY[0] = (byte)this.animPiece.data[6];
+        this.frameData2[1] = (byte)this.animPiece.data[7];
+        this.frameY[1] = (byte)this.animPiece.data[8];
+        this.frameData2[2] = (byte)this.animPiece.data[9];
+        this.frameY[2] = (byte)this.animPiece.data[10];
+        this.frameData2[3] = (byte)this.animPiece.data[11];
+        this.frameY[3] = (byte)this.animPiece.data[12];
         this.lastTick = GameScreen.animTick;
         this.frameIndex = 0;
         this.attacking = true;
@@ -5258,7 +5258,7 @@ final class Character extends Actor {
                 final int maxX = centerX + 16;
                 final int minY = centerY - 16;
                 final int maxY = centerY + 16;
-                for (int i = minX; i < maxX; i += 16) {
+                for (int i = minX; i < maxX && !moved; i += 16) {
                     for (int j = minY; j < maxY; j += 16) {
                         if (this.isReachable(i >> 4, j >> 4)) {
                             this.moveTo((i < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(i)),
@@ -8796,7 +8796,7 @@ final class Character extends Actor {
         if (isPlayerShot()) { // slide along the slope touched last
           // data[29] comes from setTerrainState: 1 after tile 0x13, 2 after 0x15. Moving right on
           // 1 climbs at the diagonal's vertical rate, so speed 100 gives velY -70; moving left on
-          // 1 descends.
+          // 1 descends. Slope 2 falls the other way: right descends, left climbs.
           if (data[29] == 1) {
             if (velX > 0) {
               velY = (directions[1][1]*speed)/(1<<8);
@@ -8805,9 +8805,9 @@ final class Character extends Actor {
             }
           } else if (data[29] == 2) {
             if (velX > 0) {
-              velY = (directions[7][1]*speed)/(1<<8);
-            } else if (velX < 0) {
               velY = (directions[3][1]*speed)/(1<<8);
+            } else if (velX < 0) {
+              velY = (directions[7][1]*speed)/(1<<8);
             }
           }
         }
@@ -9106,10 +9106,10 @@ final class Character extends Actor {
                           // margin of toFixed(1).
                           if (canTrigger(self, hit)) {
                             if (self.bounds[2] > hit.bounds[2]) {
-                              int dy = self.bounds[2]-hit.bounds[2]-AudioEngine.toFixed(1);
+                              int dy = self.bounds[2]-hit.bounds[2]+AudioEngine.toFixed(1);
                               self.setX(self.x-dy);
                             } else if (self.bounds[0] < hit.bounds[0]) {
-                              int dy = hit.bounds[0]-self.bounds[0]-AudioEngine.toFixed(1);
+                              int dy = hit.bounds[0]-self.bounds[0]+AudioEngine.toFixed(1);
                               self.setX(self.x+dy);
                             }
                           }

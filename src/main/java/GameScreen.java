@@ -2396,7 +2396,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
         if (found) {
             itemCount2--;
-            if (cursorIndex > itemCount2) cursorIndex = 0;
+            if (cursorIndex >= itemCount2) cursorIndex = 0;
             if (cursorIndex > visibleCount - 1) menuScroll = cursorIndex - (visibleCount - 1);
         }
     }
@@ -2456,9 +2456,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             }
         }
         int idx;
-        // A polled row is ignored when that item is disabled; the index is checked unscrolled but
-        // applied with menuScroll added.
-        if ((idx = Input.pollIndex()) >= 0 && (itemList[idx] & 0x80000000) != 0x80000000)
+        // A polled row is ignored when that item is disabled; the row is counted from menuScroll.
+        if ((idx = Input.pollIndex()) >= 0 && (itemList[idx + menuScroll] & 0x80000000) != 0x80000000)
             cursorIndex = idx + menuScroll;
         frameRendered = true;
     }
