@@ -6113,7 +6113,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             }
         }
 
-        ScreenEffects.update();
+        ScreenEffects.tickVignette();
     }
     
     /**

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** Job 5: play a level: the player walks by key and by the touch pad, fires by touch and by key, the camera follows. */
+/** Job 5: play a level: the player walks by key and by the touch pad, fires by touch and by key, the camera follows; a hit's red edge slides off. */
 public class PlayLevelIT {
     @Test
     public void playerMovesActsAndTheCameraFollows() throws Exception {
@@ -33,6 +33,10 @@ public class PlayLevelIT {
         Phone.sleep(1000);
         int camera1 = field(cursor, "x");
         assertTrue("camera follows the player: " + camera0 + " -> " + camera1, camera1 > camera0 + (20 << 8));
+
+        Phone.call("ScreenEffects", "buildVignette"); // the red edge a hit shows
+        assertTrue("the edge shows", Phone.num("ScreenEffects.fadeTimer") > 0);
+        assertTrue("a second on, the edge is gone", Phone.waitFor("ScreenEffects.fadeTimer", 0, 2500));
     }
 
     private static boolean attacks(Object player, Runnable press) throws Exception {
