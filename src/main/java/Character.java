@@ -2792,9 +2792,9 @@ final class Character extends Actor {
 	// directionOffset 2700.
 	int arrayPartCount = ((gridData=Sprite.pathBuffer).length)/4;
 		
-		parentTable = null;
-		heapTable = null;
-		stepTable = null;
+		parentTable = new short[202];
+		heapTable = new short[202];
+		stepTable = new short[202];
 		keyBuffer = null;
 		openCount = 0;
 
@@ -3025,12 +3025,12 @@ final class Character extends Actor {
 
 	    if (this.hasFlag(64) || (frameData2 != null && frameData2[0]/8  == 6))
 	    {
-		    	setFrame(6);
+		    	setMode(6);
 				ambushing = true;
 	    }
 
 			else     
-			setFrame(1); 
+			setMode(1); 
 
 		}
 		else if(super.type == 6)
@@ -3140,7 +3140,9 @@ final class Character extends Actor {
     private int[] lastTargetPos = null;
     private static int aggression2;
     static int difficulty;
-    static int bonusTimer;
+    // Placeholder (no piece writes it): above 0, so the type 36 fight and the boss world's bonus
+    // stage are not ended on their first tick.
+    static int bonusTimer = 1;
     static int cooldown2;
     static int countZ;
     static boolean countdownActive;
@@ -3148,9 +3150,9 @@ final class Character extends Actor {
     public static int attackMode;
     public static boolean bossSpawned;
     private Actor[] hitList;
-    // No piece gives this a value (the static initialiser was lost); the only reader is C.15's
-    // mode 1, which copies it into speed. Left at 0 until the value is known.
-    public static int IDLE_FRAME;
+    // No piece gives this a value (the static initialiser was lost); type 42 walks at it (C.15's
+    // mode 1, GameScreen command 168). Placeholder: the player's baseSpeed, so it can leave the view.
+    public static int IDLE_FRAME = 1280;
 
     // Per-frame AI update for unit types 6, 18 and 22.
     private void updateState2() {
@@ -3353,7 +3355,7 @@ final class Character extends Actor {
                                                                     ch5.target.handleHit(ch5, 20, 0);
                                                                 }
                                                             } else if (ch5.isAnimationDone()) {
-                                                                ch5.setAttackStage(3);
+                                                                ch5.setCombatPhase(3);
                                                             }
                                                         }
                                                     }
@@ -3455,7 +3457,7 @@ final class Character extends Actor {
                                                     if (ch3.hasFallbackTarget()) {
                                                         ch3.setMode(14);
                                                     } else {
-                                                        ch3.setAttackStage(0);
+                                                        ch3.setCombatPhase(0);
                                                     }
                                                 }
                                                 break;
@@ -3586,7 +3588,7 @@ final class Character extends Actor {
                                         Actor.tmpPoint[1] = tgt.y;
                                         // Success keeps mode 4 by writing the field directly
                                         // rather than through setMode, and restarts offset 25.
-                                        if (ch3.moveAndCollide(Actor.tmpPoint)) {
+                                        if (ch3.findPath(Actor.tmpPoint)) {
                                             ((Actor) ch3).mode = 4;
                                             ch3.moveByOffset(25, -1);
                                             break;
@@ -3635,7 +3637,7 @@ final class Character extends Actor {
                                         ch3.moveByOffset(0, -1);
                                         break;
                                     }
-                                    ch2.updateMove();
+                                    ch2.advanceCounter();
                                     break;
                                 }
                             case 6:
@@ -3681,7 +3683,7 @@ final class Character extends Actor {
                                             }
                                             break;
                                         }
-                                        ch2.updateMove();
+                                        ch2.advanceCounter();
                                     }
                                     break;
                                 }
@@ -3718,20 +3720,20 @@ final class Character extends Actor {
                                     break;
                                 }
                             case 11:
-                                ch1.updateApproach();
+                                ch1.updateSearch();
                                 break;
                             case 12:
                             case 13:
-                                ch1.updateFollow();
+                                ch1.updateApproach();
                                 break;
                             case 14:
-                                ch1.updateChase();
+                                ch1.updateFollow();
                                 break;
                             case 15:
-                                ch1.updateIdle();
+                                ch1.updateMove();
                                 break;
                             case 16:
-                                ch1.updateDefend2();
+                                ch1.updateChase();
                                 break;
                             case 22:
                                 ch1.updateSearch();
@@ -3767,47 +3769,47 @@ final class Character extends Actor {
                         if (self.actionPending) {
                             Character ch1 = self;
                             // Type 22 has its range zeroed when firing, so it always takes the
-                            // frame 7 branch.
+                            // mode 7 branch.
                             if (((Actor) self).type == 22) {
                                 ((Actor) ch1).range = 0;
                             }
                             if (((Actor) ch1).range > 0) {
                                 if (((Actor) ch1).mode != 15) {
-                                    // Modes 17 and 6 use frame 18. Mode 15 keeps its frame
+                                    // Modes 17 and 6 go to mode 18. Mode 15 keeps its mode
                                     // untouched.
                                     if (((Actor) ch1).mode != 17 && ((Actor) ch1).mode != 6) {
-                                        ch1.setFrame(5);
+                                        ch1.setMode(5);
                                     } else {
-                                        ch1.setFrame(18);
+                                        ch1.setMode(18);
                                     }
                                     ch1.dropDelay = ch1.sumLevelValues(ch1.animator.animation());
                                 }
                             } else {
-                                ch1.setFrame(7);
+                                ch1.setMode(7);
                                 ch1.dropDelay = ch1.sumLevelValues(ch1.animator.animation());
                             }
                             self.actionPending = false;
                         } else {
                             Character ch1 = self;
                             Character ch2 = self;
-                            // Frame 16 only when isBlocked holds and the mode is none of 0, 2, 5,
+                            // Mode 16 only when isBlocked holds and the mode is none of 0, 2, 5,
                             // 6, 7, 17, 19 or 21.
                             if ((((Actor) self).mode != 6 && ((Actor) ch2).mode != 19 && ((Actor) ch2).mode != 7 && ((Actor) ch2).mode != 21
                                     && ((Actor) ch2).mode != 5 && ((Actor) ch2).mode != 17 && ((Actor) ch2).mode != 2 && ((Actor) ch2).mode != 0
                                     && ch2.isBlocked() ? 1 : 0) != 0) {
-                                ch1.setFrame(16);
+                                ch1.setMode(16);
                             } else {
                                 if (((Actor) ch1).mode == 1 || ((Actor) ch1).mode == 3 || ((Actor) ch1).mode == 11) {
                                     Actor act;
                                     // stateVars[13] is the id given to Actor.getById. A linked
-                                    // actor whose range is 0 switches this unit to frame 23.
+                                    // actor whose range is 0 switches this unit to mode 23.
                                     if (ch1.hasTargetLink() && ((Actor) (act = Actor.findById(ch1.data[13]))).range == 0) {
-                                        ch1.setFrame(23);
+                                        ch1.setMode(23);
                                         break outer;
                                     }
                                     if (ch1.findTarget()) {
                                         ch1.target = ch1.attackTarget;
-                                        ch1.setFrame(4);
+                                        ch1.setMode(4);
                                         break outer;
                                     }
                                 }
@@ -3826,7 +3828,7 @@ final class Character extends Actor {
                                     Character ch4 = ch1;
                                     int r2;
                                     choose: {
-                                        // Modes 19 and 6 go straight to frame 11. With flag 2 and
+                                        // Modes 19 and 6 go straight to mode 11. With flag 2 and
                                         // no active target, the unit takes goalPath as aimTarget,
                                         // unless it is in the special state and its own path
                                         // already ends within 45056 of goalPath. Without flag 2,
@@ -3849,7 +3851,7 @@ final class Character extends Actor {
                                                     // aimTarget now refers to the shared goalPath array
                                                     // itself, not a copy made here.
                                                     ch4.aimTarget = goalPath;
-                                                    ch4.setFrame(12);
+                                                    ch4.setMode(12);
                                                     // facing suppresses setFrameIndex(1). It is cleared
                                                     // at the top of the method while the shared cooldown
                                                     // is zero or below.
@@ -3862,7 +3864,7 @@ final class Character extends Actor {
                                                 r2 = 0;
                                             } else {
                                                 ((Actor) ch4).extra = (byte) GameScreen.directionOf(goalPath, new int[]{((Actor) ch4).x, ((Actor) ch4).y});
-                                                ch4.setFrame(11);
+                                                ch4.setMode(11);
                                                 // chaseTimer is two animation delays, raised to 100
                                                 // when activeInstance has an effect or its
                                                 // guardTarget is being faced.
@@ -3881,7 +3883,7 @@ final class Character extends Actor {
                                                 r2 = 1;
                                             }
                                         } else {
-                                            ch4.setFrame(11);
+                                            ch4.setMode(11);
                                             if (!ch4.holdFire) {
                                                 ch4.updateAim(1);
                                             }
@@ -3964,8 +3966,8 @@ final class Character extends Actor {
                                                         }
                                                         // During offset 45, each step moves toward the
                                                         // recorded target point by altPath, and only when
-                                                        // moveAndCollideAt accepts the destination cell.
-                                                        if (moveAndCollideAt((((Actor) ch4).x - ch4.altPath[0] < 0 ? -1 : 1)
+                                                        // isReachable accepts the destination cell.
+                                                        if (isReachable((((Actor) ch4).x - ch4.altPath[0] < 0 ? -1 : 1)
                                                                 * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x - ch4.altPath[0])) >> 4,
                                                                 (((Actor) ch4).y - ch4.altPath[1] < 0 ? -1 : 1)
                                                                 * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y - ch4.altPath[1])) >> 4)) {
@@ -4011,9 +4013,9 @@ final class Character extends Actor {
                                                 {
                                                     Character ch4 = ch3;
                                                     // Moves away from the target by chaseStep each frame
-                                                    // until the action ends, then switches to frame 20.
+                                                    // until the action ends, then switches to mode 20.
                                                     if (!ch3.isAnimationDone() && ch4.chaseStep != null) {
-                                                        if (moveAndCollideAt((((Actor) ch4).x + ch4.chaseStep[0] < 0 ? -1 : 1)
+                                                        if (isReachable((((Actor) ch4).x + ch4.chaseStep[0] < 0 ? -1 : 1)
                                                                 * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x + ch4.chaseStep[0])) >> 4,
                                                                 (((Actor) ch4).y + ch4.chaseStep[1] < 0 ? -1 : 1)
                                                                 * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y + ch4.chaseStep[1])) >> 4)) {
@@ -4021,7 +4023,7 @@ final class Character extends Actor {
                                                         }
                                                         break;
                                                     }
-                                                    ch4.setFrame(20);
+                                                    ch4.setMode(20);
                                                     break;
                                                 }
                                             case 3:
@@ -4040,7 +4042,7 @@ final class Character extends Actor {
                                                     }
                                                     if (ch4.checkInput(71)) {
                                                         if (!ch4.isAnimationDone()) {
-                                                            if (moveAndCollideAt((((Actor) ch4).x + ch4.altPath[0] < 0 ? -1 : 1)
+                                                            if (isReachable((((Actor) ch4).x + ch4.altPath[0] < 0 ? -1 : 1)
                                                                     * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x + ch4.altPath[0])) >> 4,
                                                                     (((Actor) ch4).y + ch4.altPath[1] < 0 ? -1 : 1)
                                                                     * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y + ch4.altPath[1])) >> 4)) {
@@ -4055,11 +4057,11 @@ final class Character extends Actor {
                                                     }
                                                     // Once elapsedTime2 passes 8000, the player gets
                                                     // turnTo(99999, 12), debugMode is cleared, and this
-                                                    // unit drops to frame 11.
+                                                    // unit drops to mode 11.
                                                     if (GameScreen.elapsedTime2 > 8000) {
                                                         debugMode = false;
                                                         player.turnTo(99999, 12);
-                                                        ch4.setFrame(11);
+                                                        ch4.setMode(11);
                                                     }
                                                     break;
                                                 }
@@ -4145,7 +4147,7 @@ final class Character extends Actor {
                                                 }
                                             }
                                             // When not blocked, aimState is reset to -1 and a
-                                            // close action in frame 2 is chosen only if aimState
+                                            // close action in mode 2 is chosen only if aimState
                                             // ends at 0, 1 or 2.
                                             if (!ch3.isBlocked()) {
                                                 Character ch4 = tgt;
@@ -4279,16 +4281,16 @@ final class Character extends Actor {
                                                     r1 = 0;
                                                 }
                                                 if (r1 != 0) {
-                                                    ch3.setFrame(2);
+                                                    ch3.setMode(2);
                                                     break;
                                                 }
                                             }
                                             // Within distanceSquared 8192, the unit stops
                                             // approaching (offset 15 for type 18, 0 for type 22).
-                                            // Further away, it refreshes its target according to
+                                            // Further away, it steps toward the target according to
                                             // stateVars[19] and keeps walking with offset 5.
                                             // Values of stateVars[19] other than 0 and 1 skip the
-                                            // refresh.
+                                            // step.
                                             if (GameScreen.distance(((Actor) ch3).x - ((Actor) tgt).x, ((Actor) ch3).y - ((Actor) tgt).y) <= 8192) {
                                                 if (((Actor) ch3).type == 18) {
                                                     ch3.moveByOffset(15, -1);
@@ -4300,9 +4302,9 @@ final class Character extends Actor {
                                                 break;
                                             }
                                             if (ch3.data[19] == 0) {
-                                                ch3.refreshTarget();
+                                                ch3.steerToTarget();
                                             } else if (ch3.data[19] == 1) {
-                                                ch3.refreshTargetStrict();
+                                                ch3.steerOrChase();
                                             }
                                             if (((Actor) ch3).type == 18) {
                                                 ch3.moveByOffset(5, -1);
@@ -4314,8 +4316,8 @@ final class Character extends Actor {
                                             break;
                                         }
                                         // A missing target, or one with range 0 or below, sends
-                                        // the unit to frame 11.
-                                        ch3.setFrame(11);
+                                        // the unit to mode 11.
+                                        ch3.setMode(11);
                                         break;
                                     }
                                 case 5:
@@ -4332,21 +4334,21 @@ final class Character extends Actor {
                                                 ((Actor) ch4).extra = (byte) GameScreen.directionOf(new int[]{((Actor) ch4.target).x, ((Actor) ch4.target).y},
                                                         new int[]{((Actor) ch4).x, ((Actor) ch4).y});
                                             }
-                                            ch4.setFrame(11);
+                                            ch4.setMode(11);
                                             break;
                                         }
                                         // While special 78 runs, a target that has moved beyond
-                                        // distanceSquared 8192 is re-acquired according to
+                                        // distanceSquared 8192 is still chased according to
                                         // stateVars[19].
                                         if (ch3.checkPressed(78, 5) && isCollidable(ch3.target)) {
                                             Actor tgt = ch3.target;
                                             if (GameScreen.distance(((Actor) ch3).x - tgt.x, ((Actor) ch3).y - tgt.y) > 8192) {
                                                 if (ch3.data[19] == 0) {
-                                                    ch3.refreshTarget();
+                                                    ch3.steerToTarget();
                                                     break;
                                                 }
                                                 if (ch3.data[19] == 1) {
-                                                    ch3.refreshTargetStrict();
+                                                    ch3.steerOrChase();
                                                 }
                                             }
                                         }
@@ -4356,7 +4358,7 @@ final class Character extends Actor {
                                     {
                                         Character ch3 = ch1;
                                         if (ch1.isAnimationDone()) {
-                                            ch3.setFrame(19);
+                                            ch3.setMode(19);
                                         }
                                         break;
                                     }
@@ -4373,12 +4375,12 @@ final class Character extends Actor {
                                 case 11:
                                     {
                                         Character ch3 = ch1;
-                                        // Flag 1 units return to frame 1 once 30 ticks have passed
+                                        // Flag 1 units return to mode 1 once 30 ticks have passed
                                         // since aggression3. Others pick a random facing 0..7
                                         // whenever the lastTick timer is a multiple of 30, and set
                                         // frame index 1 once 90 ticks have passed.
                                         if (GameScreen.hasElapsed(ch1.aggression3, 30) && ch3.hasFlag(1)) {
-                                            ch3.setFrame(1);
+                                            ch3.setMode(1);
                                             break;
                                         }
                                         if (GameScreen.elapsedSince(ch3.lastTick) % 30 == 0) {
@@ -4484,7 +4486,7 @@ final class Character extends Actor {
                                         }
                                         // Walking continues while the path is not finished and
                                         // there is either a path or a nonzero lastDir. Otherwise
-                                        // the unit stops in frame 11 (mode 12) or frame 1 (mode
+                                        // the unit goes to mode 11 (from 12) or mode 1 (from
                                         // 13) and its accumulators are cleared.
                                         if (result != 1 && (ch3.buffs != null || ch3.lastDir != 0)) {
                                             ((Actor) ch3).extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(new int[]{vec[0], vec[1]},
@@ -4498,9 +4500,9 @@ final class Character extends Actor {
                                             break;
                                         }
                                         if (((Actor) ch3).mode == 12) {
-                                            ch3.setFrame(11);
+                                            ch3.setMode(11);
                                         } else {
-                                            ch3.setFrame(1);
+                                            ch3.setMode(1);
                                         }
                                         ch3.clearAccumulators();
                                         break;
@@ -4509,13 +4511,13 @@ final class Character extends Actor {
                                     {
                                         Character ch3 = ch1;
                                         if (!ch1.isBlocked()) {
-                                            ch3.setFrame(11);
+                                            ch3.setMode(11);
                                             break;
                                         }
                                         if (ch3.data[19] == 0) {
-                                            ch3.refreshTarget();
+                                            ch3.steerToTarget();
                                         } else if (ch3.data[19] == 1) {
-                                            ch3.refreshTargetStrict();
+                                            ch3.steerOrChase();
                                         }
                                         if (((Actor) ch3).type == 18) {
                                             ch3.moveByOffset(5, -1);
@@ -4530,11 +4532,11 @@ final class Character extends Actor {
                                     {
                                         Character ch3 = ch1;
                                         // hitCount gathers frame time. Past 5000 the unit moves to
-                                        // frame 18 and the count restarts from zero, not from the
+                                        // mode 18 and the count restarts from zero, not from the
                                         // excess.
                                         ch1.hitCount += AudioEngine.frameDelta;
                                         if (ch3.hitCount > 5000) {
-                                            ch3.setFrame(18);
+                                            ch3.setMode(18);
                                             ch3.hitCount = 0;
                                         }
                                         break;
@@ -4543,14 +4545,14 @@ final class Character extends Actor {
                                     {
                                         Character ch3 = ch1;
                                         if (ch1.isAnimationDone()) {
-                                            ch3.setFrame(1);
+                                            ch3.setMode(1);
                                         }
                                         break;
                                     }
                                 case 19:
                                     {
                                         Character ch3 = ch1;
-                                        // An ambushing2 unit leaves for frame 18 once the boss, or
+                                        // An ambushing2 unit leaves for mode 18 once the boss, or
                                         // the player when there is no boss, is within 16384, at
                                         // the same or greater depth, with a clear path. The flag
                                         // is then cleared.
@@ -4567,7 +4569,7 @@ final class Character extends Actor {
                                                     (((Actor) ch4).y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y)),
                                                     (bossRef.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(bossRef.x)),
                                                     (bossRef.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(bossRef.y)), 17) : false) {
-                                                ch3.setFrame(18);
+                                                ch3.setMode(18);
                                                 ch3.hitCount = 0;
                                                 ch3.ambushing = false;
                                             }
@@ -4579,7 +4581,7 @@ final class Character extends Actor {
                                     {
                                         Character ch3 = ch1;
                                         if (ch1.isAnimationDone()) {
-                                            ch3.setFrame(11);
+                                            ch3.setMode(11);
                                         }
                                         break;
                                     }
@@ -4587,7 +4589,7 @@ final class Character extends Actor {
                                     {
                                         Character ch3 = ch1;
                                         if (ch1.isAnimationDone()) {
-                                            ch3.setFrame(17);
+                                            ch3.setMode(17);
                                         }
                                         break;
                                     }
@@ -4635,8 +4637,6 @@ final class Character extends Actor {
     }
 
     private static boolean introPlaying;
-    static int waypointX;
-    static int waypointY;
     private byte[] frameY = new byte[4];
     static int cursorPulse;
 
@@ -5163,10 +5163,10 @@ final class Character extends Actor {
     }
 
     private void steerToTarget() {
-        // In mode 16 the route is traced from the shared waypoint to this character rather than
+        // In mode 16 the route is traced from the shared aim point to this character rather than
         // from it, because n3 is 1. Otherwise target must be non-null.
         if (super.mode == 16) {
-            this.applyOffset(Character.waypointX, Character.waypointY, 1);
+            this.applyOffset(Character.aimX, Character.aimY, 1);
         }
         else {
             this.applyOffset(((Actor) this.target).x, ((Actor) this.target).y, 0);
@@ -5181,7 +5181,7 @@ final class Character extends Actor {
         final int n = this.data[17];
         final int n2 = this.data[18];
         if (super.mode == 16) {
-            this.applyOffset(Character.waypointX, Character.waypointY, 1);
+            this.applyOffset(Character.aimX, Character.aimY, 1);
         }
         else {
             this.applyOffset(((Actor) this.target).x, ((Actor) this.target).y, 0);
@@ -6745,8 +6745,6 @@ final class Character extends Actor {
     static int zoneOffset;
     static int distanceTravelled;
     static int gameClock;
-    private static int countdownTime;
-    static boolean countdownRunning;
     private static int chargeLevel;
     static int strafeLimit;
     private static Character[] enemyPool;
@@ -6754,7 +6752,6 @@ final class Character extends Actor {
     private static int chaseAnim;
     private static int attackAnim;
     private static int restAnim;
-    private static int verticalDir;
     private static int animState;
     private static int verticalSpeed;
     private static int fireCooldown;
@@ -7269,10 +7266,10 @@ final class Character extends Actor {
                             }
                         // The countdown is measured in deltaTime units. On expiry it sets dirty,
                         // which disables the input block above.
-                        if (countdownRunning) {
-                            countdownTime -= AudioEngine.frameDelta;
-                            if (countdownTime <= 0) {
-                                countdownRunning = false;
+                        if (clockRunning) {
+                            gameClock -= AudioEngine.frameDelta;
+                            if (gameClock <= 0) {
+                                clockRunning = false;
                                 countdownActive = true;
                                 GameScreen.dirty = true;
                                 GameScreen.bossSprite.setState2(0);
@@ -7408,7 +7405,7 @@ final class Character extends Actor {
                                     // In unit state 4 the actor is consumed instead of launched.
                                     active = false;
                                     dead = true;
-                                    GameScreen.bossSprite.consumeType(super.type);
+                                    GameScreen.bossSprite.healSelf(super.type);
                                 }
                                 if (super.type == 18) {
                                     moveByOffset(65, 1);
@@ -7472,7 +7469,7 @@ final class Character extends Actor {
                 }
                 if (!dead) {
                     if (!GameScreen.isDialogShown()) {
-                        updateRoaming();
+                        updateState2();
                         break;
                     }
                     if (active && data[3] == 999) {
@@ -7499,7 +7496,7 @@ final class Character extends Actor {
                 break;
 
             case 24:
-                updateTrap();
+                handle();
                 break;
 
             case 29:
@@ -7557,13 +7554,13 @@ final class Character extends Actor {
 
             case 42:
                 if (GameScreen.isBossWorld()) {
-                    updateBehavior();
+                    updatePursuit();
                 } else
-                    updateBlocked();
+                    updateBehavior();
                 break;
 
             case 43:
-                updateBlocked2();
+                updateBlocked();
                 break;
 
             case 21:
@@ -7845,7 +7842,7 @@ final class Character extends Actor {
                                 if (GameScreen.currentBank == 7)
                                     if (super.drawX <= 200)
                                         animState = attackAnim;
-                                updateFollow();
+                                faceTarget();
                                 // When fireCooldown runs out, a burst starts. Counting burstCount
                                 // from 25 to -1 makes it 26 ticks long.
                                 fireCooldown--;
@@ -7876,7 +7873,7 @@ final class Character extends Actor {
                                     }
                                 } else
                                     animState = morale;
-                                updateFollow();
+                                faceTarget();
                                 if (attackMode == 0) {
                                     Character pla = this;
                                     Character romeo = GameScreen.bossSprite;
@@ -7948,10 +7945,10 @@ final class Character extends Actor {
                     // Horizontal movement stops once drawX is past 400.
                     if (super.drawX <= 400)
                         setX(super.x + animState);
-                    // verticalDir 0 moves up, 1 moves down, and any other value holds still.
-                    if (verticalDir == 0) {
+                    // moveDirection2 0 moves up, 1 moves down, and any other value holds still.
+                    if (moveDirection2 == 0) {
                         velY = -verticalSpeed;
-                    } else if (verticalDir == 1) {
+                    } else if (moveDirection2 == 1) {
                         velY = verticalSpeed;
                     } else
                         velY = 0;
@@ -9966,7 +9963,7 @@ final class Character extends Actor {
 		}
 		// recoverTimer is static, so a respawn resets it for every Character.
 		recoverTimer = recoverDelay;
-		startAction(3);
+		setState2(3);
 	}
 
     private static int waitReset;
@@ -9979,7 +9976,6 @@ final class Character extends Actor {
     private static int reloadLimit;
     private static int idleSoundInterval;
     private static int burstCounter;
-    private static int blinkTimer;
     static int idleTimer;
     /**
      * This flag is shared by every Character rather than held per instance. It is set when mode 2
@@ -10131,7 +10127,7 @@ final class Character extends Actor {
                     int dx = super.x - GameScreen.playerSprite.x;
                     boolean inRange = false;
                     if (Math.abs(dx) > strafeLimit) {
-                        moveX(super.x + (super.x < GameScreen.playerSprite.x ? strafeStep : -strafeStep));
+                        setX(super.x + (super.x < GameScreen.playerSprite.x ? strafeStep : -strafeStep));
                     } else {
                         inRange = true;
                     }
@@ -10169,9 +10165,9 @@ final class Character extends Actor {
             playIdleSound();
         }
         Actor self = this;
-        // This is a post-decrement, so blinkTimer keeps falling below zero after the blink ends.
+        // This is a post-decrement, so accum keeps falling below zero after the blink ends.
         // While it was positive, the sprite alternates index 1 and 0 on even and odd frames.
-        if (blinkTimer-- > 0) {
+        if (accum-- > 0) {
             if (AudioEngine.frameCount % 2 == 0) {
                 self.animator.setFrameIndex(1);
             } else {
@@ -10190,7 +10186,7 @@ final class Character extends Actor {
             } else {
                 spawnX = (Animator.cameraX(1) + 100 < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Animator.cameraX(1) + 100));
             }
-            moveTo(spawnX, GameScreen.playerSprite.y + spawnOffset);
+            respawn(spawnX, GameScreen.playerSprite.y + spawnOffset);
             idleTimer = 0;
         }
     }
@@ -10552,7 +10548,7 @@ final class Character extends Actor {
     }
 
     private void updateMove() {
-        if (!targetAlive()) {
+        if (!canAttackFallback()) {
             if (isFrozen()) {
                 setMode(16);
                 return;
@@ -10578,7 +10574,7 @@ final class Character extends Actor {
     }
 
     private void updateFollow() {
-        if (targetAlive()) {
+        if (canAttackFallback()) {
             computeHomePoint(fallbackTarget, true);
             if (super.x != homePoint[0] || super.y != homePoint[1]) {
                 waitCounter = waitReset;
@@ -11096,7 +11092,7 @@ final class Character extends Actor {
         }
         maxHp = super.range;
         actionPending = false;
-        cooldownFrames = restAnim;
+        fireCooldown = restAnim;
         burstCount = 25;
         bossCooldown = 0;
         moveDirection2 = -1;
@@ -11539,7 +11535,7 @@ final class Character extends Actor {
                 if (GameScreen.bossSprite.getState() == getUnitId(4)) {
                     active = false;
                     dead = true;
-                    GameScreen.bossSprite.consumeType(super.type);
+                    GameScreen.bossSprite.healSelf(super.type);
                     GameScreen.bossSprite.carrier = null;
                 }
 
@@ -11889,23 +11885,12 @@ final class Character extends Actor {
         return attackTarget != null;
     }
 
-    final boolean targetAlive() {
-        return isCollidable(fallbackTarget) && fallbackTarget.range > 0;
-    }
-
     final boolean isOwnOrAlive() {
         return target == null || target.range > 0;
     }
 
     final void refreshTarget() {
         if (findTarget()) {
-            target = attackTarget;
-        }
-    }
-
-    /** As refreshTarget, but only a target that can be attacked directly replaces the old one. */
-    final void refreshTargetStrict() {
-        if (findTarget() && isValidTarget(attackTarget)) {
             target = attackTarget;
         }
     }
@@ -11928,10 +11913,6 @@ final class Character extends Actor {
         if (c != null) {
             activeInstance = c;
         }
-    }
-
-    final void setAttackStage(int stage) {
-        data[20] = stage;
     }
 
     final void setSpecial(int anim, int frame) {
@@ -11959,22 +11940,6 @@ final class Character extends Actor {
             velX = (int) ((long) dx * speed / dist);
             velY = (int) ((long) dy * speed / dist);
         }
-    }
-
-    /** Moves by the current velocity and tests the new cell; true when the move is blocked. */
-    final boolean moveAndCollide(int[] dest) {
-        int ox = x;
-        int oy = y;
-        moveAndCollide(false);
-        return x == ox && y == oy && (dest[0] != ox || dest[1] != oy);
-    }
-
-    /** Like moveAndCollide, for a destination given in world coordinates. */
-    final boolean moveAndCollideAt(int dx, int dy) {
-        tmpPoint[0] = dx;
-        tmpPoint[1] = dy;
-        computeVelocity(x, y, tmpPoint, Math.abs(velX) + Math.abs(velY));
-        return !moveAndCollide(tmpPoint);
     }
 
     final void turnTo(int damage, int kind) {
@@ -12249,16 +12214,79 @@ final class Character extends Actor {
         beginAction(action);
     }
 
-    final void moveX(int nx) {
-        setX(nx);
-    }
-
     final boolean isBehindTarget(Character t) {
         return Math.abs((t.extra + 4) % 8 - extra) <= 1;
     }
 
+    /**
+     * Modes 12 and 13: a best-first search (heapCost = cost so far + 10 per tile still to go) over
+     * the 30 by 30 tiles of gridData around this unit's tile and dest's, 8 ways, no corner cut.
+     * buffs gets the tiles (x, y pairs) from this unit's to dest's; cachedPath restarts the walk
+     * at segment -1, from this position to dest. Nodes (at most 201) keep their tile in nodeX and
+     * animFrames2. False, buffs and cachedPath kept, when no path is found.
+     */
     final boolean findPath(int[] dest) {
-        return dest != null;
+        int sx = super.x >> 12, sy = super.y >> 12, ex, ey, count = 2;
+        if (dest == null || Math.abs((ex = dest[0] >> 12) - sx) > 29 || Math.abs((ey = dest[1] >> 12) - sy) > 29) {
+            return false;
+        }
+        searchOriginX = Math.max(0, Math.min((sx + ex + 1) / 2 - 15, mapWidth - 30));
+        searchOriginY = Math.max(0, Math.min((sy + ey + 1) / 2 - 15, mapHeight - 30));
+        // New marks for each search, so the tiles of the last ones read as unseen.
+        if ((openMark += 2) > 127) {
+            initTable();
+        }
+        closedMark = openMark - 1;
+        setTile(sx, sy, (short) 0, gridData, costOffset);
+        nodeX[1] = (short) sx;
+        animFrames2[1] = (short) sy;
+        stepTable[1] = 0;
+        heapTable[openCount = 1] = 1;
+        while (openCount > 0) {
+            // Costs of open tiles may have dropped since the last take: the heap is built anew.
+            for (int i = 2; i <= openCount; i++) {
+                heapifyUp(i, heapTable, heapCost);
+            }
+            int id = heapTable[1], cx = nodeX[id], cy = animFrames2[id];
+            heapTable[1] = heapTable[openCount--];
+            if (cx == ex && cy == ey) {
+                buffs = new int[2 * stepTable[id] + 2];
+                for (int k = buffs.length; k > 0; id = parentTable[id]) {
+                    buffs[--k] = animFrames2[id];
+                    buffs[--k] = nodeX[id];
+                }
+                cachedPath = new int[]{-1, 0, 0, super.x, super.y, dest[0], dest[1]};
+                return true;
+            }
+            setTileByte(cx, cy, (byte) closedMark, gridData, directionOffset);
+            for (int nx = cx - 1; nx <= cx + 1; nx++) {
+                for (int ny = cy - 1; ny <= cy + 1; ny++) {
+                    int nid, mark;
+                    if (nx < searchOriginX || ny < searchOriginY || nx >= Math.min(searchOriginX + 30, mapWidth) || ny >= Math.min(searchOriginY + 30, mapHeight)
+                            || (mark = getTileByte(nx, ny, gridData, directionOffset)) == closedMark || !isWalkable(nx, ny)
+                            || nx != cx && ny != cy && (!isWalkable(nx, cy) || !isWalkable(cx, ny))) {
+                        continue;
+                    }
+                    short cost = tileCost(nx, ny, cx, cy);
+                    if (mark != openMark && count < 202) {
+                        nodeX[nid = count++] = (short) nx;
+                        animFrames2[nid] = (short) ny;
+                        setTile(nx, ny, (short) nid, gridData, 0);
+                        setTileByte(nx, ny, (byte) openMark, gridData, directionOffset);
+                        heapTable[++openCount] = (short) nid;
+                    } else if (mark == openMark && cost < getTile(nx, ny, gridData, costOffset)) {
+                        nid = getTile(nx, ny, gridData, 0);
+                    } else {
+                        continue;
+                    }
+                    setTile(nx, ny, cost, gridData, costOffset);
+                    heapCost[nid] = (short) (cost + 10 * Math.max(Math.abs(ex - nx), Math.abs(ey - ny)));
+                    parentTable[nid] = (short) id;
+                    stepTable[nid] = (short) (stepTable[id] + 1);
+                }
+            }
+        }
+        return false;
     }
 
     final boolean healSelfCheck() {
@@ -12279,29 +12307,8 @@ final class Character extends Actor {
         }
     }
 
-    final void updateRoaming() {
-        if (isAnimationDone()) {
-            moveByOffset(5, -1);
-        }
-        moveAndCollide(false);
-    }
-
     final void applyFacing() {
         extra = facing;
-    }
-
-    final void updateTrap() {
-        if (actionPending) {
-            actionPending = false;
-            place(getState() + 1, 1);
-        }
-    }
-
-    final void updateBlocked2() {
-        if (isAnimationDone()) {
-            dead = true;
-            active = false;
-        }
     }
 
     /** Drops the per-unit path buffers before initType allocates new ones. */
@@ -12310,14 +12317,6 @@ final class Character extends Actor {
         buffs = null;
         pathA = null;
         attributes = null;
-    }
-
-    /** Mode 16: held in place until the effect holding the unit ends. */
-    final void updateDefend2() {
-        clearAccumulators();
-        if (!isFrozen()) {
-            setMode(4);
-        }
     }
 
     /** Faces the current target before a shot with the weapon record rec. */
@@ -12361,23 +12360,21 @@ final class Character extends Actor {
     }
 
     // The pools below are indexed with fixed bounds (8 flyers, 10 shots/enemies, a 25 x 16 tile
-    // grid) and were allocated by the lost static initialiser.
+    // grid) and were allocated by the lost static initialiser. Placeholders (no piece sets them):
+    // type 24's sound every 20 ticks (a divisor), and its mode 9 closing in 1 pixel a tick to 8
+    // pixels of the player before it attacks again (at 0 it never attacks again).
     static {
         ghostList = new Character[8];
         enemyPool = new Character[10];
         occupancy = new byte[400];
+        idleSoundInterval = 20;
+        strafeStep = 256;
+        strafeLimit = 2048;
     }
 
     /** True for a tile kind a unit cannot stand on. */
     private static boolean isBlocking(int tileType) {
         return !isWalkable(tileType);
-    }
-
-    /** Type of the last unit the boss consumed (C.9 unit state 4, C.15 carrier). */
-    int consumedType;
-
-    final void consumeType(int t) {
-        consumedType = t;
     }
 
     // ---- State and calls GameScreen's intro, script, camera and HUD code use (written from those callers) ----
@@ -12527,11 +12524,6 @@ final class Character extends Actor {
         startAction(6);
     }
 
-    /** Script command 166 in bank 3 with fade mode 2: starts the screen fade (ScreenEffects). */
-    static void startFadeEffect() {
-        ScreenEffects.fadeState = 1;
-    }
-
     /** Script command 167: shifts the unit back (toward smaller x) by distance. */
     final void push(int distance) {
         moveTo(super.x - distance, super.y);
@@ -12545,17 +12537,5 @@ final class Character extends Actor {
     /** Boss-world HUD, after the phase bar: the level clock. */
     static void updateBars() {
         drawClock();
-    }
-
-    /** Boss-world HUD: counts the running level clock down by the frame time; it stops at 0. */
-    static void updateCounters() {
-        if (!clockRunning) {
-            return;
-        }
-        gameClock -= AudioEngine.frameDelta;
-        if (gameClock <= 0) {
-            gameClock = 0;
-            clockRunning = false;
-        }
     }
 }

@@ -5330,7 +5330,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 Character.fadeTotal = Character.fadeRate * Character.fadeSteps;
                 Character.fadeMode = arg3;
                 if (currentBank == 3 && Character.fadeMode == 2) {
-                    Character.startFadeEffect();
+                    Character.startClock();
                 }
                 bossSprite.startAction(9);
                 break;
@@ -5339,7 +5339,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 // 400 added to the viewport x.
                 int mx = Animator.cameraX(1) + 400 + 128;
                 int my = Animator.cameraY(1) + 120;
-                Character.activeUnit.moveTo(
+                Character.activeUnit.init(
                         (mx < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(mx)),
                         (my < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(my))
                 );
@@ -9233,7 +9233,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 }
             }
             Character.updateBars();
-            Character.updateCounters();
+            Character.postUpdate();
         }
         if (playerPing >= 0 && activeTimer >= 0 && backLayer2 != null && !nearTarget) {
             backLayer2.draw();
