@@ -62,6 +62,11 @@ public class MakePacks {
         // "/7": the 35 actor sprite banks; "/8": the 6 effect banks (bank 0 is the player).
         byte[][] icons = new byte[35][];
         for (int i = 0; i < 35; i++) icons[i] = sprite(i == 3 ? 74 : i == 16 ? 3 : 1, 167, 24, 32, -12, -32, WHITE);
+        // Bank 14, the first world's pursuer (type 24): its turn (5, 6) and attack (7, 8) animations
+        // step through frames 0..7, as it acts on their frames (2; 4 and on).
+        int[] pursuer = new int[167];
+        for (int a = 5; a <= 8; a++) pursuer[a] = -8;
+        icons[14] = sprite(boxes(8, -12, -32, 24, 32), pursuer, WHITE, 0);
         pack("7", icons);
         byte[][] effects = new byte[6][];
         for (int i = 0; i < 6; i++) effects[i] = sprite(1, 167, 24, 32, -12, -32, WHITE);
@@ -260,12 +265,15 @@ public class MakePacks {
         out.write(frames.toByteArray(), 0, frames.size());
         out.u16(animFrame.length);
         for (int f : animFrame) {
-            out.u8(1);
-            out.u16(f); // frame
-            out.u8(1);  // duration
-            out.u16(0);
-            out.u16(0);
-            out.u8(0);
+            int n = f < 0 ? -f : 1; // -n: the frames 0..n-1
+            out.u8(n);
+            for (int i = 0; i < n; i++) {
+                out.u16(f < 0 ? i : f); // frame
+                out.u8(1);  // duration
+                out.u16(0);
+                out.u16(0);
+                out.u8(0);
+            }
         }
         out.u8(6);
         out.u16(2);
@@ -369,6 +377,12 @@ public class MakePacks {
             // the partner the first world looks up by id 14: a type 30 mount (flags, direction, alive,
             // depth-10, health, top speed, speed step, -, sprite bank 13).
             record(actors, 30, 14, startX, startY, 0, 0, 1, 0, 1000, 320, 16, 0, 13);
+            // a type 24 pursuer (flags, direction, alive, depth-10, slot, then its climb, drop-back
+            // and fall-away speeds in 8.8 per tick); it comes up from below while the ride speeds up.
+            record(actors, 24, 41, startX - 100, startY, 0, 0, 1, 0, 0, 768, 256, 256);
+            // a type 31 stop trigger left of the way up (flags, direction, alive, depth-10, kind 0,
+            // armed, six unused): riding over it slows the ride, which then speeds up again.
+            record(actors, 31, 42, startX - 30, startY - 200, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0);
         }
         if (bank == 3 || bank == 7) {
             // type 23 boss: flags, direction, alive, depth-10, slot, boss (1), three speeds.
@@ -409,6 +423,32 @@ public class MakePacks {
             // spotlight lights around the player's aim.
             record(actors, 12, 36, startX, startY, 0, 0, 1, 1, 0, 7, 9);
             chunk(keys, script, 9, new int[] {103, 1});
+        }
+        if (bank == 5) {
+            // Units of types 6, 22 and 18 (updateState2): flags, -, direction, alive, depth-10,
+            // active, health, weapon row, data[3], companion id, home id, data[6], data[8],
+            // facing, speed (tenths), -, data[11], -, linked id.
+            for (int t = 0; t < 3; t++) {
+                record(actors, new int[] {6, 22, 18}[t], 50 + t, new int[] {76, 330, 560}[t], 136, 0, 0, 0, 1, 0, 1, 100, 0, 0, 0, 0, 0, -1, 4, 10, 0, 0, 0, 0);
+            }
+            // type 43, a hint over the player while the player is in its box: flags, direction, alive,
+            // depth-10, mode bits (3 = active, gone once its key is held), box x, y, width, height, key
+            // (11: FIRE), shown without autopilot (1).
+            record(actors, 43, 430, startX, startY, 0, 0, 1, 0, 3, -32, -48, 64, 64, 11, 1);
+        }
+        if (bank == 5 || bank == 7) {
+            // type 42 (effect bank 5): flags, direction, alive, depth-10, active (1), health. In the boss
+            // world it bobs beside the boss; elsewhere it faces the player and starts a quick-time event
+            // on touch. It draws the mark the type 18 above or the boss makes (indicatorAnim).
+            record(actors, 42, 420, bank == 5 ? startX : 300, bank == 5 ? 96 : 100, 0, 0, 1, 0, 1, 40);
+        }
+        if (bank == 7) {
+            // A type 36 flyer (flags, direction, alive, depth-10, -, sprite bank 1), set up 128 pixels
+            // past the view's right edge by command 167 (opcode 63) from a pickup at the start; it
+            // comes in and turns toward the boss's height.
+            record(actors, 36, 360, startX, startY, 0, 0, 1, 0, 0, 1);
+            record(actors, 12, 361, startX, startY, 0, 0, 1, 1, 0, 7, 10);
+            chunk(keys, script, 10, new int[] {63, 167, 0, 0, 0, 0, 0, 0, 0});
         }
 
         Le chunks = new Le();

@@ -25,16 +25,7 @@ public class AllLevelsIT {
                 assertTrue("the dark level lights a spot around the player", spotlight());
             }
 
-            Phone.tap(380, 20); // debug list: Game Win
-            assertTrue(Phone.waitFor("screenId", 14, 2000));
-            while (Phone.num("current_menu_index") != 8) {
-                Phone.tap(70, 200);
-            }
-            Phone.tap(110, 160);
-            Phone.tap(40, 230);
-            Phone.tap(380, 20);
-            assertTrue("results", Phone.waitFor("currentScreen", 25, 8000));
-            Phone.sleep(500);
+            Phone.gameWin();
             if (level < 8) {
                 Phone.tap(200, 230); // Back
                 Phone.load(7);

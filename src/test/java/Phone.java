@@ -44,7 +44,7 @@ final class Phone {
         throw new RuntimeException(cls + "." + name);
     }
 
-    private static DisplayAccess display() {
+    static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
@@ -199,6 +199,20 @@ final class Phone {
         tap(380, 20); // close
         Assert.assertTrue("retry prompt", waitFor("menuAction", 59, 8000) && (Boolean) get("inMenu"));
         sleep(300);
+    }
+
+    /** Debug list entry 8 "Game Win" (command 175) wins the level; waits for the results screen 25. */
+    static void gameWin() {
+        tap(380, 20);
+        Assert.assertTrue("option list", waitFor("screenId", 14, 2000));
+        while (num("current_menu_index") != 8) {
+            tap(70, 200); // down
+        }
+        tap(110, 160); // on
+        tap(40, 230); // apply
+        tap(380, 20); // close
+        Assert.assertTrue("results", waitFor("currentScreen", 25, 8000));
+        sleep(500);
     }
 
     /** Walks right (key held) until the static int field equals value. */
