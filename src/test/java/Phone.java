@@ -189,30 +189,28 @@ final class Phone {
 
     /** Debug list entry 7 "Game Over" (debug on) kills the player; waits for the retry prompt 59. */
     static void gameOver() {
-        tap(380, 20);
-        Assert.assertTrue("option list", waitFor("screenId", 14, 2000));
-        while (num("current_menu_index") != 7) {
-            tap(70, 200); // down
-        }
-        tap(110, 160); // on
-        tap(40, 230); // apply
-        tap(380, 20); // close
+        debugEntry(7);
         Assert.assertTrue("retry prompt", waitFor("menuAction", 59, 8000) && (Boolean) get("inMenu"));
         sleep(300);
     }
 
     /** Debug list entry 8 "Game Win" (command 175) wins the level; waits for the results screen 25. */
     static void gameWin() {
+        debugEntry(8);
+        Assert.assertTrue("results", waitFor("currentScreen", 25, 8000));
+        sleep(500);
+    }
+
+    /** Turns the debug list's entry index on and closes the list. */
+    private static void debugEntry(int index) {
         tap(380, 20);
         Assert.assertTrue("option list", waitFor("screenId", 14, 2000));
-        while (num("current_menu_index") != 8) {
+        while (num("current_menu_index") != index) {
             tap(70, 200); // down
         }
         tap(110, 160); // on
         tap(40, 230); // apply
         tap(380, 20); // close
-        Assert.assertTrue("results", waitFor("currentScreen", 25, 8000));
-        sleep(500);
     }
 
     /** Walks right (key held) until the static int field equals value. */
