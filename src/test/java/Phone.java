@@ -142,6 +142,13 @@ final class Phone {
         }
     }
 
+    /** Value of an int field of the game's Actor. */
+    static int actorInt(Object actor, String name) throws Exception {
+        Field f = gameClass("Actor").getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(actor);
+    }
+
     /** Text id, as the game reads it from its text pack. */
     static String text(int id) {
         return (String) call("AudioEngine", "textAt", id);

@@ -41,7 +41,7 @@ public class UnitsIT {
         Object player = Phone.get("playerSprite");
         before = states(41);
         Phone.display().keyPressed(Phone.LEFT); // steer onto the trigger beside the way up
-        while (field(player, "x") > 170 << 8) {
+        while (Phone.actorInt(player, "x") > 170 << 8) {
             Phone.sleep(20);
         }
         Phone.display().keyReleased(Phone.LEFT);
@@ -58,9 +58,9 @@ public class UnitsIT {
         for (int i = 0; i < ids.length; i++) {
             for (int k = 0; k < Phone.num("Actor.actorCount"); k++) {
                 Object a = actors[k];
-                if (a != null && field(a, "id") == ids[i]) {
-                    out[i] = "unit " + ids[i] + ": mode " + field(a, "mode") + " at " + field(a, "x") + "," + field(a, "y")
-                            + (bool(a, "dead") ? " dead" : "");
+                if (a != null && Phone.actorInt(a, "id") == ids[i]) {
+                    out[i] = "unit " + ids[i] + ": mode " + Phone.actorInt(a, "mode") + " at " + Phone.actorInt(a, "x") + ","
+                            + Phone.actorInt(a, "y") + (bool(a, "dead") ? " dead" : "");
                 }
             }
         }
@@ -75,12 +75,6 @@ public class UnitsIT {
         for (int i = 0; i < before.length; i++) {
             assertTrue(before[i] + " acts", after[i] != null && !after[i].equals(before[i]));
         }
-    }
-
-    private static int field(Object actor, String name) throws Exception {
-        Field f = Phone.gameClass("Actor").getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(actor);
     }
 
     private static boolean bool(Object actor, String name) throws Exception {
