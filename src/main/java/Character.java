@@ -214,6 +214,11 @@ final class Character extends Actor {
 
     static boolean isTargeting;
 
+    /**
+     * This flag is shared by every Character rather than held per instance. It is set when mode 2
+     * or mode 8 places its one-off animation. It is cleared by setState2(2) for type 24 and when
+     * mode 8's animation finishes. The ride's 0x102 finish waits for it.
+     */
     private static boolean canFire;
 
     /**
@@ -9977,12 +9982,6 @@ final class Character extends Actor {
     private static int idleSoundInterval;
     private static int burstCounter;
     static int idleTimer;
-    /**
-     * This flag is shared by every Character rather than held per instance. It is set when mode 2
-     * or mode 8 places its one-off animation. It is cleared by setState2(2) for type 24 and when
-     * mode 8's animation finishes.
-     */
-    private static boolean tmpVal;
 
     // Per-frame update for the current mode.
     private void handle() {
@@ -10002,11 +10001,11 @@ final class Character extends Actor {
                     setY(super.y - 1 * AudioEngine.toFixed(Math.abs(5)));
                     break;
                 }
-                // The facing animation is placed only once per pass through mode 2. tmpVal must be
+                // The facing animation is placed only once per pass through mode 2. canFire must be
                 // cleared before it can play again.
-                if (!tmpVal) {
+                if (!canFire) {
                     place(super.x < GameScreen.playerSprite.x ? 5 : 6, 1);
-                    tmpVal = true;
+                    canFire = true;
                     break;
                 }
                 if (animator.getFrame() == 2) {
@@ -10091,20 +10090,20 @@ final class Character extends Actor {
                                 // and canAct[2]: 100 and 140 give 120.
                                 int center = piece.collisionBox[2] + piece.collisionBox[0] >> 1;
                                 place(super.x < center ? 7 : 8, 1);
-                                tmpVal = true;
+                                canFire = true;
                             } else if ((getState() == 7 || getState() == 8) && animator.getFrame() > 5 && piece.getState() == 3) {
                                 piece.place(14, 1);
                                 GameScreen.playSound(11);
                             }
                         }
                     }
-                    if (tmpVal) {
+                    if (canFire) {
                         if (super.y > GameScreen.playerSprite.y + AudioEngine.toFixed(80)) {
                             setY(super.y - Math.abs(GameScreen.playerSprite.velY));
                         }
                         if (isAnimationDone()) {
                             place(0, -1);
-                            tmpVal = false;
+                            canFire = false;
                         }
                     } else if (super.y > GameScreen.playerSprite.y - AudioEngine.toFixed(80)) {
                         setY(super.y - data[3]);
@@ -10157,7 +10156,7 @@ final class Character extends Actor {
             GameScreen.dispatchCommand(159, 1, super.id, -1, -1);
         }
         // Modes 0 and 2 are excluded because mode 0 reacts to 258 itself by moving first.
-        // Re-entering 2 would place its animation and clear tmpVal again every frame.
+        // Re-entering 2 would place its animation and clear canFire again every frame.
         if (super.mode != 0 && super.mode != 2 && (GameScreen.playerSprite.mode == 258 || GameScreen.playerSprite.mode == 260)) {
             setState2(2);
         }
@@ -10297,7 +10296,7 @@ final class Character extends Actor {
             switch (state) {
                 case 2:
                     place(0, 1);
-                    tmpVal = false;
+                    canFire = false;
                     break;
                 case 3:
                 case 5:

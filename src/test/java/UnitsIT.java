@@ -8,7 +8,8 @@ import org.junit.Test;
  * Job 5, the units' own updates: each unit placed in a level acts, with no throw. Level 6: types
  * 6, 22 and 18 (updateState2), 43 (the hint the FIRE button takes away) and 42 (a touch starts its
  * quick-time event, after which it walks off); level 8, the boss world: types 36 and 42; level 2:
- * type 24, the pursuer that comes up once the ride stops on a trigger.
+ * type 24, the pursuer that comes up once the ride stops on a trigger; its kill ends in the retry
+ * prompt, whose Yes replays the level.
  */
 public class UnitsIT {
     @Test
@@ -49,6 +50,15 @@ public class UnitsIT {
             Phone.sleep(100);
         }
         assertChanged(before, states(41));
+        // its hits kill the stopped player; the kill ends in the retry prompt, and Yes replays level 2
+        assertTrue("retry prompt", Phone.waitFor("menuAction", 59, 60000) && (Boolean) Phone.get("inMenu"));
+        Phone.sleep(300);
+        Phone.tap(200, 120); // Yes
+        Phone.sleep(3000);
+        assertEquals("still playing", 18, Phone.num("currentScreen"));
+        assertEquals("replayed", 1, Phone.num("restartCount"));
+        assertEquals("level 2 again", 1, Phone.num("currentBank"));
+        assertEquals("back at the start", 200 << 8, Phone.actorInt(Phone.get("playerSprite"), "x"));
     }
 
     /** Each unit's mode, position and dead flag, and the frame count, which stops if the game loop throws. */
