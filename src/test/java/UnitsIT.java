@@ -61,7 +61,7 @@ public class UnitsIT {
         assertEquals("back at the start", 200 << 8, Phone.actorInt(Phone.get("playerSprite"), "x"));
     }
 
-    /** Each unit's mode, position and dead flag, and the frame count, which stops if the game loop throws. */
+    /** Each unit's mode, position and dead flag. */
     private static String[] states(int... ids) throws Exception {
         String[] out = new String[ids.length];
         Object[] actors = (Object[]) Phone.get("Actor.actors");
@@ -77,6 +77,7 @@ public class UnitsIT {
         return out;
     }
 
+    /** Still playing, the frame count moving (it stops if the game loop throws), and each unit changed. */
     private static void assertChanged(String[] before, String[] after) {
         assertEquals("still playing", 18, Phone.num("currentScreen"));
         long frame = Phone.num("AudioEngine.frameCount");
