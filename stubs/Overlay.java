@@ -1,4 +1,4 @@
-// Stand-in for the outside in-game portal component's page (screen 28, GameScreen.11.java), which is not
+// Stand-in for the outside in-game portal component's page (screen 28, GameScreen.handlePhase), which is not
 // this project's and can't be had. It shows a plain page with the status text and offers one command,
 // leave, on the back soft key.
 import javax.microedition.lcdui.Canvas;

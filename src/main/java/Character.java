@@ -59,7 +59,7 @@ final class Character extends Actor {
 
     public static int counter;
 
-    // Placeholder walking speed (never assigned in any piece): the decoy cursor's 1280 (80 px/s).
+    // Placeholder walking speed (nothing assigns it): the decoy cursor's 1280 (80 px/s).
     private static int baseSpeed = 1280;
 
     private static int[] levelCounts = {0, 1, 2, 3, 4, 5, 6, 7};
@@ -3145,7 +3145,7 @@ final class Character extends Actor {
     private int[] lastTargetPos = null;
     private static int aggression2;
     static int difficulty;
-    // Placeholder (no piece writes it): above 0, so the type 36 fight and the boss world's bonus
+    // Placeholder (nothing writes it): above 0, so the type 36 fight and the boss world's bonus
     // stage are not ended on their first tick.
     static int bonusTimer = 1;
     static int cooldown2;
@@ -3155,9 +3155,9 @@ final class Character extends Actor {
     public static int attackMode;
     public static boolean bossSpawned;
     private Actor[] hitList;
-    // No piece gives this a value (the static initialiser was lost); type 42 walks at it (C.15's
+    // Nothing gives this a value (the static initialiser was lost); type 42 walks at it (its
     // mode 1, GameScreen command 168). Placeholder: the player's baseSpeed, so it can leave the view.
-    public static int IDLE_FRAME = 1280;
+    public static int walkSpeed = 1280;
 
     // Per-frame AI update for unit types 6, 18 and 22.
     private void updateState2() {
@@ -11645,7 +11645,7 @@ final class Character extends Actor {
                 }
                 break;
             case 1:
-                speed = IDLE_FRAME;
+                speed = walkSpeed;
                 // Bit 0 of flags selects extra 6 instead of 2.
                 if ((super.flags & 1) != 0) {
                     super.extra = 6;
@@ -11768,8 +11768,8 @@ final class Character extends Actor {
         }
     }
 
-    // ---- Members that the pieces call but that no piece declared (issue 4). Each one is written
-    // from its callers and the code beside them; see the notes above each for what it relies on.
+    // ---- Members written from their callers and the code beside them; see the notes above each
+    // for what it relies on.
 
     /** Set by Actor.drawAll at the start of every frame. */
     static boolean redraw;
@@ -12149,7 +12149,7 @@ final class Character extends Actor {
         y = oy;
     }
 
-    // ---- Player handlers without a counterpart in the pieces.
+    // ---- Player handlers written from their callers.
 
     final void updateClimbing() {
         if (isAnimationDone()) {
@@ -12359,7 +12359,7 @@ final class Character extends Actor {
     }
 
     // The pools below are indexed with fixed bounds (8 flyers, 10 shots/enemies, a 25 x 16 tile
-    // grid) and were allocated by the lost static initialiser. Placeholders (no piece sets them):
+    // grid) and were allocated by the lost static initialiser. Placeholders (nothing sets them):
     // type 24's sound every 20 ticks (a divisor), and its mode 9 closing in 1 pixel a tick to 8
     // pixels of the player before it attacks again (at 0 it never attacks again).
     static {

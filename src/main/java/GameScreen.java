@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends AudioEngine implements GameSettings {
-   // 图片资源
+   // Image resources
    private static Image[] images;
    public static Sprite[] sprites;
    private static Sprite[] hudSprites;
@@ -1804,7 +1804,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static int[] attributeData;
     private static int[] difficultyBonus;
 
-    // 按步骤分段加载关卡资源
+    // Loads the level's resources one step at a time.
     private static void loadStep(int step) {
         switch (step) {
             case 0:
@@ -1813,7 +1813,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 attributeData = (int[]) AudioEngine.loadObject(1);
                 difficultyBonus = (int[]) AudioEngine.loadObject(2);
                 layoutGrid = (int[][]) AudioEngine.loadObject(3);
-                // 每行转为累加值
+                // Turns each row into running totals.
                 for (int i = 0; i < layoutGrid.length; i++) {
                     for (int j = 0; j < layoutGrid[i].length; j++) {
                         if (j > 0) {
@@ -1929,7 +1929,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 entries = new Actor[slotCount];
                 entryHandlers = new Actor[slotCount];
                 rawData = data;
-                // 记录每个条目的起始偏移，并跳过其指令数据
+                // Records each entry's start offset and skips over its instruction data.
                 int entry = 0;
                 for (int chunk = 0; chunk < chunkCount; chunk++) {
                     for (int k = 0; k < chunkLengths[chunk]; k++) {
@@ -1959,7 +1959,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 short opPos = pos;
                                 pos++;
                                 byte op = data[opPos];
-                                // 按指令跳过其参数字节
+                                // Skips the instruction's argument bytes, by opcode.
                                 switch (op) {
                                     case 11:
                                     case 12:
@@ -2372,7 +2372,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         for (int i = 0; i < itemCount2; i++) itemList[i] = items[i];
         int offset = selectedId;
         menuScroll = 0;
-        // 可见行数固定为 3
+        // The visible row count is fixed at 3.
         visibleCount = 3;
         // A negative selectedId starts at the top; an index past the item count also resets to 0.
         if ((cursorIndex = offset < 0 ? 0 : chunkIds[offset]) > itemCount2)
@@ -2477,11 +2477,11 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static boolean musicOn;
     private static ByteStream effectManager;
 
-    // 提示箭头闪烁计时
+    // Blink timing of the hint arrows.
     private static long lastBlink;
     private static boolean blinkOn;
 
-    private static void drawSelectionList(Graphics graphics, int arg1)
+    private static void drawSelectionList(Graphics graphics, int centerY)
     {
         // The operator precedence makes this (400 - width) >> 2, a quarter of the space left over
         // beside the frame-38 bar.
@@ -2567,7 +2567,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     }
                 }
 
-                // 文字过长时在裁剪区域内滚动显示
+                // Text too long for the bar scrolls inside the clip area.
                 if (scroll != 0 && textW > 378)
                 {
                     AudioEngine.setClip(11, 0, 378, 240);
@@ -2627,7 +2627,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
     }
 
-    private static void drawCompactList(Graphics graphics, int arg1)
+    private static void drawCompactList(Graphics graphics, int centerY)
     {
         drawFrame(graphics, 0, 60, 400, 120, 0, 0x94000000);
         if (visibleCount < itemCount2)
@@ -2680,7 +2680,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
     }
 
-    //监听按键
+    // Key listening.
     public static boolean isReadyAfter(int state, long delay)
     {
         // True when the key matches this state exactly, or when a diagonal group matches, and only
@@ -2818,7 +2818,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
     }
 
-    // 近似计算向量长度
+    // Approximate length of a vector.
     public static int distance(int dx, int dy)
     {
         // Estimates sqrt(dx*dx + dy*dy) with shifts: sum minus 1/2, 1/4 and plus 1/16 of the
@@ -2999,7 +2999,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     }
 
     /*
-     * 求角度,包含该角度属于具体方向
+     * The angle of v, including which direction it belongs to.
      */
     public static final int dotWithBasis(int[] v)
     {
@@ -3025,7 +3025,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         return AudioEngine.random(low, high + 1);
     }
 
-    // 扫掠碰撞检测，返回碰撞时间（8位定点），不相交返回-1
+    // Swept collision test: returns the time of the hit, or -1 when the boxes do not meet.
     public static int sweepHit(int[] a, int[] b, int[] vel)
     {
         // Sweep times are 16.16 fixed point: 0 is the start of the move and 1 << 16 its end, so a
@@ -3197,10 +3197,10 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         return value * AudioEngine.sin(frame) / AudioEngine.unit;
     }
 
-    private static void writeShort(byte[] buf, int pos, short arg2)
+    private static void writeShort(byte[] buf, int pos, short value)
     {
-        buf[pos++] = (byte) arg2;
-        buf[pos] = (byte) (arg2 >> 8);
+        buf[pos++] = (byte) value;
+        buf[pos] = (byte) (value >> 8);
     }
 
     private static byte readByte(byte[] buf, int pos)
@@ -3276,10 +3276,10 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         AudioEngine.flush();
     }
 
-    static void setBossAttack(int arg1)
+    static void setBossAttack(int attack)
     {
         savedPlayerEnergy = 30;
-        bossAttack = arg1;
+        bossAttack = attack;
     }
 
     private static void setPaused(boolean value)
@@ -5381,7 +5381,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         ((Actor) newSpr).x = AudioEngine.toFixed(Animator.cameraX(1) + 400 + ((Actor) newSpr).anchorX);
                     }
                     ((Actor) newSpr).y = AudioEngine.toFixed(Animator.cameraY(1) + 120 + ((Actor) newSpr).anchorY / 2);
-                    newSpr.speed = Character.IDLE_FRAME;
+                    newSpr.speed = Character.walkSpeed;
                     newSpr.setMode(0);
                     newSpr.place(26, -1);
                     playSound(0, 24, false);
@@ -9290,8 +9290,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
     }
 
-    // ---- Members that the pieces call but that no piece defines. Each is written from its callers
-    // ---- and the code beside them.
+    // ---- Members written from their callers and the code beside them.
 
     /** Level load step 54 done: build the collision maps and the per-session state, as a restart does. */
     private static void onStageLoaded() {

@@ -20,7 +20,7 @@ interface GameSettings {
     int rotation125 = 1 * AudioEngine.toFixed(Math.abs(125));
     int rotation200 = 1 * AudioEngine.toFixed(Math.abs(200));
     /**
-     * Camera speed while it follows the midpoint of a linked pair (GameScreen.9 case 10), the
+     * Camera speed while it follows the midpoint of a linked pair (updateCamera's case 10), the
      * same base speed as the anchor midpoint follow.
      */
     int linkSpeed = rotation120;
