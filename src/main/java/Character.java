@@ -1536,11 +1536,11 @@ final class Character extends Actor {
 		for (int index = 0; index < Actor.visibleCount; index++) {
 			if (Actor.isBlockedActor(Actor.actors[Actor.visibleList[index]])) {
 				candidate = (Character) Actor.actors[Actor.visibleList[index]];
-				if (((Actor) candidate).type == 4 && (candidate.data[1] == 9 || candidate.data[1] == 2)
-						|| ((Actor) candidate).type == 21 && candidate.data[3] == 0) {
+				if (candidate.type == 4 && (candidate.data[1] == 9 || candidate.data[1] == 2)
+						|| candidate.type == 21 && candidate.data[3] == 0) {
 					if (GameScreen.pointInRect(super.x, super.y, candidate.collisionBox)) {
 						targetIndex = Actor.visibleList[index];
-						if (((Actor) candidate).type == 21 || ((Actor) candidate).type == 4 && candidate.data[1] == 2) {
+						if (candidate.type == 21 || candidate.type == 4 && candidate.data[1] == 2) {
 							// paused always ends false here, whatever it was before.
 							paused = true;
 							exitRequested = true;
@@ -1556,7 +1556,7 @@ final class Character extends Actor {
 		}
 		if (GameScreen.screenId == 0) {
 			Character candidate1 = candidate;
-			if (candidate != null && ((Actor) candidate1).type == 4 && candidate1.data[1] == 9) {
+			if (candidate != null && candidate1.type == 4 && candidate1.data[1] == 9) {
 				if (candidate1.data[8] > 0) {
 					GameScreen.playerSprite.handleHit(candidate1, candidate1.data[8], 11);
 				} else {
@@ -1611,7 +1611,7 @@ final class Character extends Actor {
 			data[11] = 0;
 			clearAccumulators();
 			if (partner != null) {
-				data[16] = super.extra = pathDistance(((Actor) partner).x, ((Actor) partner).y,
+				data[16] = super.extra = pathDistance(partner.x, partner.y,
 						true);
 			}
 			if (autoPilot) {
@@ -1647,7 +1647,7 @@ final class Character extends Actor {
 					steerToward(70);
 					break;
 				}
-				decoy.moveTo(((Actor) partner).x, ((Actor) partner).y);
+				decoy.moveTo(partner.x, partner.y);
 				break;
 			}
 			paused2 = false;
@@ -1722,7 +1722,7 @@ final class Character extends Actor {
 		moveDirection = 0;
 		moveStreak = 0;
 		riding = true;
-		moveTo(((Actor) leader).x, ((Actor) leader).y);
+		moveTo(leader.x, leader.y);
 		Actor ld = this;
 		speed = 0;
 		ld.extra = 0;
@@ -1749,8 +1749,8 @@ final class Character extends Actor {
 		// the method reports true.
 		if (!GameScreen.traceLineDefault(((super.x < 0) ? -1 : 1) * AudioEngine.fromFixed(Math.abs(super.x)),
 				((super.y < 0) ? -1 : 1) * AudioEngine.fromFixed(Math.abs(super.y)),
-				((((Actor) decoy).x < 0) ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) decoy).x)),
-				((((Actor) decoy).y < 0) ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) decoy).y)), Actor.tmpPoint)) {
+				((decoy.x < 0) ? -1 : 1) * AudioEngine.fromFixed(Math.abs(decoy.x)),
+				((decoy.y < 0) ? -1 : 1) * AudioEngine.fromFixed(Math.abs(decoy.y)), Actor.tmpPoint)) {
 			decoy.moveTo(
 					(((Actor.tmpPoint[0] < 0) ? -1 : 1) * AudioEngine.toFixed(Math.abs(Actor.tmpPoint[0]))),
 					(((Actor.tmpPoint[1] < 0) ? -1 : 1) * AudioEngine.toFixed(Math.abs(Actor.tmpPoint[1]))));
@@ -1926,9 +1926,9 @@ final class Character extends Actor {
 			Character self = this;
 			// The level switch is skipped only for state 258 requested while in mode 259 with
 			// range at or below zero.
-			if (super.mode != 259 || ((Actor) self).range > 0
+			if (super.mode != 259 || self.range > 0
 					|| requested != 258) {
-				switch (((Actor) self).mode) {
+				switch (self.mode) {
 				case 241: {
 					int code = 8;
 					int flag = 1;
@@ -2006,8 +2006,8 @@ final class Character extends Actor {
 					GameScreen.playSoundOpt(1, false);
 					GameScreen.shakeScreen(5, 10);
 					leader.place(16, 1);
-					int sx = ((Actor) self).x;
-					int ty = ((Actor) self).y;
+					int sx = self.x;
+					int ty = self.y;
 					int flag = 1;
 					int py = ty;
 					int px = sx;
@@ -2610,7 +2610,7 @@ final class Character extends Actor {
 			{
 				
 				setPosAndFrame(103,1);
-			super.depth = ((Actor)fallbackTarget).depth+1;
+			super.depth = fallbackTarget.depth+1;
 			}           
 			else if(checkPressed(103,3) && isAnimationDone())
 			{
@@ -2748,7 +2748,7 @@ final class Character extends Actor {
 			if (piece.canMove(0) == false)
 				continue;
 
-			if (isVehicleType(((Actor)piece).type) && piece.hasTargetLink())
+			if (isVehicleType(piece.type) && piece.hasTargetLink())
 				continue;
 
 	  if (!AudioEngine.intersects(bounds, piece.bounds))
@@ -3184,8 +3184,8 @@ final class Character extends Actor {
                         if (self.companion != null) {
                             ch1.rallyTicks++;
                         }
-                        if (((Actor) ch1).range > 0) {
-                            if (((Actor) ch1).mode != 15) {
+                        if (ch1.range > 0) {
+                            if (ch1.mode != 15) {
                                 ch1.clearAccumulators();
                                 ch1.setMode(5);
                                 ch1.dropDelay = ch1.sumLevelValues(ch1.animator.animation());
@@ -3228,7 +3228,7 @@ final class Character extends Actor {
                     // thinkTimer unchanged too.
                     if (self.active) {
                         Character ch1 = self;
-                        switch (((Actor) self).mode) {
+                        switch (self.mode) {
                             case 1:
                                 {
                                     Character ch2 = ch1;
@@ -3293,12 +3293,12 @@ final class Character extends Actor {
                                                             if (Actor.isBlockedActor(Actor.actors[Actor.visibleList[idx]])
                                                                     && (ch5 = (Character) Actor.actors[Actor.visibleList[idx]]) != null
                                                                     && ch5 != ch4 && ch5.active && ch5.target != ch4.target
-                                                                    && ch4.isPieceType(((Actor) ch5).type) && ch4.isOwnOrAlive()) {
+                                                                    && ch4.isPieceType(ch5.type) && ch4.isOwnOrAlive()) {
                                                                 // Flags are checked in the order 2, 1, 16, so a unit
                                                                 // with flag 2 always takes the mode 12 path. It is
                                                                 // sent to this unit's position, not to the target.
                                                                 if (ch5.hasFlag(2)) {
-                                                                    ch5.aimTarget = new int[]{((Actor) ch4).x, ((Actor) ch4).y};
+                                                                    ch5.aimTarget = new int[]{ch4.x, ch4.y};
                                                                     ch5.setMode(12);
                                                                 } else if (ch5.hasFlag(1)) {
                                                                     ch5.target = ch4.target;
@@ -3350,8 +3350,8 @@ final class Character extends Actor {
                                                         // bounds overlap the target's.
                                                         if (!ch3.checkInput(20) || ch5.isAnimationDone()) {
                                                             if (!ch5.checkInput(81)) {
-                                                                ((Actor) ch5).extra = (byte) GameScreen.directionTo(((Actor) ch5.target).x,
-                                                                        ((Actor) ch5.target).y, ((Actor) ch5).x, ((Actor) ch5).y);
+                                                                ch5.extra = (byte) GameScreen.directionTo(ch5.target.x,
+                                                                        ch5.target.y, ch5.x, ch5.y);
                                                                 ch5.moveByOffset(81, 1);
                                                                 ch5.aimLock = -1;
                                                             } else if (ch5.refreshTargetTimer()) {
@@ -3375,8 +3375,8 @@ final class Character extends Actor {
                                                     break;
                                                 }
                                                 if (isCollidable(ch3.target)) {
-                                                    ((Actor) ch3).extra = (byte) GameScreen.directionOf(new int[]{((Actor) ch3.target).x,
-                                                            ((Actor) ch3.target).y}, new int[]{((Actor) ch3).x, ((Actor) ch3).y});
+                                                    ch3.extra = (byte) GameScreen.directionOf(new int[]{ch3.target.x,
+                                                            ch3.target.y}, new int[]{ch3.x, ch3.y});
                                                 }
                                                 // Flag 1 goes to mode 11 when the target is gone and
                                                 // mode 4 when it is still active, but only while the
@@ -3392,16 +3392,16 @@ final class Character extends Actor {
                                                     // Reuses an existing aimTarget array. The hasTarget
                                                     // branch below always allocates a new one.
                                                     if (ch3.aimTarget == null) {
-                                                        ch3.aimTarget = new int[]{((Actor) ch3).x, ((Actor) ch3).y};
+                                                        ch3.aimTarget = new int[]{ch3.x, ch3.y};
                                                     } else {
-                                                        ch3.aimTarget[0] = ((Actor) ch3).x;
-                                                        ch3.aimTarget[1] = ((Actor) ch3).y;
+                                                        ch3.aimTarget[0] = ch3.x;
+                                                        ch3.aimTarget[1] = ch3.y;
                                                     }
                                                     ch3.setMode(12);
                                                     break;
                                                 }
                                                 if (ch3.hasFallbackTarget()) {
-                                                    ch3.aimTarget = new int[]{((Actor) ch3).x, ((Actor) ch3).y};
+                                                    ch3.aimTarget = new int[]{ch3.x, ch3.y};
                                                     ch3.setMode(12);
                                                     break;
                                                 }
@@ -3426,8 +3426,8 @@ final class Character extends Actor {
                                                 }
                                                 if (!ch3.findTarget()) {
                                                     if (isCollidable(ch3.target)) {
-                                                        ((Actor) ch3).extra = (byte) GameScreen.directionTo(((Actor) ch3.target).x, ((Actor) ch3.target).y,
-                                                                ((Actor) ch3).x, ((Actor) ch3).y);
+                                                        ch3.extra = (byte) GameScreen.directionTo(ch3.target.x, ch3.target.y,
+                                                                ch3.x, ch3.y);
                                                     }
                                                     if (ch3.hasFlag(1) && cooldown > 50) {
                                                         ch3.setMode(!isCollidable(ch3.target) ? 11 : 4);
@@ -3438,15 +3438,15 @@ final class Character extends Actor {
                                                         // overwritten, so it ends up holding the current
                                                         // position either way.
                                                         if (ch3.aimTarget == null) {
-                                                            ch3.aimTarget = new int[]{((Actor) ch3).x, ((Actor) ch3).y};
+                                                            ch3.aimTarget = new int[]{ch3.x, ch3.y};
                                                         }
-                                                        ch3.aimTarget[0] = ((Actor) ch3).x;
-                                                        ch3.aimTarget[1] = ((Actor) ch3).y;
+                                                        ch3.aimTarget[0] = ch3.x;
+                                                        ch3.aimTarget[1] = ch3.y;
                                                         ch3.setMode(12);
                                                         break;
                                                     }
                                                     if (ch3.hasFallbackTarget()) {
-                                                        ch3.aimTarget = new int[]{((Actor) ch3).x, ((Actor) ch3).y};
+                                                        ch3.aimTarget = new int[]{ch3.x, ch3.y};
                                                         ch3.setMode(12);
                                                         break;
                                                     }
@@ -3455,8 +3455,8 @@ final class Character extends Actor {
                                                     break;
                                                 }
                                                 ch3.target = ch3.attackTarget;
-                                                ((Actor) ch3).extra = (byte) GameScreen.directionTo(((Actor) ch3.target).x, ((Actor) ch3.target).y,
-                                                        ((Actor) ch3).x, ((Actor) ch3).y);
+                                                ch3.extra = (byte) GameScreen.directionTo(ch3.target.x, ch3.target.y,
+                                                        ch3.x, ch3.y);
                                                 ch3.moveByOffset(40, 1);
                                                 if (GameScreen.hasElapsed(ch3.lastRetargetTime, 24)) {
                                                     if (ch3.hasFallbackTarget()) {
@@ -3493,14 +3493,14 @@ final class Character extends Actor {
                                                     // offsetXReverse combine it with the unit's position
                                                     // and facing in extra.
                                                     int shotY = GameScreen.randomBetween(-20480, 0) + weaponStat(shotX, 5);
-                                                    int player = offsetX(((Actor) ch4).x, ((Actor) ch4).extra, shotY);
-                                                    int roll = offsetXReverse(((Actor) ch4).y, ((Actor) ch4).extra, shotY);
+                                                    int player = offsetX(ch4.x, ch4.extra, shotY);
+                                                    int roll = offsetXReverse(ch4.y, ch4.extra, shotY);
                                                     // The line test takes sinOf-mapped coordinates with
                                                     // signs restored. If the line is blocked, the shot
                                                     // aims at the blocking point in tmpPoint, mapped
                                                     // back with cosOf, instead of the full distance.
-                                                    if (!GameScreen.traceLine((((Actor) ch4).x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x)),
-                                                            (((Actor) ch4).y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y)),
+                                                    if (!GameScreen.traceLine((ch4.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ch4.x)),
+                                                            (ch4.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ch4.y)),
                                                             (player < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(player)),
                                                             (roll < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(roll)), 17, Actor.tmpPoint)) {
                                                         player = (Actor.tmpPoint[0] < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Actor.tmpPoint[0]));
@@ -3537,8 +3537,8 @@ final class Character extends Actor {
                                                     break;
                                                 }
                                                 ch3.target = ch3.attackTarget;
-                                                ((Actor) ch3).extra = (byte) GameScreen.directionTo(((Actor) ch3.attackTarget).x, ((Actor) ch3.attackTarget).y, ((Actor) ch3).x,
-                                                        ((Actor) ch3).y);
+                                                ch3.extra = (byte) GameScreen.directionTo(ch3.attackTarget.x, ch3.attackTarget.y, ch3.x,
+                                                        ch3.y);
                                                 // pathA is indexed without a check, so it is
                                                 // expected to be set whenever aimMode 5 gets this
                                                 // far.
@@ -3547,7 +3547,7 @@ final class Character extends Actor {
                                                     break;
                                                 }
                                                 if (ch3.hasFallbackTarget()) {
-                                                    ch3.aimTarget = new int[]{((Actor) ch3).x, ((Actor) ch3).y};
+                                                    ch3.aimTarget = new int[]{ch3.x, ch3.y};
                                                     ch3.setMode(12);
                                                     break;
                                                 }
@@ -3573,7 +3573,7 @@ final class Character extends Actor {
                                         ch2.setMode(10);
                                         break;
                                     }
-                                    int[] vec = {((Actor) ch2.target).x, ((Actor) ch2.target).y};
+                                    int[] vec = {ch2.target.x, ch2.target.y};
                                     // A reachable target switches to mode 2 with the accumulators
                                     // cleared before any path walking.
                                     if (ch2.isValidTarget(ch2.target)) {
@@ -3594,7 +3594,7 @@ final class Character extends Actor {
                                         // Success keeps mode 4 by writing the field directly
                                         // rather than through setMode, and restarts offset 25.
                                         if (ch3.findPath(Actor.tmpPoint)) {
-                                            ((Actor) ch3).mode = 4;
+                                            ch3.mode = 4;
                                             ch3.moveByOffset(25, -1);
                                             break;
                                         }
@@ -3609,7 +3609,7 @@ final class Character extends Actor {
                                     // otherwise the unit goes to mode 11. Offset 25 is restarted
                                     // again once the current one is done.
                                     if (findSegment(ch2.buffs, 768, ch2.cachedPath, vec1) != 1 && (ch2.buffs != null || ch2.lastDir != 0)) {
-                                        ((Actor) ch2).extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(vec1, new int[]{((Actor) ch2).x, ((Actor) ch2).y}));
+                                        ch2.extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(vec1, new int[]{ch2.x, ch2.y}));
                                         ch2.moveByOffset(25, -1);
                                         ch2.moveTo(vec1[0], vec1[1]);
                                         if (ch2.isAnimationDone()) {
@@ -3632,11 +3632,11 @@ final class Character extends Actor {
                                         // 10.
                                         cooldown = 100;
                                         if (commander != null) {
-                                            ((Actor) ch3).extra = (byte) GameScreen.directionOf(new int[]{((Actor) commander).x, ((Actor) commander).y},
-                                                    new int[]{((Actor) ch3).x, ((Actor) ch3).y});
+                                            ch3.extra = (byte) GameScreen.directionOf(new int[]{commander.x, commander.y},
+                                                    new int[]{ch3.x, ch3.y});
                                         } else if (isCollidable(ch3.target)) {
-                                            ((Actor) ch3).extra = (byte) GameScreen.directionOf(new int[]{((Actor) ch3.target).x, ((Actor) ch3.target).y},
-                                                    new int[]{((Actor) ch3).x, ((Actor) ch3).y});
+                                            ch3.extra = (byte) GameScreen.directionOf(new int[]{ch3.target.x, ch3.target.y},
+                                                    new int[]{ch3.x, ch3.y});
                                         }
                                         ch3.setMode(10);
                                         ch3.moveByOffset(0, -1);
@@ -3666,7 +3666,7 @@ final class Character extends Actor {
                                             // it is skipped while the player sprite is in mode
                                             // 138. Bit 0x10 is set on direction whenever the
                                             // action is done.
-                                            if (ch2.data[7] == 0 && ((Actor) GameScreen.playerSprite).mode != 138) {
+                                            if (ch2.data[7] == 0 && GameScreen.playerSprite.mode != 138) {
                                                 ch2.data[7] = 1;
                                                 Character ch3 = ch2;
                                                 GameScreen.randomBetween(1, 100);
@@ -3768,21 +3768,21 @@ final class Character extends Actor {
                     // Shifting right by 4 gives the cell, and Animator.frameStep(2) is used as the
                     // row width.
                     GameScreen.setTileBit(GameScreen.collisionBits,
-                            ((((Actor) self).y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) self).y)) >> 4) * Animator.getTileWidth(2)
-                            + ((((Actor) self).x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) self).x)) >> 4), 1);
+                            ((self.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(self.y)) >> 4) * Animator.getTileWidth(2)
+                            + ((self.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(self.x)) >> 4), 1);
                     outer: {
                         if (self.actionPending) {
                             Character ch1 = self;
                             // Type 22 has its range zeroed when firing, so it always takes the
                             // mode 7 branch.
-                            if (((Actor) self).type == 22) {
-                                ((Actor) ch1).range = 0;
+                            if (self.type == 22) {
+                                ch1.range = 0;
                             }
-                            if (((Actor) ch1).range > 0) {
-                                if (((Actor) ch1).mode != 15) {
+                            if (ch1.range > 0) {
+                                if (ch1.mode != 15) {
                                     // Modes 17 and 6 go to mode 18. Mode 15 keeps its mode
                                     // untouched.
-                                    if (((Actor) ch1).mode != 17 && ((Actor) ch1).mode != 6) {
+                                    if (ch1.mode != 17 && ch1.mode != 6) {
                                         ch1.setMode(5);
                                     } else {
                                         ch1.setMode(18);
@@ -3799,12 +3799,12 @@ final class Character extends Actor {
                             Character ch2 = self;
                             // Mode 16 only when isBlocked holds and the mode is none of 0, 2, 5,
                             // 6, 7, 17, 19 or 21.
-                            if ((((Actor) self).mode != 6 && ((Actor) ch2).mode != 19 && ((Actor) ch2).mode != 7 && ((Actor) ch2).mode != 21
-                                    && ((Actor) ch2).mode != 5 && ((Actor) ch2).mode != 17 && ((Actor) ch2).mode != 2 && ((Actor) ch2).mode != 0
+                            if ((self.mode != 6 && ch2.mode != 19 && ch2.mode != 7 && ch2.mode != 21
+                                    && ch2.mode != 5 && ch2.mode != 17 && ch2.mode != 2 && ch2.mode != 0
                                     && ch2.isBlocked() ? 1 : 0) != 0) {
                                 ch1.setMode(16);
                             } else {
-                                if (((Actor) ch1).mode == 1 || ((Actor) ch1).mode == 3 || ((Actor) ch1).mode == 11) {
+                                if (ch1.mode == 1 || ch1.mode == 3 || ch1.mode == 11) {
                                     Actor act;
                                     // stateVars[13] is the id given to Actor.getById. A linked
                                     // actor whose range is 0 switches this unit to mode 23.
@@ -3824,7 +3824,7 @@ final class Character extends Actor {
                                 // this unit isOwnOrAlive, aggression2 is positive, and this unit
                                 // is within 45056 of goalPath.
                                 if (activeInstance != null && activeInstance != ch3 && goalPath != null && ch3.isOwnOrAlive()) {
-                                    int len = GameScreen.lengthOf(GameScreen.subtractVec(goalPath, new int[]{((Actor) ch3).x, ((Actor) ch3).y}));
+                                    int len = GameScreen.lengthOf(GameScreen.subtractVec(goalPath, new int[]{ch3.x, ch3.y}));
                                     r1 = aggression2 > 0 && len < 45056 ? 1 : 0;
                                 } else {
                                     r1 = 0;
@@ -3840,7 +3840,7 @@ final class Character extends Actor {
                                         // it faces goalPath (or the activeInstance guardTarget for
                                         // a matching piece type) and raises the shared cooldown.
                                         // r2 = 0 lets the normal mode switch run.
-                                        if (((Actor) ch1).mode != 19 && ((Actor) ch4).mode != 6) {
+                                        if (ch1.mode != 19 && ch4.mode != 6) {
                                             if (ch4.hasFlag(2)) {
                                                 if (isCollidable(ch4.target)) {
                                                     r2 = 0;
@@ -3868,7 +3868,7 @@ final class Character extends Actor {
                                             } else if (!ch4.isOwnOrAlive() || isCollidable(ch4.target)) {
                                                 r2 = 0;
                                             } else {
-                                                ((Actor) ch4).extra = (byte) GameScreen.directionOf(goalPath, new int[]{((Actor) ch4).x, ((Actor) ch4).y});
+                                                ch4.extra = (byte) GameScreen.directionOf(goalPath, new int[]{ch4.x, ch4.y});
                                                 ch4.setMode(11);
                                                 // chaseTimer is two animation delays, raised to 100
                                                 // when activeInstance has an effect or its
@@ -3876,9 +3876,9 @@ final class Character extends Actor {
                                                 ch4.chaseTimer = 2 * ch4.animator.getDelay();
                                                 if (activeInstance != null && activeInstance.hasEffect()) {
                                                     ch4.chaseTimer = 100;
-                                                } else if (activeInstance != null && ch4.isPieceType(((Actor) activeInstance).type) && activeInstance.guardTarget != null) {
-                                                    ((Actor) ch4).extra = (byte) GameScreen.directionTo(((Actor) activeInstance.guardTarget).x, ((Actor) activeInstance.guardTarget).y,
-                                                            ((Actor) ch4).x, ((Actor) ch4).y);
+                                                } else if (activeInstance != null && ch4.isPieceType(activeInstance.type) && activeInstance.guardTarget != null) {
+                                                    ch4.extra = (byte) GameScreen.directionTo(activeInstance.guardTarget.x, activeInstance.guardTarget.y,
+                                                            ch4.x, ch4.y);
                                                     ch4.chaseTimer = 100;
                                                 }
                                                 if (!ch4.holdFire) {
@@ -3900,7 +3900,7 @@ final class Character extends Actor {
                                     }
                                 }
                             }
-                            switch (((Actor) ch1).mode) {
+                            switch (ch1.mode) {
                                 case 1:
                                     {
                                         Character ch3 = ch1;
@@ -3919,11 +3919,11 @@ final class Character extends Actor {
                                                     // for type 22.
                                                     if (ch3.isAnimationDone()) {
                                                         ch4.aimMode = 2;
-                                                        if (((Actor) ch4).type == 18) {
+                                                        if (ch4.type == 18) {
                                                             ch4.moveByOffset(55, 1);
                                                             break;
                                                         }
-                                                        if (((Actor) ch4).type == 22) {
+                                                        if (ch4.type == 22) {
                                                             ch4.moveByOffset(58, 1);
                                                         }
                                                         break;
@@ -3946,7 +3946,7 @@ final class Character extends Actor {
                                                             int r1;
                                                             GameScreen.playSound(r1 = AudioEngine.random(0, 100) < 50 ? 31 : 32);
                                                             if (isCollidable(tgt)) {
-                                                                tgt.handleHit(ch4, ((Actor) ch4).type == 22 ? 100 : 200, 12);
+                                                                tgt.handleHit(ch4, ch4.type == 22 ? 100 : 200, 12);
                                                             }
                                                         }
                                                     }
@@ -3972,19 +3972,19 @@ final class Character extends Actor {
                                                         // During offset 45, each step moves toward the
                                                         // recorded target point by altPath, and only when
                                                         // isReachable accepts the destination cell.
-                                                        if (isReachable((((Actor) ch4).x - ch4.altPath[0] < 0 ? -1 : 1)
-                                                                * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x - ch4.altPath[0])) >> 4,
-                                                                (((Actor) ch4).y - ch4.altPath[1] < 0 ? -1 : 1)
-                                                                * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y - ch4.altPath[1])) >> 4)) {
-                                                            ch4.moveTo(((Actor) ch4).x - ch4.altPath[0], ((Actor) ch4).y - ch4.altPath[1]);
+                                                        if (isReachable((ch4.x - ch4.altPath[0] < 0 ? -1 : 1)
+                                                                * AudioEngine.fromFixed(Math.abs(ch4.x - ch4.altPath[0])) >> 4,
+                                                                (ch4.y - ch4.altPath[1] < 0 ? -1 : 1)
+                                                                * AudioEngine.fromFixed(Math.abs(ch4.y - ch4.altPath[1])) >> 4)) {
+                                                            ch4.moveTo(ch4.x - ch4.altPath[0], ch4.y - ch4.altPath[1]);
                                                         }
                                                         if (ch4.refreshTargetTimer() && GameScreen.isLineFree(GameScreen.collisionBits,
-                                                                (((Actor) ch4).x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x)),
-                                                                (((Actor) ch4).y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y)),
-                                                                (((Actor) ch4.target).x < 0 ? -1 : 1)
-                                                                * AudioEngine.fromFixed(Math.abs(((Actor) ch4.target).x)),
-                                                                (((Actor) ch4.target).y < 0 ? -1 : 1)
-                                                                * AudioEngine.fromFixed(Math.abs(((Actor) ch4.target).y)))) {
+                                                                (ch4.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ch4.x)),
+                                                                (ch4.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ch4.y)),
+                                                                (ch4.target.x < 0 ? -1 : 1)
+                                                                * AudioEngine.fromFixed(Math.abs(ch4.target.x)),
+                                                                (ch4.target.y < 0 ? -1 : 1)
+                                                                * AudioEngine.fromFixed(Math.abs(ch4.target.y)))) {
                                                             Character tgt;
                                                             int[] vec = (tgt = ch4.target).getBounds();
                                                             if (AudioEngine.intersects(ch4.getBounds(), vec)) {
@@ -3995,13 +3995,13 @@ final class Character extends Actor {
                                                                 // hit. With aimState 2 against the player sprite
                                                                 // whose stateVars[10] is 0, the attacker is cleared
                                                                 // instead.
-                                                                if (((Actor) tgt).type != 5 || ((Actor) tgt).mode != 151
-                                                                        && ((Actor) tgt).mode != 131 && ((Actor) tgt).mode != 153) {
+                                                                if (tgt.type != 5 || tgt.mode != 151
+                                                                        && tgt.mode != 131 && tgt.mode != 153) {
                                                                     if (ch4.aimState == 2 && tgt == GameScreen.playerSprite
                                                                             && tgt.data[10] == 0) {
                                                                         GameScreen.startBoss(ch4);
                                                                     } else {
-                                                                        tgt.handleHit(ch4, ((Actor) ch4).type == 22 ? 100 : 200, 12);
+                                                                        tgt.handleHit(ch4, ch4.type == 22 ? 100 : 200, 12);
                                                                     }
                                                                 }
                                                             }
@@ -4020,11 +4020,11 @@ final class Character extends Actor {
                                                     // Moves away from the target by chaseStep each frame
                                                     // until the action ends, then switches to mode 20.
                                                     if (!ch3.isAnimationDone() && ch4.chaseStep != null) {
-                                                        if (isReachable((((Actor) ch4).x + ch4.chaseStep[0] < 0 ? -1 : 1)
-                                                                * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x + ch4.chaseStep[0])) >> 4,
-                                                                (((Actor) ch4).y + ch4.chaseStep[1] < 0 ? -1 : 1)
-                                                                * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y + ch4.chaseStep[1])) >> 4)) {
-                                                            ch4.moveTo(((Actor) ch4).x + ch4.chaseStep[0], ((Actor) ch4).y + ch4.chaseStep[1]);
+                                                        if (isReachable((ch4.x + ch4.chaseStep[0] < 0 ? -1 : 1)
+                                                                * AudioEngine.fromFixed(Math.abs(ch4.x + ch4.chaseStep[0])) >> 4,
+                                                                (ch4.y + ch4.chaseStep[1] < 0 ? -1 : 1)
+                                                                * AudioEngine.fromFixed(Math.abs(ch4.y + ch4.chaseStep[1])) >> 4)) {
+                                                            ch4.moveTo(ch4.x + ch4.chaseStep[0], ch4.y + ch4.chaseStep[1]);
                                                         }
                                                         break;
                                                     }
@@ -4047,12 +4047,12 @@ final class Character extends Actor {
                                                     }
                                                     if (ch4.checkInput(71)) {
                                                         if (!ch4.isAnimationDone()) {
-                                                            if (isReachable((((Actor) ch4).x + ch4.altPath[0] < 0 ? -1 : 1)
-                                                                    * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x + ch4.altPath[0])) >> 4,
-                                                                    (((Actor) ch4).y + ch4.altPath[1] < 0 ? -1 : 1)
-                                                                    * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y + ch4.altPath[1])) >> 4)) {
-                                                                ch4.moveTo(((Actor) ch4).x + ch4.altPath[0],
-                                                                        ((Actor) ch4).y + ch4.altPath[1]);
+                                                            if (isReachable((ch4.x + ch4.altPath[0] < 0 ? -1 : 1)
+                                                                    * AudioEngine.fromFixed(Math.abs(ch4.x + ch4.altPath[0])) >> 4,
+                                                                    (ch4.y + ch4.altPath[1] < 0 ? -1 : 1)
+                                                                    * AudioEngine.fromFixed(Math.abs(ch4.y + ch4.altPath[1])) >> 4)) {
+                                                                ch4.moveTo(ch4.x + ch4.altPath[0],
+                                                                        ch4.y + ch4.altPath[1]);
                                                             }
                                                             break;
                                                         }
@@ -4082,20 +4082,20 @@ final class Character extends Actor {
                                         // applied. Otherwise the unit steps toward the queued
                                         // target position using stateVars[9] and faces it.
                                         int[] vec = ch1.getTargetPosition(ch3.actionQueue[ch3.cycleIndex]);
-                                        if (GameScreen.pointInRect(((Actor) ch3.animPiece).x, ((Actor) ch3.animPiece).y, ch3.collisionBox)) {
+                                        if (GameScreen.pointInRect(ch3.animPiece.x, ch3.animPiece.y, ch3.collisionBox)) {
                                             ch3.clearAccumulators();
                                             ch3.setFrame(ch3.frameIndex);
                                             break;
                                         }
-                                        ch3.computeVelocity(((Actor) ch3).x, ((Actor) ch3).y, vec, ch3.data[9]);
+                                        ch3.computeVelocity(ch3.x, ch3.y, vec, ch3.data[9]);
                                         ch3.moveAndCollide(false);
                                         ch3.clearAccumulators();
-                                        ((Actor) ch3).extra = (byte) GameScreen.directionOf(vec, new int[]{((Actor) ch3).x, ((Actor) ch3).y});
-                                        if (((Actor) ch3).type == 18) {
+                                        ch3.extra = (byte) GameScreen.directionOf(vec, new int[]{ch3.x, ch3.y});
+                                        if (ch3.type == 18) {
                                             ch3.moveByOffset(5, -1);
                                             break;
                                         }
-                                        if (((Actor) ch3).type == 22) {
+                                        if (ch3.type == 22) {
                                             ch3.moveByOffset(5, -1);
                                         }
                                         break;
@@ -4104,10 +4104,10 @@ final class Character extends Actor {
                                     {
                                         Character ch3 = ch1;
                                         Character tgt;
-                                        if ((tgt = ch1.target) != null && ((Actor) tgt).range > 0) {
-                                            ((Actor) ch3).extra = (byte) GameScreen.directionTo(((Actor) tgt).x, ((Actor) tgt).y, ((Actor) ch3).x,
-                                                    ((Actor) ch3).y);
-                                            if (((Actor) ch3).type == 18) {
+                                        if ((tgt = ch1.target) != null && tgt.range > 0) {
+                                            ch3.extra = (byte) GameScreen.directionTo(tgt.x, tgt.y, ch3.x,
+                                                    ch3.y);
+                                            if (ch3.type == 18) {
                                                 // While checkSpecial(40, 5) holds, the unit only
                                                 // waits, restarting offset 5 once it is done.
                                                 if (ch3.checkPressed(40, 5)) {
@@ -4179,7 +4179,7 @@ final class Character extends Actor {
                                                                 (act.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(act.x)),
                                                                 (act.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(act.y)), 17) : false) {
                                                             ch5.aimState = 0;
-                                                        } else if (((Actor) ch5).type == 18) {
+                                                        } else if (ch5.type == 18) {
                                                             Actor act2 = ch4;
                                                             Actor act3 = ch5;
                                                             int r2;
@@ -4228,21 +4228,21 @@ final class Character extends Actor {
                                                             }
                                                             if (r2 != 0) {
                                                                 if (ch5.lastTargetPos == null) {
-                                                                    ch5.lastTargetPos = new int[]{((Actor) ch5).x, ((Actor) ch5).y};
+                                                                    ch5.lastTargetPos = new int[]{ch5.x, ch5.y};
                                                                 }
-                                                                ch5.lastTargetPos[0] = ((Actor) ch5.target).x;
-                                                                ch5.lastTargetPos[1] = ((Actor) ch5.target).y;
-                                                                ((Actor) ch5).extra = (byte) GameScreen.directionTo(ch5.lastTargetPos[0], ch5.lastTargetPos[1],
-                                                                        ((Actor) ch5).x, ((Actor) ch5).y);
+                                                                ch5.lastTargetPos[0] = ch5.target.x;
+                                                                ch5.lastTargetPos[1] = ch5.target.y;
+                                                                ch5.extra = (byte) GameScreen.directionTo(ch5.lastTargetPos[0], ch5.lastTargetPos[1],
+                                                                        ch5.x, ch5.y);
                                                                 if (ch5.altPath == null) {
-                                                                    ch5.altPath = new int[]{((Actor) ch5).x, ((Actor) ch5).y};
+                                                                    ch5.altPath = new int[]{ch5.x, ch5.y};
                                                                 }
                                                                 // altPath is a sixth of the offset from the target
                                                                 // to this unit, truncated toward zero. dx 6000 gives
                                                                 // 1000, and dx 5 gives 0. lastTargetPos and altPath
                                                                 // are allocated once and then overwritten.
-                                                                ch5.altPath[0] = (((Actor) ch5).x - ch5.lastTargetPos[0]) / 6;
-                                                                ch5.altPath[1] = (((Actor) ch5).y - ch5.lastTargetPos[1]) / 6;
+                                                                ch5.altPath[0] = (ch5.x - ch5.lastTargetPos[0]) / 6;
+                                                                ch5.altPath[1] = (ch5.y - ch5.lastTargetPos[1]) / 6;
                                                                 // aimState 2 needs a type 5 target and
                                                                 // GameScreen.paused false. Each random roll is made
                                                                 // only if the clause before it failed. Below a tenth
@@ -4251,9 +4251,9 @@ final class Character extends Actor {
                                                                 // and otherwise one. If each roll passes at its
                                                                 // stated percent, that is about 93, 76 and 40
                                                                 // percent overall.
-                                                                if (((Actor) ch4).type == 5 && !GameScreen.paused && (((Actor) ch4).range
+                                                                if (ch4.type == 5 && !GameScreen.paused && (ch4.range
                                                                         < ch4.data[33] / 10 && AudioEngine.random(0, 100) < 70
-                                                                        || ((Actor) ch4).range < ch4.data[33] >> 1
+                                                                        || ch4.range < ch4.data[33] >> 1
                                                                         && AudioEngine.random(0, 100) < 60 || AudioEngine.random(0, 100) < 40)) {
                                                                     ch5.aimState = 2;
                                                                 } else {
@@ -4263,7 +4263,7 @@ final class Character extends Actor {
                                                         }
                                                         if (ch5.aimState != -1) {
                                                             if (ch5.chaseStep == null) {
-                                                                ch5.chaseStep = new int[]{((Actor) ch5).x, ((Actor) ch5).y};
+                                                                ch5.chaseStep = new int[]{ch5.x, ch5.y};
                                                             }
                                                             // chaseStep is an eighteenth of the offset pointing
                                                             // away from the target. Each axis is raised to at
@@ -4271,8 +4271,8 @@ final class Character extends Actor {
                                                             // zero axis counts as positive and becomes
                                                             // +minSpeed. For example, dx 90 gives 5, which
                                                             // becomes 8 if minSpeed is 8.
-                                                            ch5.chaseStep[0] = (((Actor) ch5).x - ((Actor) ch4).x) / 18;
-                                                            ch5.chaseStep[1] = (((Actor) ch5).y - ((Actor) ch4).y) / 18;
+                                                            ch5.chaseStep[0] = (ch5.x - ch4.x) / 18;
+                                                            ch5.chaseStep[1] = (ch5.y - ch4.y) / 18;
                                                             ch5.chaseStep[0] = (ch5.chaseStep[0] < 0 ? -1 : 1)
                                                                     * Math.max(Math.abs(ch5.chaseStep[0]), minSpeed);
                                                             ch5.chaseStep[1] = (ch5.chaseStep[1] < 0 ? -1 : 1)
@@ -4296,12 +4296,12 @@ final class Character extends Actor {
                                             // stateVars[19] and keeps walking with offset 5.
                                             // Values of stateVars[19] other than 0 and 1 skip the
                                             // step.
-                                            if (GameScreen.distance(((Actor) ch3).x - ((Actor) tgt).x, ((Actor) ch3).y - ((Actor) tgt).y) <= 8192) {
-                                                if (((Actor) ch3).type == 18) {
+                                            if (GameScreen.distance(ch3.x - tgt.x, ch3.y - tgt.y) <= 8192) {
+                                                if (ch3.type == 18) {
                                                     ch3.moveByOffset(15, -1);
                                                     break;
                                                 }
-                                                if (((Actor) ch3).type == 22) {
+                                                if (ch3.type == 22) {
                                                     ch3.moveByOffset(0, -1);
                                                 }
                                                 break;
@@ -4311,11 +4311,11 @@ final class Character extends Actor {
                                             } else if (ch3.data[19] == 1) {
                                                 ch3.steerOrChase();
                                             }
-                                            if (((Actor) ch3).type == 18) {
+                                            if (ch3.type == 18) {
                                                 ch3.moveByOffset(5, -1);
                                                 break;
                                             }
-                                            if (((Actor) ch3).type == 22) {
+                                            if (ch3.type == 22) {
                                                 ch3.moveByOffset(5, -1);
                                             }
                                             break;
@@ -4333,11 +4333,11 @@ final class Character extends Actor {
                                             Character ch4 = ch3;
                                             cooldown = 100;
                                             if (commander != null) {
-                                                ((Actor) ch4).extra = (byte) GameScreen.directionOf(new int[]{((Actor) commander).x, ((Actor) commander).y},
-                                                        new int[]{((Actor) ch4).x, ((Actor) ch4).y});
+                                                ch4.extra = (byte) GameScreen.directionOf(new int[]{commander.x, commander.y},
+                                                        new int[]{ch4.x, ch4.y});
                                             } else if (isCollidable(ch4.target)) {
-                                                ((Actor) ch4).extra = (byte) GameScreen.directionOf(new int[]{((Actor) ch4.target).x, ((Actor) ch4.target).y},
-                                                        new int[]{((Actor) ch4).x, ((Actor) ch4).y});
+                                                ch4.extra = (byte) GameScreen.directionOf(new int[]{ch4.target.x, ch4.target.y},
+                                                        new int[]{ch4.x, ch4.y});
                                             }
                                             ch4.setMode(11);
                                             break;
@@ -4347,7 +4347,7 @@ final class Character extends Actor {
                                         // stateVars[19].
                                         if (ch3.checkPressed(78, 5) && isCollidable(ch3.target)) {
                                             Actor tgt = ch3.target;
-                                            if (GameScreen.distance(((Actor) ch3).x - tgt.x, ((Actor) ch3).y - tgt.y) > 8192) {
+                                            if (GameScreen.distance(ch3.x - tgt.x, ch3.y - tgt.y) > 8192) {
                                                 if (ch3.data[19] == 0) {
                                                     ch3.steerToTarget();
                                                     break;
@@ -4372,7 +4372,7 @@ final class Character extends Actor {
                                         Actor act = ch1;
                                         // The same once-only stateVars[7] latch as type 6 mode 7,
                                         // but types 18 and 22 spawn nothing.
-                                        if (ch1.isAnimationDone() && act.data[7] == 0 && ((Actor) GameScreen.playerSprite).mode != 138) {
+                                        if (ch1.isAnimationDone() && act.data[7] == 0 && GameScreen.playerSprite.mode != 138) {
                                             act.data[7] = 1;
                                         }
                                         break;
@@ -4389,12 +4389,12 @@ final class Character extends Actor {
                                             break;
                                         }
                                         if (GameScreen.elapsedSince(ch3.lastTick) % 30 == 0) {
-                                            ((Actor) ch3).extra = GameScreen.randomBetween(0, 7);
-                                            if (((Actor) ch3).type == 18) {
+                                            ch3.extra = GameScreen.randomBetween(0, 7);
+                                            if (ch3.type == 18) {
                                                 ch3.moveByOffset(0, -1);
                                                 break;
                                             }
-                                            if (((Actor) ch3).type == 22) {
+                                            if (ch3.type == 22) {
                                                 ch3.moveByOffset(0, -1);
                                             }
                                             break;
@@ -4494,17 +4494,17 @@ final class Character extends Actor {
                                         // the unit goes to mode 11 (from 12) or mode 1 (from
                                         // 13) and its accumulators are cleared.
                                         if (result != 1 && (ch3.buffs != null || ch3.lastDir != 0)) {
-                                            ((Actor) ch3).extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(new int[]{vec[0], vec[1]},
-                                                    new int[]{((Actor) ch3).x, ((Actor) ch3).y}));
-                                            if (((Actor) ch3).type == 18) {
+                                            ch3.extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(new int[]{vec[0], vec[1]},
+                                                    new int[]{ch3.x, ch3.y}));
+                                            if (ch3.type == 18) {
                                                 ch3.moveByOffset(5, -1);
-                                            } else if (((Actor) ch3).type == 22) {
+                                            } else if (ch3.type == 22) {
                                                 ch3.moveByOffset(5, -1);
                                             }
                                             ch3.moveTo(vec[0], vec[1]);
                                             break;
                                         }
-                                        if (((Actor) ch3).mode == 12) {
+                                        if (ch3.mode == 12) {
                                             ch3.setMode(11);
                                         } else {
                                             ch3.setMode(1);
@@ -4524,11 +4524,11 @@ final class Character extends Actor {
                                         } else if (ch3.data[19] == 1) {
                                             ch3.steerOrChase();
                                         }
-                                        if (((Actor) ch3).type == 18) {
+                                        if (ch3.type == 18) {
                                             ch3.moveByOffset(5, -1);
                                             break;
                                         }
-                                        if (((Actor) ch3).type == 22) {
+                                        if (ch3.type == 22) {
                                             ch3.moveByOffset(5, -1);
                                         }
                                         break;
@@ -4569,9 +4569,9 @@ final class Character extends Actor {
                                                 bossRef = GameScreen.playerSprite;
                                             }
                                             if (bossRef == null ? false
-                                                    : ch4.isWithinRange(bossRef.x, bossRef.y, 16384) && ((Actor) ch4).depth <= bossRef.depth
-                                                    ? GameScreen.isPathClear((((Actor) ch4).x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).x)),
-                                                    (((Actor) ch4).y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) ch4).y)),
+                                                    : ch4.isWithinRange(bossRef.x, bossRef.y, 16384) && ch4.depth <= bossRef.depth
+                                                    ? GameScreen.isPathClear((ch4.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ch4.x)),
+                                                    (ch4.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ch4.y)),
                                                     (bossRef.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(bossRef.x)),
                                                     (bossRef.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(bossRef.y)), 17) : false) {
                                                 ch3.setMode(18);
@@ -4609,12 +4609,12 @@ final class Character extends Actor {
                                             ch3.clearFlags();
                                             break;
                                         }
-                                        ((Actor) ch3).extra = 6;
+                                        ch3.extra = 6;
                                         ch3.data[18] = 0;
                                         ch3.data[17] = -1;
                                         ch3.moveByOffset(5, -1);
                                         int angle = AudioEngine.angleTo(ch3.data[17], ch3.data[18]);
-                                        ch3.moveTo(((Actor) ch3).x + GameScreen.scaleByWidth(angleSeed, angle), ((Actor) ch3).y + GameScreen.scaleByHeight(angleSeed, angle));
+                                        ch3.moveTo(ch3.x + GameScreen.scaleByWidth(angleSeed, angle), ch3.y + GameScreen.scaleByHeight(angleSeed, angle));
                                         break;
                                     }
                                 default:
@@ -4629,10 +4629,10 @@ final class Character extends Actor {
                     // set. The mode is read after the update, so a unit that switched into 7 or 17
                     // this frame keeps its cell marked. Every path through the outer block reaches
                     // this line, including break outer.
-                    if (((Actor) self).mode != 7 && ((Actor) self).mode != 17) {
+                    if (self.mode != 7 && self.mode != 17) {
                         GameScreen.setTileBit(GameScreen.collisionBits,
-                                ((((Actor) self).y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) self).y)) >> 4) * Animator.getTileWidth(2)
-                                + ((((Actor) self).x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) self).x)) >> 4), 0);
+                                ((self.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(self.y)) >> 4) * Animator.getTileWidth(2)
+                                + ((self.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(self.x)) >> 4), 0);
                     }
                     return;
                 }
@@ -4661,7 +4661,7 @@ final class Character extends Actor {
         }
         // A range of 0 or less counts as gone. The reference is dropped, and the companion too if
         // it points at the same piece.
-        if (((Actor) fallbackTarget).range <= 0) {
+        if (fallbackTarget.range <= 0) {
             if (companion == fallbackTarget) {
                 companion = null;
             }
@@ -4678,10 +4678,10 @@ final class Character extends Actor {
         // For type 9, homePoint is replaced by the piece's tile coordinates, and only if that tile
         // is walkable; otherwise it keeps its previous value. The other branch writes fixed-point
         // pixel coordinates into the existing array instead.
-        if (((Actor) piece).type == 9) {
+        if (piece.type == 9) {
             int[] pl = new int[] {
-                (((Actor) piece).x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) piece).x)) >> 4,
-                (((Actor) piece).y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) piece).y)) >> 4
+                (piece.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(piece.x)) >> 4,
+                (piece.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(piece.y)) >> 4
             };
             if (isWalkable(pl[0], pl[1])) {
                 homePoint = pl;
@@ -4956,9 +4956,9 @@ final class Character extends Actor {
         }
         // The target must be within range and at the same depth or deeper. The line-of-sight test
         // uses pixel coordinates.
-        if (self.isWithinRange(dest.x, dest.y, range) && ((Actor) self).depth <= dest.depth) {
-            return GameScreen.isPathClear((((Actor) self).x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) self).x)),
-                    (((Actor) self).y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor) self).y)),
+        if (self.isWithinRange(dest.x, dest.y, range) && self.depth <= dest.depth) {
+            return GameScreen.isPathClear((self.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(self.x)),
+                    (self.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(self.y)),
                     (dest.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(dest.x)),
                     (dest.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(dest.y)), 17);
         }
@@ -5174,7 +5174,7 @@ final class Character extends Actor {
             this.applyOffset(Character.aimX, Character.aimY, 1);
         }
         else {
-            this.applyOffset(((Actor) this.target).x, ((Actor) this.target).y, 0);
+            this.applyOffset(this.target.x, this.target.y, 0);
         }
         // data[19] is set only when the step failed and chaseTarget reports true.
         if (!this.canJump() && this.chaseTarget()) {
@@ -5189,7 +5189,7 @@ final class Character extends Actor {
             this.applyOffset(Character.aimX, Character.aimY, 1);
         }
         else {
-            this.applyOffset(((Actor) this.target).x, ((Actor) this.target).y, 0);
+            this.applyOffset(this.target.x, this.target.y, 0);
         }
         // If the new heading is blocked, restore the previous heading from data[17] and data[18]
         // and try it once more. Only if that also fails does chaseTarget run.
@@ -6654,14 +6654,14 @@ final class Character extends Actor {
                 // as an id.
                 if (data[10] != -1) {
                     for (int i = 0; i < 1200; i++) {
-                        if (Actor.actors[i] != null && ((Actor) Actor.actors[i]).id == data[10]) {
+                        if (Actor.actors[i] != null && Actor.actors[i].id == data[10]) {
                             data[10] = i; break;
                         }
                     }
                 }
                 if (data[11] != -1) {
                     for (int i = 0; i < 1200; i++) {
-                        if (Actor.actors[i] != null && ((Actor) Actor.actors[i]).id == data[11]) {
+                        if (Actor.actors[i] != null && Actor.actors[i].id == data[11]) {
                             data[11] = i; break;
                         }
                     }
@@ -8867,10 +8867,10 @@ final class Character extends Actor {
       // Type 5 stays strictly inside a 400 by 240 window whose corner is the cursor position; only
       // the axis that would touch or leave it is zeroed.
       if (type == 5) {
-        if (x+velX <= ((Actor)GameScreen.cursor).x || x+velX >= ((Actor)GameScreen.cursor).x+AudioEngine.toFixed(400)) {
+        if (x+velX <= GameScreen.cursor.x || x+velX >= GameScreen.cursor.x+AudioEngine.toFixed(400)) {
           velX = 0;
         }
-        if (y+velY <= ((Actor)GameScreen.cursor).y || y+velY >= ((Actor)GameScreen.cursor).y+AudioEngine.toFixed(240)) {
+        if (y+velY <= GameScreen.cursor.y || y+velY >= GameScreen.cursor.y+AudioEngine.toFixed(240)) {
           velY = 0;
         }
       }
@@ -11553,7 +11553,7 @@ final class Character extends Actor {
                 int dy = -1;
                 moveBy(dx, dy, false);
             }
-        } else if (GameScreen.bossSprite.carrier != null && ((Actor) GameScreen.bossSprite.carrier).id == super.id) {
+        } else if (GameScreen.bossSprite.carrier != null && GameScreen.bossSprite.carrier.id == super.id) {
             // Let go of the boss sprite if this one was the carrier.
             GameScreen.bossSprite.carrier = null;
         }

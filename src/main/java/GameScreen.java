@@ -1482,8 +1482,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     // fighter has been defeated.
                     if (screenId != 2 && screenId != 1 && screenId != 14 && (!isDialogShown() || dialogX != 5)
                             && cursor2 == -1
-                            && (playerSprite == null || ((Actor) playerSprite).range > 0)
-                            && (bossSprite == null || ((Actor) bossSprite).range > 0)) {
+                            && (playerSprite == null || playerSprite.range > 0)
+                            && (bossSprite == null || bossSprite.range > 0)) {
                         menuAvailable = true;
                     } else {
                         menuAvailable = false;
@@ -1592,8 +1592,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     }
                     if (menuAvailable) {
                         // The HUD is hidden once either fighter's health reaches zero.
-                        if (playerSprite != null && ((Actor) playerSprite).range <= 0
-                                || bossSprite != null && ((Actor) bossSprite).range <= 0 || savedFlag) {
+                        if (playerSprite != null && playerSprite.range <= 0
+                                || bossSprite != null && bossSprite.range <= 0 || savedFlag) {
                             return;
                         }
                         AudioEngine.setClip(0, 0, 400, 240);
@@ -3687,7 +3687,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         // The camera goal is taken from the player's facing value. It then
                         // overwrites the move target directly, so the change happens at once with
                         // no easing.
-                        placeCamera(((Actor) playerSprite).extra);
+                        placeCamera(playerSprite.extra);
                         moveX = cameraX;
                         moveY = cameraY;
                         break;
@@ -4360,7 +4360,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
                     case 101: {
                         byte depth = rawData[pos++];
-                        ((Actor) entries[index]).depth = depth + 10;
+                        entries[index].depth = depth + 10;
                         break;
                     }
 
@@ -4559,7 +4559,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                             // Note the side effect: this lookahead calls computeCameraTarget and
                             // overwrites cameraX and cameraY one block early.
                             placeCamera(
-                                ((Actor) playerSprite).extra
+                                playerSprite.extra
                             );
                             int targetX = cameraX;
                             int targetY = cameraY;
@@ -4791,12 +4791,12 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         // through setY().
                         entries[index]
                             .setX(
-                                ((Actor) entries[index]).x
+                                entries[index].x
                                 + deltaX[index]
                             );
                         entries[index]
                             .setY(
-                                ((Actor) entries[index]).y
+                                entries[index].y
                                 + deltaY[index]
                             );
                     }
@@ -4805,12 +4805,12 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 case 3:
                     entryHandlers[index]
                         .setX(
-                            ((Actor) entryHandlers[index]).x
+                            entryHandlers[index].x
                             + deltaX[index]
                         );
                     entryHandlers[index]
                         .setY(
-                            ((Actor) entryHandlers[index]).y
+                            entryHandlers[index].y
                             + deltaY[index]
                         );
                     break;
@@ -5018,8 +5018,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                             (Animator.cameraX(1) < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Animator.cameraX(1))),
                             (Animator.cameraY(1) < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Animator.cameraY(1)))
                     );
-                    moveX = ((Actor) cursor).x;
-                    moveY = ((Actor) cursor).y;
+                    moveX = cursor.x;
+                    moveY = cursor.y;
                 }
                 break;
             }
@@ -5051,7 +5051,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 if (lh != null && gs != null) {
                     // Only an actor already in state 5 gets the new path; any other state leaves
                     // it untouched.
-                    if (((Actor) lh).mode != 5) {
+                    if (lh.mode != 5) {
                         break;
                     }
                     lh.path = new int[]{gs.x, gs.y};
@@ -5130,7 +5130,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 }
                 Actor gs = (Character) Character.findById(arg1);
                 if (lh != null && gs != null) {
-                    if (((Actor) lh).mode != 5) {
+                    if (lh.mode != 5) {
                         break;
                     }
                     lh.path = new int[]{gs.x, gs.y};
@@ -5188,7 +5188,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 if (playerSprite == null) {
                     savedFrame = -1;
                 } else {
-                    savedFrame = ((Actor) playerSprite).id;
+                    savedFrame = playerSprite.id;
                 }
                 if (playerSprite != null && playerSprite.gridCells != null) {
                     savedSprite = playerSprite.gridCells[0];
@@ -5201,7 +5201,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     savedHasLock = Character.isLocked(bossSprite.getLockId());
                 }
                 if (Character.riding) {
-                    savedChild = ((Actor) Character.leader).id;
+                    savedChild = Character.leader.id;
                     savedCount = Character.mapCount;
                 } else {
                     // 0 marks that no partner was saved.
@@ -5258,9 +5258,9 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 break;
             case 144:
                 playerSprite.reset();
-                ((Actor) playerSprite).range = 1;
+                playerSprite.range = 1;
                 forceSequence = true;
-                ((Actor) playerSprite).timer = 0;
+                playerSprite.timer = 0;
                 break;
             case 150:
             case 160:
@@ -5343,7 +5343,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         (mx < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(mx)),
                         (my < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(my))
                 );
-                if (((Actor) Character.activeUnit).getState() == 30) {
+                if (Character.activeUnit.getState() == 30) {
                     Character.pushDistance = AudioEngine.toFixed(arg0);
                     if (Character.pushDistance > 0) {
                         Character.pushActive = 1;
@@ -5373,14 +5373,14 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     newSpr.active = true;
                     // The new sprite enters from the side away from the player: from the left
                     // facing 2 when the player is right of x 200, else from the right facing 6.
-                    if (((Actor) playerSprite).drawX > 200) {
-                        ((Actor) newSpr).extra = 2;
-                        ((Actor) newSpr).x = AudioEngine.toFixed(Animator.cameraX(1) - ((Actor) newSpr).anchorX);
+                    if (playerSprite.drawX > 200) {
+                        newSpr.extra = 2;
+                        newSpr.x = AudioEngine.toFixed(Animator.cameraX(1) - newSpr.anchorX);
                     } else {
-                        ((Actor) newSpr).extra = 6;
-                        ((Actor) newSpr).x = AudioEngine.toFixed(Animator.cameraX(1) + 400 + ((Actor) newSpr).anchorX);
+                        newSpr.extra = 6;
+                        newSpr.x = AudioEngine.toFixed(Animator.cameraX(1) + 400 + newSpr.anchorX);
                     }
-                    ((Actor) newSpr).y = AudioEngine.toFixed(Animator.cameraY(1) + 120 + ((Actor) newSpr).anchorY / 2);
+                    newSpr.y = AudioEngine.toFixed(Animator.cameraY(1) + 120 + newSpr.anchorY / 2);
                     newSpr.speed = Character.walkSpeed;
                     newSpr.setMode(0);
                     newSpr.place(26, -1);
@@ -5396,7 +5396,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             case 170:
                 if (arg1 > 0) {
                     Actor gs = (Character) Actor.findById(arg1);
-                    cameraPosX = ((Actor) gs).x;
+                    cameraPosX = gs.x;
                     cameraPosY = gs.y;
                     cameraFacing = arg2;
                     changeState(15);
@@ -5485,7 +5485,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         if (playerSprite != null) {
             if (isFirstWorld()) {
                 Character.leader = (Character) Character.findById(lastScreen);
-                ((Actor) Character.leader).extra = 4;
+                Character.leader.extra = 4;
             } else {
                 Character.leader = null;
             }
@@ -5513,14 +5513,14 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         for (int i = 0; i < 3; i++) {
             layerSizes[i] = 0;
         }
-        placeCamera(((Actor) focusSprite).extra);
+        placeCamera(focusSprite.extra);
         moveX = cameraX;
         moveY = cameraY;
         cursor.moveTo(moveX, moveY);
         // The cursor offset from the focus sprite is taken after moveTo so that it measures the
         // final cursor position.
-        offsetX = ((Actor) cursor).x - ((Actor) focusSprite).x;
-        offsetY = ((Actor) cursor).y - ((Actor) focusSprite).y;
+        offsetX = cursor.x - focusSprite.x;
+        offsetY = cursor.y - focusSprite.y;
         turnCounter = 3;
         scriptBusy = false;
         dirty = false;
@@ -5725,12 +5725,12 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 {
                     if ( curNpc != null )
                     {
-                        switch ( ((Actor) curNpc).type )
+                        switch ( curNpc.type )
                         {
                             case 18:
                             case 22:
                                 playerSprite.placeFacing( 89, 1 );
-                                ((Actor) playerSprite).mode = 153;
+                                playerSprite.mode = 153;
 
                                 if ( curNpc.chaseStep != null )
                                 {
@@ -5741,7 +5741,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 }
                                 if (!isBadAnswer)
                                 {
-                                    ((Actor) playerSprite).range -=
+                                    playerSprite.range -=
                                         playerSprite.data[ 33 ] / 20;
                                 }
                                 break;
@@ -5750,7 +5750,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
                     // isBadAnswer can only be true here after msgCount reached 3, so
                     // misQuestions[msgCount - 1] has an index of at least 2.
-                    if ( curNpc != null && ((Actor) curNpc).type == 42 )
+                    if ( curNpc != null && curNpc.type == 42 )
                     {
                         if ( isBadAnswer )
                         {
@@ -5761,27 +5761,27 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                             switch( stepSequence[ msgCount - 1 ] )
                             {
                                 case 8:
-                                    ((Actor) playerSprite).extra = 0;
+                                    playerSprite.extra = 0;
                                     playerSprite.placeFacing( 84, 1 );
                                     offy = -AudioEngine.toFixed(6);
                                     break;
                                 case 10:
-                                    ((Actor) playerSprite).extra = 6;
+                                    playerSprite.extra = 6;
                                     playerSprite.placeFacing( 85, 1);
                                     offx = -AudioEngine.toFixed( 6 );
                                     break;
                                 case 12:
-                                    ((Actor) playerSprite).extra = 2;
+                                    playerSprite.extra = 2;
                                     playerSprite.placeFacing( 85 ,1);
                                     offx = AudioEngine.toFixed( 6 );
                                     break;
                                 case 14:
-                                    ((Actor) playerSprite).extra = 4;
+                                    playerSprite.extra = 4;
                                     playerSprite.placeFacing( 86 ,1);
                                     offy = AudioEngine.toFixed( 6 );
                                     break;
                             }
-                            ((Actor) playerSprite).mode = 153;
+                            playerSprite.mode = 153;
 
                             curNpc.setMode( 1 );
                         }
@@ -5795,7 +5795,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
                     // For type 30, the follow-up goes through selectEntry instead of returning to
                     // the previous screen.
-                    if ( curNpc != null && ((Actor) curNpc).type == 30 )
+                    if ( curNpc != null && curNpc.type == 30 )
                     {
                         if ( isBadAnswer )
                         {
@@ -5860,16 +5860,16 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         if(toggleE) {
                             // Boss world: the boss, first world: the placed character, others: the player
                             if(isBossWorld()) {
-                                ((Actor) bossSprite).range = 0;
+                                bossSprite.range = 0;
                                 bossSprite.actionPending = true;
                             }
                             else
                             if(isFirstWorld()) {
-                                ((Actor) Character.leader).range = 0;
+                                Character.leader.range = 0;
                                 Character.leader.actionPending = true;
                             }
                             else {
-                                ((Actor) playerSprite).range = 0;
+                                playerSprite.range = 0;
                                 playerSprite.actionPending = true;
                             }
                             toggleE = false;
@@ -5954,7 +5954,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         blink = 0;
 
                         playerSprite.moveTo( cameraPosX, cameraPosY );
-                        ((Actor) playerSprite).extra = cameraFacing;
+                        playerSprite.extra = cameraFacing;
                         playerSprite.moveByOffset(0, -1);
                         pathStep = 0;
                     }
@@ -6089,7 +6089,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             // The conversion runs on the magnitude and the sign is put back afterwards, so
             // negative distances convert the same way as positive ones.
             backLayer2.setPosition(( (tX - cursor.x) < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(tX-cursor.x)), ( (tY - cursor.y) < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(tY-cursor.y)));
-            nearTarget = ( distance(  ((Actor) playerSprite).x - playerPing, ((Actor) playerSprite).y - activeTimer) < alertDistance );
+            nearTarget = ( distance(  playerSprite.x - playerPing, playerSprite.y - activeTimer) < alertDistance );
         }
 
         // The hint repeats every 40 frames, and each time it plays a sound with a 20% chance.
@@ -6443,7 +6443,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         for (int i = 0; i < 1200; i++)
         {
             if(Actor.actors[i] != null) {
-                if(((Actor) Actor.actors[i]).type == 4 && Actor.actors[i].active)
+                if(Actor.actors[i].type == 4 && Actor.actors[i].active)
                 {
                     if(Actor.actors[i].data[1] == 0)
                         markRegion( collisionBits, Actor.actors[i].collisionBox, 0 );
@@ -6452,12 +6452,12 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         markRegion( Character.blockMap, Actor.actors[i].collisionBox, 0 );
                 }
                 else
-                if(((Actor) Actor.actors[i]).type == 27 && ((Actor) Actor.actors[i]).mode == 0) {
-                    setTileBit( ( collisionBits ), ( ( (((Actor) Actor.actors[i]).y<0?-1:1)* AudioEngine.fromFixed(Math.abs(((Actor) Actor.actors[i]).y)) >> 4) * Animator.getTileWidth( 2 ) )
-                            + (( (((Actor) Actor.actors[i]).x<0?-1:1)* AudioEngine.fromFixed(Math.abs(((Actor) Actor.actors[i]).x))) >> 4), 0);
+                if(Actor.actors[i].type == 27 && Actor.actors[i].mode == 0) {
+                    setTileBit( ( collisionBits ), ( ( (Actor.actors[i].y<0?-1:1)* AudioEngine.fromFixed(Math.abs(Actor.actors[i].y)) >> 4) * Animator.getTileWidth( 2 ) )
+                            + (( (Actor.actors[i].x<0?-1:1)* AudioEngine.fromFixed(Math.abs(Actor.actors[i].x))) >> 4), 0);
                 }
                 else
-                if(((Actor) Actor.actors[i]).type == 8 && Actor.actors[i].collisionBox != null && !isBossWorld()) {
+                if(Actor.actors[i].type == 8 && Actor.actors[i].collisionBox != null && !isBossWorld()) {
                     ((Character)Actor.actors[i]).updateFootprint( false );
                 }
             }
@@ -6669,20 +6669,20 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                turnCounter = pathStep;
                pathStep = -1;
             } else if (focusSprite == playerSprite) {
-               if (((Actor)focusSprite).mode == 1) {
+               if (focusSprite.mode == 1) {
                   turnCounter = 3;
                } else if (Character.paused2) {
                   turnCounter = 4;
                } else if (inputEnabled) {
                   turnCounter = 5;
                } else if (focusSprite.aimPiece != null && focusSprite.aimPiece.linkOwner == focusSprite) {
-                  if (((Actor)focusSprite.aimPiece).drawX < 30 || ((Actor)focusSprite.aimPiece).drawX > 370 || ((Actor)focusSprite.aimPiece).drawY < 40 || ((Actor)focusSprite.aimPiece).drawY > 200) {
+                  if (focusSprite.aimPiece.drawX < 30 || focusSprite.aimPiece.drawX > 370 || focusSprite.aimPiece.drawY < 40 || focusSprite.aimPiece.drawY > 200) {
                      turnCounter = 10;
                   }
                } else {
                   // Fills cameraX/cameraY, the target that mode 2 uses once aiming has been idle
                   // long enough.
-                  placeCamera(((Actor)focusSprite).extra);
+                  placeCamera(focusSprite.extra);
                   if (Character.aimDir == -1) {
                      // counters[2] counts consecutive frames with no aim direction; only after it
                      // passes limits[2] does the camera move to the placeCamera target.
@@ -6701,7 +6701,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                      scrollY = 0;
                   } else {
                      counters[2] = 0;
-                     if (((Actor)playerSprite).mode != 129) {
+                     if (playerSprite.mode != 129) {
                         turnCounter = 3;
                      } else {
                         int dx = 0;
@@ -6759,26 +6759,26 @@ public final class GameScreen extends AudioEngine implements GameSettings {
          // previous target.
          switch (turnCounter) {
             case 0:
-               moveX = AudioEngine.clamp(((Actor)focusSprite).x, frameCounter);
-               moveY = AudioEngine.clamp(((Actor)focusSprite).y, frameTicks);
+               moveX = AudioEngine.clamp(focusSprite.x, frameCounter);
+               moveY = AudioEngine.clamp(focusSprite.y, frameTicks);
                cursor.moveTo(moveX, moveY);
                speed = GameSettings.rotation120;
                break;
             case 1:
                if (scrollX != 0) {
-                  moveX = AudioEngine.clamp(((Actor)focusSprite).x, frameCounter) + scrollX * (1 * AudioEngine.toFixed(Math.abs(80)));
+                  moveX = AudioEngine.clamp(focusSprite.x, frameCounter) + scrollX * (1 * AudioEngine.toFixed(Math.abs(80)));
                } else {
-                  moveX = ((Actor)focusSprite).x + offsetX;
+                  moveX = focusSprite.x + offsetX;
                }
 
                if (scrollY != 0) {
-                  moveY = AudioEngine.clamp(((Actor)focusSprite).y - ((((Actor)focusSprite).anchorY < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(((Actor)focusSprite).anchorY)) >> 1), frameTicks) + scrollY * (1 * AudioEngine.toFixed(Math.abs(48)));
+                  moveY = AudioEngine.clamp(focusSprite.y - ((focusSprite.anchorY < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(focusSprite.anchorY)) >> 1), frameTicks) + scrollY * (1 * AudioEngine.toFixed(Math.abs(48)));
                } else {
-                  moveY = ((Actor)focusSprite).y + offsetY;
+                  moveY = focusSprite.y + offsetY;
                }
 
-               if (AudioEngine.clamp(((Actor)focusSprite).x, moveX) < 40960) {
-                  moveX = ((Actor)focusSprite).x - 40960;
+               if (AudioEngine.clamp(focusSprite.x, moveX) < 40960) {
+                  moveX = focusSprite.x - 40960;
                }
 
                speed = GameSettings.rotation180;
@@ -6789,37 +6789,37 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                speed = GameSettings.rotation20;
                break;
             case 3:
-               moveX = ((Actor)focusSprite).x + offsetX;
-               moveY = ((Actor)focusSprite).y + offsetY;
+               moveX = focusSprite.x + offsetX;
+               moveY = focusSprite.y + offsetY;
                speed = GameSettings.rotation240;
                break;
             case 4:
-               moveX = AudioEngine.clamp(((Actor)Character.decoy).x, frameCounter);
-               moveY = AudioEngine.clamp(((Actor)Character.decoy).y, frameTicks);
+               moveX = AudioEngine.clamp(Character.decoy.x, frameCounter);
+               moveY = AudioEngine.clamp(Character.decoy.y, frameTicks);
                speed = GameSettings.rotation60;
                break;
             case 5:
                int rx = 0;
-               if (((Actor)focusSprite.target).type == 23) {
+               if (focusSprite.target.type == 23) {
                   rx = Character.bonusX;
                }
 
-               moveX = AudioEngine.clamp(((Actor)focusSprite.target).x + ((Actor)focusSprite).x + rx >> 1, frameCounter);
-               moveY = AudioEngine.clamp(((Actor)focusSprite.target).y + ((Actor)focusSprite).y >> 1, frameTicks);
+               moveX = AudioEngine.clamp(focusSprite.target.x + focusSprite.x + rx >> 1, frameCounter);
+               moveY = AudioEngine.clamp(focusSprite.target.y + focusSprite.y >> 1, frameTicks);
                // Lifts the target above the midpoint between the character and its anchor.
                moveY -= 15360;
-               int limit = AudioEngine.clamp(((Actor)playerSprite).x, moveX);
+               int limit = AudioEngine.clamp(playerSprite.x, moveX);
                if (limit > GameSettings.rotation395) {
-                  moveX = AudioEngine.clamp(((Actor)focusSprite).x, GameSettings.rotation395);
+                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.rotation395);
                   // The further the player is past the limits, the faster the catch-up: 1.75, 1.5
                   // or 1.25 times rotation120. If rotation120 were 8, the speeds would be 14, 12
                   // and 10.
                   speed = GameSettings.rotation120 + (GameSettings.rotation120 >> 1) + (GameSettings.rotation120 >> 2);
                } else if (limit > GameSettings.rotation390) {
-                  moveX = AudioEngine.clamp(((Actor)focusSprite).x, GameSettings.rotation390);
+                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.rotation390);
                   speed = GameSettings.rotation120 + (GameSettings.rotation120 >> 1);
                } else if (limit > GameSettings.rotation380) {
-                  moveX = AudioEngine.clamp(((Actor)focusSprite).x, GameSettings.rotation380);
+                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.rotation380);
                   speed = GameSettings.rotation120 + (GameSettings.rotation120 >> 2);
                } else {
                   speed = GameSettings.rotation120;
@@ -6829,14 +6829,14 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                speed = GameSettings.rotation120;
                break;
             case 7:
-               moveX = AudioEngine.clamp(((Actor)focusSprite).x, frameCounter);
-               moveY = AudioEngine.clamp(((Actor)focusSprite).y, 1 * AudioEngine.toFixed(Math.abs(180)));
+               moveX = AudioEngine.clamp(focusSprite.x, frameCounter);
+               moveY = AudioEngine.clamp(focusSprite.y, 1 * AudioEngine.toFixed(Math.abs(180)));
                // This works out to data[2] * 24; for example, data[2] = 5 gives a speed of 120.
                speed = ((focusSprite.data[2] << 4) * 3) / 2;
                break;
             case 8:
-               moveX = AudioEngine.clamp(((Actor)focusSprite).x + ((Actor)focusSprite.target).x >> 1, frameCounter);
-               moveY = AudioEngine.clamp(((Actor)focusSprite.target).y, 1 * AudioEngine.toFixed(Math.abs(180)));
+               moveX = AudioEngine.clamp(focusSprite.x + focusSprite.target.x >> 1, frameCounter);
+               moveY = AudioEngine.clamp(focusSprite.target.y, 1 * AudioEngine.toFixed(Math.abs(180)));
                speed = ((focusSprite.data[2] << 4) * 3) / 2;
                break;
             case 9:
@@ -6849,43 +6849,43 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                   // the character's velocity becomes the distance it was moved.
                   if (ax + 400 >= bx) {
                      int ox = bx - ay;
-                     ((Actor)cursor).x = (ox < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(ox));
+                     cursor.x = (ox < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(ox));
                      Animator.setPosition(1, ox, Animator.cameraY(1));
-                     int px = ((Actor)focusSprite).x;
-                     int tx = ((Actor)focusSprite).x;
+                     int px = focusSprite.x;
+                     int tx = focusSprite.x;
                      if (Character.zone == 0) {
-                        tx = ((Actor)cursor).x + (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset));
+                        tx = cursor.x + (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset));
                      } else if (Character.zone == 1) {
-                        tx = ((Actor)cursor).x + (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset));
+                        tx = cursor.x + (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset));
                      } else if (Character.zone == 2) {
-                        tx = ((Actor)cursor).x + (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset));
+                        tx = cursor.x + (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset));
                      }
 
                      focusSprite.setX(tx + Character.viewOffset);
-                     int vx = ((Actor)focusSprite).x - px;
+                     int vx = focusSprite.x - px;
                      Character.scrollAll(vx, 0);
                      Character.chaseCount--;
                   }
                }
 
                if (Character.zone == 0) {
-                  moveX = AudioEngine.clamp(((Actor)focusSprite).x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
+                  moveX = AudioEngine.clamp(focusSprite.x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
                } else if (Character.zone == 1) {
-                  moveX = AudioEngine.clamp(((Actor)focusSprite).x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
+                  moveX = AudioEngine.clamp(focusSprite.x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
                } else if (Character.zone == 2) {
-                  moveX = AudioEngine.clamp(((Actor)focusSprite).x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
+                  moveX = AudioEngine.clamp(focusSprite.x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
                }
 
                // viewOffset is added to the character's x above, so it is taken off here to keep
                // the camera target in line with it.
                moveX -= Character.viewOffset;
                if (Character.followed != null && Character.followed.active) {
-                  moveY = AudioEngine.clamp(((Actor)focusSprite).y + ((Actor)Character.followed).y >> 1, frameTicks);
+                  moveY = AudioEngine.clamp(focusSprite.y + Character.followed.y >> 1, frameTicks);
                } else {
-                  moveY = AudioEngine.clamp(((Actor)focusSprite).y, frameTicks);
+                  moveY = AudioEngine.clamp(focusSprite.y, frameTicks);
                }
 
-               if (((Actor)focusSprite).mode != 4) {
+               if (focusSprite.mode != 4) {
                   speed = GameSettings.rotation240;
                } else {
                   speed = GameSettings.rotation120;
@@ -6894,8 +6894,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                moveY -= 15360;
                break;
             case 10: //LINK
-               moveX = AudioEngine.clamp(((Actor)focusSprite).x + ((Actor)focusSprite.aimPiece).x >> 1, frameCounter);
-               moveY = AudioEngine.clamp(((Actor)focusSprite).y + ((Actor)focusSprite.aimPiece).y >> 1, frameTicks);
+               moveX = AudioEngine.clamp(focusSprite.x + focusSprite.aimPiece.x >> 1, frameCounter);
+               moveY = AudioEngine.clamp(focusSprite.y + focusSprite.aimPiece.y >> 1, frameTicks);
                speed = GameSettings.linkSpeed;
                break;
          }
@@ -6906,7 +6906,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             for (int i = 0; i < Actor.visibleCount; i++) {
                if (Actor.isBlockedActor(Actor.actors[Actor.visibleList[i]])) {
                   Character c = (Character)Actor.actors[Actor.visibleList[i]];
-                  if (c.type == 4 && c.data[1] == 8 && pointInRect(((Actor)focusSprite).x, ((Actor)focusSprite).y, c.collisionBox)) {
+                  if (c.type == 4 && c.data[1] == 8 && pointInRect(focusSprite.x, focusSprite.y, c.collisionBox)) {
                      if (c.data[8] == 1 && moveY < c.collisionBox[1]) {
                         moveY = c.collisionBox[1];
                      }
@@ -6939,12 +6939,12 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             if (turnCounter == 1) {
                // While scrolling, a target behind the cursor in the scroll direction is ignored,
                // so the view never pulls back against the aim.
-               if (scrollX > 0 && ((Actor)cursor).x > tx || scrollX < 0 && ((Actor)cursor).x < tx) {
-                  tx = ((Actor)cursor).x;
+               if (scrollX > 0 && cursor.x > tx || scrollX < 0 && cursor.x < tx) {
+                  tx = cursor.x;
                }
 
-               if (scrollY > 0 && ((Actor)cursor).y > ty || scrollY < 0 && ((Actor)cursor).y < ty) {
-                  ty = ((Actor)cursor).y;
+               if (scrollY > 0 && cursor.y > ty || scrollY < 0 && cursor.y < ty) {
+                  ty = cursor.y;
                }
             }
 
@@ -6956,8 +6956,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             if (isFirstWorld()) {
                cursor.moveTowards(tx, ty, GameSettings.rotation120 * 3 / 4, speed);
             } else {
-               int dx = AudioEngine.abs(((Actor)cursor).x - tx);
-               int dy = AudioEngine.abs(((Actor)cursor).y - ty);
+               int dx = AudioEngine.abs(cursor.x - tx);
+               int dy = AudioEngine.abs(cursor.y - ty);
                // When one axis is already aligned, both axes get the full speed. Otherwise the
                // shorter axis is scaled down so the cursor moves in a straight line; for example,
                // speed 12 with dx 30 and dy 10 gives speedX 12 and speedY 4.
@@ -6978,8 +6978,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
          // The cursor's offset from the character is kept, so modes 1 and 3 next frame hold the
          // same relative view.
-         offsetX = ((Actor)cursor).x - ((Actor)focusSprite).x;
-         offsetY = ((Actor)cursor).y - ((Actor)focusSprite).y;
+         offsetX = cursor.x - focusSprite.x;
+         offsetY = cursor.y - focusSprite.y;
          shakeY = 0;
          shakeX = 0;
          if (keyTimer > 0) {
@@ -7001,7 +7001,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
          // The cursor is in scaled units; the magnitude is scaled down and the sign put back, so
          // positive and negative positions scale alike. The shake is added after scaling, so it is
          // never stored in the cursor.
-         Animator.setPosition(1, (((Actor)cursor).x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor)cursor).x)) + shakeX, (((Actor)cursor).y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(((Actor)cursor).y)) + shakeY);
+         Animator.setPosition(1, (cursor.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(cursor.x)) + shakeX, (cursor.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(cursor.y)) + shakeY);
          // The visible rectangle in scaled units: left, top, right (+400) and bottom (+240).
          clipBounds[0] = (Animator.cameraX(1) < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Animator.cameraX(1)));
          clipBounds[1] = (Animator.cameraY(1) < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Animator.cameraY(1)));
@@ -7018,36 +7018,36 @@ public final class GameScreen extends AudioEngine implements GameSettings {
          case 0:
             // The fixed 200 and 120 offsets are half the 400x240 view, which centres that axis on
             // the character; the gap fields set the other placements.
-            cameraX = ((Actor)focusSprite).x - (1 * AudioEngine.toFixed(Math.abs(200)));
-            cameraY = ((Actor)focusSprite).y - gapHigh;
+            cameraX = focusSprite.x - (1 * AudioEngine.toFixed(Math.abs(200)));
+            cameraY = focusSprite.y - gapHigh;
             break;
          case 1:
-            cameraX = ((Actor)focusSprite).x - gapNear;
-            cameraY = ((Actor)focusSprite).y - gapHigh;
+            cameraX = focusSprite.x - gapNear;
+            cameraY = focusSprite.y - gapHigh;
             break;
          case 2:
-            cameraX = ((Actor)focusSprite).x - gapNear;
-            cameraY = ((Actor)focusSprite).y - (1 * AudioEngine.toFixed(Math.abs(120)));
+            cameraX = focusSprite.x - gapNear;
+            cameraY = focusSprite.y - (1 * AudioEngine.toFixed(Math.abs(120)));
             break;
          case 3:
-            cameraX = ((Actor)focusSprite).x - gapNear;
-            cameraY = ((Actor)focusSprite).y - gapLow;
+            cameraX = focusSprite.x - gapNear;
+            cameraY = focusSprite.y - gapLow;
             break;
          case 4:
-            cameraX = ((Actor)focusSprite).x - (1 * AudioEngine.toFixed(Math.abs(200)));
-            cameraY = ((Actor)focusSprite).y - gapLow;
+            cameraX = focusSprite.x - (1 * AudioEngine.toFixed(Math.abs(200)));
+            cameraY = focusSprite.y - gapLow;
             break;
          case 5:
-            cameraX = ((Actor)focusSprite).x - gapFar;
-            cameraY = ((Actor)focusSprite).y - gapLow;
+            cameraX = focusSprite.x - gapFar;
+            cameraY = focusSprite.y - gapLow;
             break;
          case 6:
-            cameraX = ((Actor)focusSprite).x - gapFar;
-            cameraY = ((Actor)focusSprite).y - (1 * AudioEngine.toFixed(Math.abs(120)));
+            cameraX = focusSprite.x - gapFar;
+            cameraY = focusSprite.y - (1 * AudioEngine.toFixed(Math.abs(120)));
             break;
          case 7:
-            cameraX = ((Actor)focusSprite).x - gapFar;
-            cameraY = ((Actor)focusSprite).y - gapHigh;
+            cameraX = focusSprite.x - gapFar;
+            cameraY = focusSprite.y - gapHigh;
             break;
       }
 
@@ -7062,7 +7062,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
       if (screenId == 13) return;
       stepSequence = new int[3];
       int height;
-      if (((Actor)target).type == 42) {
+      if (target.type == 42) {
          for (height = 0; height < 3; height++) {
             // Type 42 draws only from 8, 10, 12 and 14: the first roll picks the outer pair (8/14)
             // or the inner pair (10/12), and the second roll picks the low or high member.
@@ -7251,14 +7251,14 @@ public final class GameScreen extends AudioEngine implements GameSettings {
       if (GameScreen.savedArg > 0)
         dispatchCommand(100, 0, GameScreen.savedArg, -1, -1);
       if (!isBossWorld()) {
-        dispatchCommand(113, ((Actor)GameScreen.playerSprite).id, -1, -1, -1);
+        dispatchCommand(113, GameScreen.playerSprite.id, -1, -1, -1);
         if (GameScreen.savedChild != 0) {
           // The partner is moved onto the player and the motion counters are reset, so the follow
           // trail starts fresh at the restored position.
           Character.leader = (Character) Character.findById(GameScreen.savedChild);
-          ((Actor)Character.leader).extra = 4;
-          Character.leader.moveTo(((Actor)GameScreen.playerSprite).x,
-                                     ((Actor)GameScreen.playerSprite).y);
+          Character.leader.extra = 4;
+          Character.leader.moveTo(GameScreen.playerSprite.x,
+                                     GameScreen.playerSprite.y);
           GameScreen.playerSprite.clearAccumulators();
           Character.posCounter = 0;
           Character.mapCount = GameScreen.savedCount;
@@ -7268,7 +7268,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
           GameScreen.focusSprite = GameScreen.playerSprite;
         }
       } else {
-        dispatchCommand(113, ((Actor)GameScreen.bossSprite).id, -1, -1, -1);
+        dispatchCommand(113, GameScreen.bossSprite.id, -1, -1, -1);
       }
    }
 
@@ -7864,8 +7864,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             statRows[1][0] = mapX;
             statRows[1][1] = 50 * mapX;
             Character shown = isBossWorld() ? bossSprite : playerSprite;
-            statRows[2][0] = ((Actor) shown).range;
-            statRows[2][1] = 500 * ((Actor) shown).range / shown.maxHp;
+            statRows[2][0] = shown.range;
+            statRows[2][1] = 500 * shown.range / shown.maxHp;
             // elapsedTime is converted to seconds in place, so running this step twice would
             // divide it again.
             elapsedTime /= 1000L;
@@ -9055,7 +9055,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 sprites[11].getFrameRect(4, 0, bounds, 0);
                 // The health bar width is range/keyTimer of the full frame width. For example,
                 // range 30 of 60 on a 100-pixel frame shows 50 pixels. keyTimer must be non-zero.
-                int barWidth = ((Actor) playerSprite).range * bounds[2] / playerSprite.maxHp;
+                int barWidth = playerSprite.range * bounds[2] / playerSprite.maxHp;
                 AudioEngine.setClip(bounds[0], bounds[1], barWidth, bounds[3]);
                 sprites[11].drawFrame(AudioEngine.graphics, 4, 0, 0, 0);
                 AudioEngine.setClip(0, 0, 400, 240);
@@ -9095,7 +9095,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                     }
                                     sprites[11].getFrameRect(19, 0, bounds, 0);
                                     int width = channel * bounds[2] / channel2;
-                                    if (((Actor) playerSprite).mode == 130) {
+                                    if (playerSprite.mode == 130) {
                                         menuCursor.setAnimation(1, 1);
                                         menuCursor.setPosition(bounds[2] - width, 0);
                                         menuCursor.draw();
@@ -9120,7 +9120,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                     }
                                     sprites[11].getFrameRect(18, 0, bounds, 0);
                                     int width = channel * bounds[2] / channel2;
-                                    if (((Actor) playerSprite).mode == 130) {
+                                    if (playerSprite.mode == 130) {
                                         menuCursor.setAnimation(0, 1);
                                         menuCursor.setPosition(bounds[2] - width, 0);
                                     }
@@ -9163,7 +9163,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             if (screenId != 2 && isFirstWorld()) {
                 // range is bucketed in steps of 15 to choose a frame counting up from 48. For
                 // example, range 45 selects frame 51.
-                int width = ((Actor) playerSprite).range / 15;
+                int width = playerSprite.range / 15;
                 sprites[11].drawFrame(AudioEngine.graphics, width + 48, 0, 240, 0);
                 drawFrame(AudioEngine.graphics, 0, 40, 15, 160, -1, 2130706432);
                 AudioEngine.setColor(16711680);
@@ -9194,7 +9194,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             AudioEngine.setColor(16711680);
             // The boss bar is at most 60 pixels, scaled by range/keyTimer, and is drawn over a
             // 61x4 black backing.
-            AudioEngine.fillRect(20, 9, ((Actor) bossSprite).range * 60 / bossSprite.maxHp, 3);
+            AudioEngine.fillRect(20, 9, bossSprite.range * 60 / bossSprite.maxHp, 3);
             Actor.icons[3].drawAnimFrame(AudioEngine.graphics, 37, 0, 200, 220, 0);
             if (Character.hasBossBar) {
                 drawFrame(AudioEngine.graphics, 103, 220, 194, 20, -1, 2130706432);
