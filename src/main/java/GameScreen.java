@@ -6762,7 +6762,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                moveX = AudioEngine.clamp(focusSprite.x, frameCounter);
                moveY = AudioEngine.clamp(focusSprite.y, frameTicks);
                cursor.moveTo(moveX, moveY);
-               speed = GameSettings.rotation120;
+               speed = GameSettings.fixed120;
                break;
             case 1:
                if (scrollX != 0) {
@@ -6781,22 +6781,22 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                   moveX = focusSprite.x - 40960;
                }
 
-               speed = GameSettings.rotation180;
+               speed = GameSettings.fixed180;
                break;
             case 2:
                moveX = cameraX;
                moveY = cameraY;
-               speed = GameSettings.rotation20;
+               speed = GameSettings.fixed20;
                break;
             case 3:
                moveX = focusSprite.x + offsetX;
                moveY = focusSprite.y + offsetY;
-               speed = GameSettings.rotation240;
+               speed = GameSettings.fixed240;
                break;
             case 4:
                moveX = AudioEngine.clamp(Character.decoy.x, frameCounter);
                moveY = AudioEngine.clamp(Character.decoy.y, frameTicks);
-               speed = GameSettings.rotation60;
+               speed = GameSettings.fixed60;
                break;
             case 5:
                int rx = 0;
@@ -6809,24 +6809,24 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                // Lifts the target above the midpoint between the character and its anchor.
                moveY -= 15360;
                int limit = AudioEngine.clamp(playerSprite.x, moveX);
-               if (limit > GameSettings.rotation395) {
-                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.rotation395);
+               if (limit > GameSettings.fixed395) {
+                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.fixed395);
                   // The further the player is past the limits, the faster the catch-up: 1.75, 1.5
-                  // or 1.25 times rotation120. If rotation120 were 8, the speeds would be 14, 12
+                  // or 1.25 times fixed120. If fixed120 were 8, the speeds would be 14, 12
                   // and 10.
-                  speed = GameSettings.rotation120 + (GameSettings.rotation120 >> 1) + (GameSettings.rotation120 >> 2);
-               } else if (limit > GameSettings.rotation390) {
-                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.rotation390);
-                  speed = GameSettings.rotation120 + (GameSettings.rotation120 >> 1);
-               } else if (limit > GameSettings.rotation380) {
-                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.rotation380);
-                  speed = GameSettings.rotation120 + (GameSettings.rotation120 >> 2);
+                  speed = GameSettings.fixed120 + (GameSettings.fixed120 >> 1) + (GameSettings.fixed120 >> 2);
+               } else if (limit > GameSettings.fixed390) {
+                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.fixed390);
+                  speed = GameSettings.fixed120 + (GameSettings.fixed120 >> 1);
+               } else if (limit > GameSettings.fixed380) {
+                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.fixed380);
+                  speed = GameSettings.fixed120 + (GameSettings.fixed120 >> 2);
                } else {
-                  speed = GameSettings.rotation120;
+                  speed = GameSettings.fixed120;
                }
                break;
             case 6: //HOLD
-               speed = GameSettings.rotation120;
+               speed = GameSettings.fixed120;
                break;
             case 7:
                moveX = AudioEngine.clamp(focusSprite.x, frameCounter);
@@ -6886,9 +6886,9 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                }
 
                if (focusSprite.mode != 4) {
-                  speed = GameSettings.rotation240;
+                  speed = GameSettings.fixed240;
                } else {
-                  speed = GameSettings.rotation120;
+                  speed = GameSettings.fixed120;
                }
 
                moveY -= 15360;
@@ -6950,11 +6950,11 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
             // This option overrides every mode with four times the base speed.
             if (optionFlagC) {
-               speed = GameSettings.rotation120 << 2;
+               speed = GameSettings.fixed120 << 2;
             }
 
             if (isFirstWorld()) {
-               cursor.moveTowards(tx, ty, GameSettings.rotation120 * 3 / 4, speed);
+               cursor.moveTowards(tx, ty, GameSettings.fixed120 * 3 / 4, speed);
             } else {
                int dx = AudioEngine.abs(cursor.x - tx);
                int dy = AudioEngine.abs(cursor.y - ty);
