@@ -56,13 +56,13 @@ abstract class AudioEngine extends Canvas implements Runnable {
     abstract void runGameLoop();
 
     /** Called when the canvas is hidden (GameScreen's body pauses the game); pauses the music. */
-    protected void resumeGame() {
+    protected void pauseGame() {
         musicPaused = isMusicPlaying();
         stopMusic();
     }
 
     /** Called when the canvas is shown again; the music goes on where it stopped. */
-    protected void pauseGame() {
+    protected void resumeGame() {
         if (musicPaused && music != null) {
             try {
                 music.start();
@@ -77,13 +77,13 @@ abstract class AudioEngine extends Canvas implements Runnable {
         hides++;
         interrupted = true;
         redrawRequest = -1;
-        resumeGame();
+        pauseGame();
     }
 
     protected void showNotify() {
         shown = true;
         redrawRequest = 0;
-        pauseGame();
+        resumeGame();
     }
 
     protected void paint(Graphics g) {

@@ -4060,10 +4060,10 @@ final class Character extends Actor {
                                                         ch4.handleHit(player, 99999, 0);
                                                         break;
                                                     }
-                                                    // Once elapsedTime2 passes 8000, the player gets
+                                                    // Once timeSinceSplash passes 8000, the player gets
                                                     // turnTo(99999, 12), debugMode is cleared, and this
                                                     // unit drops to mode 11.
-                                                    if (GameScreen.elapsedTime2 > 8000) {
+                                                    if (GameScreen.timeSinceSplash > 8000) {
                                                         debugMode = false;
                                                         player.turnTo(99999, 12);
                                                         ch4.setMode(11);
@@ -8046,7 +8046,7 @@ final class Character extends Actor {
                {
                   font.setPosition(GameScreen.playerSprite.drawX, GameScreen.playerSprite.drawY - 80);
                   font.draw();
-                  if(!GameScreen.exitRequested2)
+                  if(!GameScreen.worldFrozen)
                      font.update(AudioEngine.frameDelta);
                }
                break;
@@ -8425,7 +8425,7 @@ final class Character extends Actor {
          {
             // Game time stays frozen for as long as the intro plays. It is unfrozen only once the
             // animation is done.
-            GameScreen.exitRequested2 = true;
+            GameScreen.worldFrozen = true;
             int[] targetBounds;
             // Here + binds before >>, giving the vertical midpoint of the bounds; x uses the left
             // edge.
@@ -8436,13 +8436,13 @@ final class Character extends Actor {
             if(introAnim.isFinished())
             {
                introPlaying = false;
-               GameScreen.exitRequested2 = false;
+               GameScreen.worldFrozen = false;
                introAnim.setAnimation(17, 1, true);
             }
          }
 
          // frameCount % 4 >= 2 shows the cursor for two frames, then hides it for two.
-         if(!GameScreen.exitRequested2 && GameScreen.dialogState == 0 && !hideBossCursor && AudioEngine.frameCount % 4 >= 2)
+         if(!GameScreen.worldFrozen && GameScreen.dialogState == 0 && !hideBossCursor && AudioEngine.frameCount % 4 >= 2)
          {
             GameScreen.cursorLayer.setAnimation(35, -1);
             GameScreen.cursorLayer.draw();

@@ -30,7 +30,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
       int[] emptyRow = {0, 0, 0, 0, 0, 0, 0, 0, 0};
       shaking = false;
       frameRendered = false;
-      cursor2 = -1;
+      screenFadeState = -1;
       animX = 0;
       animY = 0;
       int[][] colorPairs = {{8713708, 5480088}, {16719904, 14684176}};
@@ -100,7 +100,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
       alertDistance = 1 * AudioEngine.toFixed(Math.abs(50));
       playerPing = -1;
       activeTimer = -1;
-      backLayer2 = null;
+      targetArrow = null;
       hasExtras = false;
       snapshotPos = new int[2];
       snapshotOffset = new int[2];
@@ -198,7 +198,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
     // ============ static state ============
     public static boolean colorRemapEnabled = true;
-    public static boolean exitRequested2;
+    public static boolean worldFrozen;
     private static boolean isNight;
     private static int sequenceStep;
     private static boolean gameOverPending;
@@ -249,7 +249,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static int[] itemList;
     private static int cursorIndex;
     private static int menuScroll;
-    private static int itemCount2;
+    private static int listItemCount;
     private static int visibleCount;
     private static int choice;
     private static int lastAnimFrame;
@@ -296,7 +296,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     images = new Image[4];
                     sprites = new Sprite[16];
                     fonts = new Sprite[2];
-                    exitRequested2 = false;
+                    worldFrozen = false;
                     // Colour remapping is turned on only when the HAS-BLOOD app property is
                     // exactly "1".
                     colorRemapEnabled = "1".equals(AudioEngine.midlet.getAppProperty("HAS-BLOOD"));
@@ -323,23 +323,23 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     selectionFrame.setAnimation(0, -1);
                     selectionFrame.setPosition(200, 120);
                     choice = 0;
-                    elapsedTime2 = 0;
+                    timeSinceSplash = 0;
                 }
                 // The intro moves on automatically after 8150 time units, and the second logo
                 // takes over at 5050.
-                if (i == 1 && elapsedTime2 > 8150) {
+                if (i == 1 && timeSinceSplash > 8150) {
                     subMode = 4;
                     modeSelector = 0;
                     nextScreenKind = 0;
                     goToScreen(5);
                 }
                 if (i == 2) {
-                    if (elapsedTime2 < 5050) {
+                    if (timeSinceSplash < 5050) {
                         AudioEngine.setColor(0);
                         AudioEngine.fillRect(0, 0, 400, 240);
                         selectionFrame.update(AudioEngine.frameDelta);
                         selectionFrame.draw();
-                    } else if (elapsedTime2 >= 5050) {
+                    } else if (timeSinceSplash >= 5050) {
                         AudioEngine.setColor(0xFF000000);
                         AudioEngine.fillRect(0, 0, 400, 240);
                         // Choice 66 marks that the second logo animator has already been created,
@@ -615,7 +615,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                             case 3:
                                 if (reloadMenu) {
                                     loaded = true;
-                                    exitRequested2 = false;
+                                    worldFrozen = false;
                                 }
                                 break;
                             case 4:
@@ -881,28 +881,28 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         difficulty++;
                     }
                     savedSelection = chunkIds[5];
-                    itemCount2 = itemCount;
+                    listItemCount = itemCount;
                     setItems(5, loadMenuIds, 3);
                     // Menu entries from index saveData[8] onward are marked disabled and then
-                    // shifted down by one, which shrinks itemCount2. The cursor is clamped to the
+                    // shifted down by one, which shrinks listItemCount. The cursor is clamped to the
                     // new length and the scroll adjusted so the cursor stays visible.
                     for (int n = saveBytes[8]; n < itemCount; n++) {
                         byte target = saveBytes[8];
                         boolean found = false;
-                        for (int j2 = 0; j2 < itemCount2; j2++) {
+                        for (int j2 = 0; j2 < listItemCount; j2++) {
                             if (j2 == target) {
                                 itemList[j2] |= Integer.MIN_VALUE;
                                 found = true;
                             }
                             if (found) {
                                 // This reads j2 + 1, so itemList needs at least one slot beyond
-                                // itemCount2.
+                                // listItemCount.
                                 itemList[j2] = itemList[j2 + 1];
                             }
                         }
                         if (found) {
-                            itemCount2--;
-                            if (cursorIndex > itemCount2) {
+                            listItemCount--;
+                            if (cursorIndex > listItemCount) {
                                 cursorIndex = 0;
                             }
                             if (cursorIndex > visibleCount - 1) {
@@ -911,14 +911,14 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         }
                     }
                     // With a single entry left, the cursor is set to -1, so no row is selected.
-                    if (itemCount2 == 1) {
+                    if (listItemCount == 1) {
                         cursorIndex = -1;
                     }
                     Input.reset();
                     // The touch list is centred on y = 143 using 50-pixel rows, with at most 3
                     // rows. For example, 3 rows give a top of 143 - 75 = 68.
-                    int top = 143 - 50 * AudioEngine.min(itemCount2, 3) / 2;
-                    Input.addList(Layout.loadMenu, top, 50, AudioEngine.min(itemCount2, 3));
+                    int top = 143 - 50 * AudioEngine.min(listItemCount, 3) / 2;
+                    Input.addList(Layout.loadMenu, top, 50, AudioEngine.min(listItemCount, 3));
                 }
                 if (i == 3) {
                     chunkIds[5] = savedSelection;
@@ -1449,7 +1449,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     // A fresh stage is set up unless the screen is being re-entered from the pause
                     // menu (11) or from 23, in which case the stage resumes where it was.
                     if (previousScreen != 11 && previousScreen != 23) {
-                        cursor2 = 5;
+                        screenFadeState = 5;
                         animX = 12;
                         animY = 12;
                         sequenceStep = 0;
@@ -1465,7 +1465,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         resumeStage(0);
                     }
                     if (screenId != 13) {
-                        exitRequested2 = false;
+                        worldFrozen = false;
                     }
                     gameOverPending = false;
                     if (charactersBank == 1) {
@@ -1481,7 +1481,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     // scripted phase 5 is running, no transition is in progress and neither
                     // fighter has been defeated.
                     if (screenId != 2 && screenId != 1 && screenId != 14 && (!isDialogShown() || dialogX != 5)
-                            && cursor2 == -1
+                            && screenFadeState == -1
                             && (playerSprite == null || playerSprite.range > 0)
                             && (bossSprite == null || bossSprite.range > 0)) {
                         menuAvailable = true;
@@ -1516,14 +1516,14 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         inputDelay--;
                     }
                     // The pause menu opens on a pause-button release, or when the app is
-                    // interrupted. exitRequested2 makes sure an interruption opens the menu only
+                    // interrupted. worldFrozen makes sure an interruption opens the menu only
                     // once.
                     if ((Input.isReleased(Layout.pause) && menuAvailable && inputDelay <= 0
-                            || AudioEngine.interrupted && !exitRequested2)
+                            || AudioEngine.interrupted && !worldFrozen)
                             && screenId != 2 && screenId != 14 && (!isDialogShown() || !hasTimer())
-                            && !isDialogShown() && !gameOverPending && !busy && cursor2 == -1
+                            && !isDialogShown() && !gameOverPending && !busy && screenFadeState == -1
                             && !dirty) {
-                        exitRequested2 = true;
+                        worldFrozen = true;
                         AudioEngine.clearKeyStates();
                         chunkIds[3] = 0;
                         goToScreen(11);
@@ -1540,25 +1540,25 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         // waits for the fade before resetting to 0.
                         if (sequenceStep > 0 || forceSequence) {
                             if (sequenceStep == 1) {
-                                cursor2 = 6;
+                                screenFadeState = 6;
                                 animX = 12;
                                 animY = 12;
                                 sequenceStep = 2;
                                 locked = false;
                                 dirty2 = false;
                             } else if (sequenceStep == 2) {
-                                if (cursor2 == -1) {
-                                    cursor2 = 1;
+                                if (screenFadeState == -1) {
+                                    screenFadeState = 1;
                                     sequenceStep++;
                                 }
                             } else if (sequenceStep == 10) {
                                 releaseLevel();
-                                cursor2 = 5;
+                                screenFadeState = 5;
                                 animX = 12;
                                 animY = 12;
                                 sequenceStep++;
                             } else if (sequenceStep == 11) {
-                                if (cursor2 == -1) {
+                                if (screenFadeState == -1) {
                                     sequenceStep = 0;
                                     Character.scripted = false;
                                 }
@@ -1581,7 +1581,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     renderScreen();
                     // The game-over screen is entered only once the current transition has
                     // finished, so it never cuts into a fade.
-                    if (gameOverPending && cursor2 == -1) {
+                    if (gameOverPending && screenFadeState == -1) {
                         goToScreen(25);
                     }
                     if (toggleA) {
@@ -1739,7 +1739,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
     }
 
-    private static boolean paused2;
+    private static boolean canvasHidden;
     public  static Sprite mapSprites[];
     public  static Animator mainLayer;
     private static String currentText;
@@ -1753,10 +1753,10 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     public static Actor cursor;
     public static Character focusSprite;
     private static int lastPosY=0;
-    public static int cursor2;
+    public static int screenFadeState;
     private static int animX;
     private static int animY;
-    private static boolean active2;
+    private static boolean teleportDone;
     static Animator cursorLayer;
     static boolean dirty2;
     private static String levelName;
@@ -1798,7 +1798,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static String[] stageTags;
     private static int[] frameIndices;
     private static int fadeAlpha;
-    private static Animator backLayer2;
+    private static Animator targetArrow;
     private static int[][][] collisionMaps;
     private static int[] difficultyScaleA;
     private static int[] attributeData;
@@ -2066,7 +2066,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     String path = "/2";
                     AudioEngine.loadAudio("/2", 1, 2 + currentBank);
                 } catch (Exception exception) {}
-                cursor2 = -1;
+                screenFadeState = -1;
                 animX = 4;
                 animY = 5;
                 movingCount = 0;
@@ -2218,7 +2218,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             collisionBits = null;
             Character.entryBuffer = null;
             resetMaps();
-            backLayer2 = null;
+            targetArrow = null;
             Character.resetFlags();
             resetSlots();
             chunkKeys = null;
@@ -2368,14 +2368,14 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     }
     
     private static void setItems(int selectedId, int[] items, int maxVisible) {
-        itemCount2 = items.length;
-        for (int i = 0; i < itemCount2; i++) itemList[i] = items[i];
+        listItemCount = items.length;
+        for (int i = 0; i < listItemCount; i++) itemList[i] = items[i];
         int offset = selectedId;
         menuScroll = 0;
         // The visible row count is fixed at 3.
         visibleCount = 3;
         // A negative selectedId starts at the top; an index past the item count also resets to 0.
-        if ((cursorIndex = offset < 0 ? 0 : chunkIds[offset]) > itemCount2)
+        if ((cursorIndex = offset < 0 ? 0 : chunkIds[offset]) > listItemCount)
             cursorIndex = 0;
         // Scroll so the cursor sits on the last visible row when it starts below the first three.
         if (cursorIndex > visibleCount - 1)
@@ -2384,25 +2384,25 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     
     private static void removeItem(int itemId, boolean flag) {
         boolean found = false;
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < listItemCount; i++) {
             if (itemList[i] == itemId) {
                 // The top bit marks an item as disabled; menu navigation skips over marked items.
                 itemList[i] |= 0x80000000;
                 if (flag) found = true;
             }
-            // Once found, later items shift left one place; this reads one past itemCount2, so the
+            // Once found, later items shift left one place; this reads one past listItemCount, so the
             // list array needs a spare slot.
             if (found) itemList[i] = itemList[i + 1];
         }
         if (found) {
-            itemCount2--;
-            if (cursorIndex >= itemCount2) cursorIndex = 0;
+            listItemCount--;
+            if (cursorIndex >= listItemCount) cursorIndex = 0;
             if (cursorIndex > visibleCount - 1) menuScroll = cursorIndex - (visibleCount - 1);
         }
     }
     
     private static void replaceItemValue(int target, int dai) {
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < listItemCount; i++) {
             // Only the first item equal to 29 is replaced.
             if (itemList[i] == 29) {
                 itemList[i] = dai;
@@ -2412,7 +2412,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     }
     
     private static void updateMenu() {
-        int count = AudioEngine.min(itemCount2, visibleCount);
+        int count = AudioEngine.min(listItemCount, visibleCount);
         // On screen 15 with lastPosY below 1 only the first two rows respond to taps.
         if (currentScreen == 15 && lastPosY < 1)
             count = 2;
@@ -2420,13 +2420,13 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             if (Input.isPressed(i))
                 cursorIndex = menuScroll + i;
         }
-        if (itemCount2 > 3 && Input.wasPressed(chunkSlots[0])) {
+        if (listItemCount > 3 && Input.wasPressed(chunkSlots[0])) {
             playSound(0, 0x15, false);
             if (--cursorIndex < 0) {
-                cursorIndex = itemCount2 - 1;
+                cursorIndex = listItemCount - 1;
                 // Wrapping up to the last item scrolls so the final page is full, clamped at 0 for
                 // short lists.
-                menuScroll = AudioEngine.clampIndex(0, itemCount2 - visibleCount);
+                menuScroll = AudioEngine.clampIndex(0, listItemCount - visibleCount);
             }
             // Only one disabled item is skipped per move; two in a row can leave the cursor on a
             // disabled entry.
@@ -2436,12 +2436,12 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 menuScroll--;
             // Stepping back over a disabled first item can go below 0, so wrap again.
             if (cursorIndex < 0) {
-                cursorIndex = itemCount2 - 1;
-                menuScroll = AudioEngine.clampIndex(0, itemCount2 - visibleCount);
+                cursorIndex = listItemCount - 1;
+                menuScroll = AudioEngine.clampIndex(0, listItemCount - visibleCount);
             }
-        } else if (itemCount2 > 3 && Input.wasPressed(chunkSlots[1])) {
+        } else if (listItemCount > 3 && Input.wasPressed(chunkSlots[1])) {
             playSound(0, 0x15, false);
-            if (++cursorIndex == itemCount2) {
+            if (++cursorIndex == listItemCount) {
                 cursorIndex = 0;
                 menuScroll = 0;
             }
@@ -2449,8 +2449,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 cursorIndex++;
             if (cursorIndex > menuScroll + visibleCount - 1)
                 menuScroll++;
-            // Skipping a disabled last item can reach itemCount2, so wrap to the top.
-            if (cursorIndex == itemCount2) {
+            // Skipping a disabled last item can reach listItemCount, so wrap to the top.
+            if (cursorIndex == listItemCount) {
                 cursorIndex = 0;
                 menuScroll = 0;
             }
@@ -2490,7 +2490,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         int spriteW = sprites[12].frameWidth(33);
         // The scroll arrows are drawn only when there are more items than fit; their hit boxes go
         // into chunkSlots for pointer tests.
-        if (visibleCount < itemCount2)
+        if (visibleCount < listItemCount)
         {
             chunkSlots[0][0] = startX - (spriteW >> 1);
             // The right arrow box mirrors the left one across the 400 px screen width.
@@ -2523,12 +2523,12 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         int hitY = -1;
         // Rows are 50 px apart and centred on y = 143; with three rows the first sits at 143 - 50
         // = 93.
-        int rowY = 143 - ((Math.min(itemCount2, visibleCount) - 1) * 50 >> 1);
-        for (int row = 0; row < Math.min(itemCount2, visibleCount); row++)
+        int rowY = 143 - ((Math.min(listItemCount, visibleCount) - 1) * 50 >> 1);
+        for (int row = 0; row < Math.min(listItemCount, visibleCount); row++)
         {
             int itemIndex;
-            // The modulo wraps the scroll so the list loops; itemCount2 must not be zero here.
-            if ((itemIndex = (menuScroll + row) % itemCount2) >= 0)
+            // The modulo wraps the scroll so the list loops; listItemCount must not be zero here.
+            if ((itemIndex = (menuScroll + row) % listItemCount) >= 0)
             {
                 // The top flag bit marks a disabled entry and the low 28 bits hold the item id, so
                 // the flag is masked off before the name lookup.
@@ -2630,7 +2630,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static void drawCompactList(Graphics graphics, int centerY)
     {
         drawFrame(graphics, 0, 60, 400, 120, 0, 0x94000000);
-        if (visibleCount < itemCount2)
+        if (visibleCount < listItemCount)
         {
             int startX = 400 - sprites[12].frameWidth(38) >> 2;
             // This reuses the arrow box sizes stored by drawSelectionList and only moves them
@@ -2655,11 +2655,11 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
         // The start is pulled up by 25 px per extra row, but the rows step down by 50, so the
         // block is not centred the same way as drawSelectionList.
-        int rowY = 120 - (Math.min(itemCount2, visibleCount) - 1) * 25;
-        for (int row = 0; row < Math.min(itemCount2, visibleCount); row++)
+        int rowY = 120 - (Math.min(listItemCount, visibleCount) - 1) * 25;
+        for (int row = 0; row < Math.min(listItemCount, visibleCount); row++)
         {
             int itemIndex;
-            if ((itemIndex = (menuScroll + row) % itemCount2) >= 0)
+            if ((itemIndex = (menuScroll + row) % listItemCount) >= 0)
             {
                 String label = getText(itemList[itemIndex] & 0xfffffff);
                 fonts[0].measure(label.toUpperCase());
@@ -5083,15 +5083,15 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     case 0:
                         switch (arg1) {
                             case 0:
-                                cursor2 = 0;
+                                screenFadeState = 0;
                                 break;
                             case 2:
-                                cursor2 = 5;
+                                screenFadeState = 5;
                                 animX = 12;
                                 animY = 12;
                                 break;
                             default:
-                                cursor2 = 5;
+                                screenFadeState = 5;
                                 animX = 12;
                                 animY = 12;
                                 break;
@@ -5100,10 +5100,10 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     case 1:
                         switch (arg1) {
                             case 0:
-                                cursor2 = 1;
+                                screenFadeState = 1;
                                 break;
                             case 2:
-                                cursor2 = 6;
+                                screenFadeState = 6;
                                 animY = 12;
                                 animX = 12;
                                 break;
@@ -5112,7 +5112,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         }
                         break;
                     case 2:
-                        cursor2 = 11;
+                        screenFadeState = 11;
                         animX = 10;
                         animY = 10;
                         break;
@@ -5459,8 +5459,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             }
             case 175:
                 gameOverPending = true;
-                exitRequested2 = true;
-                // Re-enters dispatch as type 132 with arg0 1 and arg1 2, which sets cursor2 to 6
+                worldFrozen = true;
+                // Re-enters dispatch as type 132 with arg0 1 and arg1 2, which sets screenFadeState to 6
                 // and the animation size to 12.
                 dispatchCommand(132, 1, 2, -1, -1);
                 break;
@@ -5616,7 +5616,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
             case 2:
                 if(applyMove) {
-                    exitRequested2 = false;
+                    worldFrozen = false;
                     processLoadedSlots();
 
                     if(exitRequested) {
@@ -5815,9 +5815,9 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         changeState(animOffset);
                     }
 
-                    // Clearing exitRequested2 before finishStep lets Actor.updateAll run again
+                    // Clearing worldFrozen before finishStep lets Actor.updateAll run again
                     // later in this frame.
-                    exitRequested2 = false;
+                    worldFrozen = false;
 
                     clearBattle();
                 }
@@ -5833,7 +5833,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     // Input.reset drops the key so it does not reopen the menu this frame.
                     if ( AudioEngine.isMenuKey( 16 ) || Input.wasPressed( Layout.cornerKey) )
                     {
-                        exitRequested2 = false;
+                        worldFrozen = false;
                         changeState(animOffset);
                         AudioEngine.clearKeyStates();
 
@@ -5939,18 +5939,18 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             case 15:
             {
                 // Sequence: at −1 the player is teleported to the exit point (or the previous
-                // screen is restored when active2 is set), state 1 then waits 9 frames, and state
+                // screen is restored when teleportDone is set), state 1 then waits 9 frames, and state
                 // 5 follows.
-                if ( cursor2 == -1 )
+                if ( screenFadeState == -1 )
                 {
-                    if ( active2 )
+                    if ( teleportDone )
                     {
                         changeState(animOffset);
-                        active2 = false;
+                        teleportDone = false;
                     }
                     else
                     {
-                        cursor2 = 1;
+                        screenFadeState = 1;
                         blink = 0;
 
                         playerSprite.moveTo( cameraPosX, cameraPosY );
@@ -5959,16 +5959,16 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         pathStep = 0;
                     }
                 }
-                else if ( cursor2 == 1 )
+                else if ( screenFadeState == 1 )
                 {
                     // The post-increment makes the check pass on the ninth frame, when blink was
                     // 8.
                     if ( blink++ >= 8 )
                     {
-                        cursor2 = 5;
+                        screenFadeState = 5;
                         animX = 12;
                         animY = 12;
-                        active2 = true;
+                        teleportDone = true;
                     }
                 }
                 break;
@@ -5978,13 +5978,13 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
         
         // The option menu opens from any other screen, but only when cheats are enabled.
-        // exitRequested2 then pauses actor updates while it is shown.
+        // worldFrozen then pauses actor updates while it is shown.
         if ( screenId != 14 )
         {
             if ( (   AudioEngine.isMenuKey( 16 )
                   || Input.wasPressed( Layout.cornerKey)) && showHelp )
             {
-                exitRequested2 = true;
+                worldFrozen = true;
                 saveOptions();
                 changeState( 14 );
             }
@@ -6006,7 +6006,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
         markStage( 4 );
 
-        if ( !exitRequested2 )
+        if ( !worldFrozen )
         {
             Actor.updateAll();
         }
@@ -6014,7 +6014,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         // Marker for an off-screen target. The target is clamped into the 400 by 240 pixel view
         // (converted to world units), inset by pushBack, and sideX/sideY record which edge it lies
         // beyond.
-        if ( playerPing >= 0 && activeTimer >= 0 && backLayer2 != null )
+        if ( playerPing >= 0 && activeTimer >= 0 && targetArrow != null )
         {
             int sideX = 0;
             int sideY = 0;
@@ -6085,10 +6085,10 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 if (sideY == 1)
                     stance = 7;
             }
-            backLayer2.setAnimation( stance, -1 );
+            targetArrow.setAnimation( stance, -1 );
             // The conversion runs on the magnitude and the sign is put back afterwards, so
             // negative distances convert the same way as positive ones.
-            backLayer2.setPosition(( (tX - cursor.x) < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(tX-cursor.x)), ( (tY - cursor.y) < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(tY-cursor.y)));
+            targetArrow.setPosition(( (tX - cursor.x) < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(tX-cursor.x)), ( (tY - cursor.y) < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(tY-cursor.y)));
             nearTarget = ( distance(  playerSprite.x - playerPing, playerSprite.y - activeTimer) < alertDistance );
         }
 
@@ -6137,10 +6137,10 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 break;
 
             case 15:
-                cursor2 = 6;
+                screenFadeState = 6;
                 animX = 12;
                 animY = 12;
-                active2 = false;
+                teleportDone = false;
                 playerSprite.stopMoving();
 
                 break;
@@ -6213,7 +6213,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         {
             Character.reset();
             Actor.clearAll();
-            backLayer2 = null;
+            targetArrow = null;
             Character.clearPools();
             Character.releaseBuffers();
             changeState(0);
@@ -7095,7 +7095,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
       slideLayers();
       // Mode 3 keeps the camera at its current offset from the character while the sequence runs.
       turnCounter = 3;
-      exitRequested2 = true;
+      worldFrozen = true;
       changeState(13);
    }
 
@@ -7122,7 +7122,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
    /**
     * Stores the given coordinates as savedX/savedY; when both are non-negative,
-    * creates backLayer2 on first use.
+    * creates targetArrow on first use.
     */
    private static void storeSaved(int x, int y) {
       playerPing = x;
@@ -7131,9 +7131,9 @@ public final class GameScreen extends AudioEngine implements GameSettings {
       if (playerPing < 0 || activeTimer < 0) {
          return;
       }
-      if (backLayer2 == null) {
+      if (targetArrow == null) {
          // Created only once and reused by later calls.
-         backLayer2 = new Animator(Actor.icons[3], 0, 0);
+         targetArrow = new Animator(Actor.icons[3], 0, 0);
       }
    }
 
@@ -8107,7 +8107,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
     private static int nextScreen;
     private static boolean screenChangePending;
-    public static int elapsedTime2;
+    public static int timeSinceSplash;
     private static int uiFlags;
     private static int selectedOption;
     private static int dialogStyle;
@@ -8336,7 +8336,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         screenChangePending = false;
         firstFrame = true;
         animTick = 0;
-        elapsedTime2 = 0;
+        timeSinceSplash = 0;
         currentScreen = 1;
     }
 
@@ -8346,33 +8346,33 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     }
 
     /**
-     * The paused2 guard makes repeat calls no-ops, so the overlay and input are reset once per
+     * The canvasHidden guard makes repeat calls no-ops, so the overlay and input are reset once per
      * transition.
      */
-    protected final void resumeGame() {
-        if (!paused2) {
-            paused2 = true;
+    protected final void pauseGame() {
+        if (!canvasHidden) {
+            canvasHidden = true;
             Animator.setSpeed(0);
             Overlay.setActive(true);
             AudioEngine.clearKeyStates();
-            super.resumeGame();
+            super.pauseGame();
         }
     }
 
     /**
-     * Only acts when the matching resume ran. The screen is cleared unless the app is exiting.
+     * Only acts when the matching pause ran. resetTarget(0) runs unless the world is frozen.
      */
-    protected final void pauseGame() {
-        if (paused2) {
-            paused2 = false;
-            if (!exitRequested2) {
+    protected final void resumeGame() {
+        if (canvasHidden) {
+            canvasHidden = false;
+            if (!worldFrozen) {
                 resetTarget(0);
             }
 
             Overlay.setActive(false);
             AudioEngine.clearKeyStates();
             Input.resetKeys();
-            super.pauseGame();
+            super.resumeGame();
         }
     }
 
@@ -8697,7 +8697,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             }
 
             ++animTick;
-            elapsedTime2 += AudioEngine.frameDelta;
+            timeSinceSplash += AudioEngine.frameDelta;
             Animator.advanceAll();
         } catch (Exception error) {
             Exception err = error;
@@ -9048,7 +9048,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         markStage(2);
         ScreenEffects.drawVignette(AudioEngine.graphics);
         if (playerSprite != null) {
-            if (screenId != 2 && cursor2 == -1 && !hasPlayer) {
+            if (screenId != 2 && screenFadeState == -1 && !hasPlayer) {
                 int[] bounds = new int[4];
                 sprites[11].drawFrame(AudioEngine.graphics, 0, 0, 0, 0);
                 sprites[11].drawFrame(AudioEngine.graphics, 3, 0, 0, 0);
@@ -9185,7 +9185,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 sprites[11].drawFrame(AudioEngine.graphics, 44, 7, 195 - channel2, 0);
             }
         }
-        if (screenId != 2 && cursor2 == -1 && isBossWorld()) {
+        if (screenId != 2 && screenFadeState == -1 && isBossWorld()) {
             sprites[11].drawFrame(AudioEngine.graphics, 47, 10, 10, 0);
             AudioEngine.setColor(0);
             AudioEngine.fillRect(20, 9, 61, 4);
@@ -9235,18 +9235,18 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             Character.updateBars();
             Character.postUpdate();
         }
-        if (playerPing >= 0 && activeTimer >= 0 && backLayer2 != null && !nearTarget) {
-            backLayer2.draw();
-            if (!exitRequested2) {
-                backLayer2.update(AudioEngine.frameDelta);
+        if (playerPing >= 0 && activeTimer >= 0 && targetArrow != null && !nearTarget) {
+            targetArrow.draw();
+            if (!worldFrozen) {
+                targetArrow.update(AudioEngine.frameDelta);
             }
         }
         ScreenEffects.drawSlide(AudioEngine.graphics);
         Graphics gfx2 = AudioEngine.graphics;
-        switch (cursor2) {
+        switch (screenFadeState) {
             case 0:
                 // State 0 is a one-frame no-op that hands control back to the idle state -1.
-                cursor2 = -1;
+                screenFadeState = -1;
                 break;
             case 1:
                 {
@@ -9258,9 +9258,9 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             case 5:
             case 6:
                 // fade overlay whose alpha follows the remaining fade frames
-                drawFrame(gfx2, 0, 0, 400, 240, -1, 255 * (cursor2 == 6 ? animY - animX : animX) / animY << 24);
+                drawFrame(gfx2, 0, 0, 400, 240, -1, 255 * (screenFadeState == 6 ? animY - animX : animX) / animY << 24);
                 if (--animX == 0) {
-                    cursor2 = -1;
+                    screenFadeState = -1;
                 }
                 break;
             default:

@@ -145,8 +145,8 @@ final class ScreenEffects {
         direction = dir;
     }
     static void updateSlide() {
-        // The slide only moves while cursor2 is -1.
-        if (GameScreen.cursor2 == -1) {
+        // The slide only moves while GameScreen.screenFadeState is -1.
+        if (GameScreen.screenFadeState == -1) {
             switch (direction) {
                 case 0:
                     offset += 6;

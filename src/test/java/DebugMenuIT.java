@@ -21,7 +21,7 @@ public class DebugMenuIT {
         Phone.tapItem(26); // level select: every level open now
         assertTrue(Phone.waitFor("currentScreen", 8, 3000));
         Phone.sleep(500);
-        assertEquals(9, Phone.num("itemCount2"));
+        assertEquals(9, Phone.num("listItemCount"));
         Phone.tap(200, 95); // level 1
         Phone.load(18);
         Phone.sleep(1500);

@@ -30,7 +30,7 @@ public class NewGameIT {
         Phone.tapItem(26);
         assertTrue("level select", Phone.waitFor("currentScreen", 8, 3000));
         Phone.sleep(500);
-        assertEquals("levels 1 and 2 unlocked", 2, Phone.num("itemCount2"));
+        assertEquals("levels 1 and 2 unlocked", 2, Phone.num("listItemCount"));
         Phone.tap(200, 230); // Back
         assertTrue(Phone.waitFor("currentScreen", 7, 3000));
         Phone.sleep(500);
