@@ -14,7 +14,7 @@ final class Character extends Actor {
 
     static boolean cursorHidden = false;
 
-    private int flags2;
+    private int depthPinFlags;
 
     public static boolean alarmed = false;
 
@@ -24,7 +24,7 @@ final class Character extends Actor {
 
     private int velY;
 
-    private int attackDelay2;
+    private int velZ;
 
     private int fleeDelay;
 
@@ -36,7 +36,7 @@ final class Character extends Actor {
 
     private byte stateFlags;
 
-    private boolean active2 = true;
+    private boolean hasBeenActivated = true;
 
     boolean actionPending;
 
@@ -76,7 +76,7 @@ final class Character extends Actor {
 
     static int kills;
 
-    public static boolean paused2;
+    public static boolean aimValid;
 
     public static boolean autoPilot;
 
@@ -158,7 +158,7 @@ final class Character extends Actor {
 
     private static byte[] keyBuffer;
 
-    private static short[] animFrames2;
+    private static short[] nodeY;
 
     private static int[] gridData;
 
@@ -206,7 +206,7 @@ final class Character extends Actor {
 
     static int bonusStage;
 
-    static int counter2;
+    static int bossDashSpeed;
 
     static boolean clockRunning;
 
@@ -289,9 +289,9 @@ final class Character extends Actor {
 
     /** Per-frame update: leader movement, or aiming, targeting and the state machine. */
     private void updateAi() {
-        // Bit 0 of flags2 pins the draw depth at 100. Otherwise the depth returns to 10 each
+        // Bit 0 of depthPinFlags pins the draw depth at 100. Otherwise the depth returns to 10 each
         // frame, and in mode 138 the unit is drawn just above fallbackTarget.
-        if ((flags2 & 1) != 0) {
+        if ((depthPinFlags & 1) != 0) {
             super.depth = 100;
         } else {
             if (super.depth != 10) {
@@ -386,13 +386,13 @@ final class Character extends Actor {
                         }
                     }
                     if (nearest != null) {
-                        paused2 = true;
+                        aimValid = true;
                         int midX = (nearest.bounds[2] + nearest.bounds[0]) >> 1;
                         int midY = (nearest.bounds[3] + nearest.bounds[1]) >> 1;
                         decoy.moveTo(midX, midY);
                         decoy.place(25, -1);
                     } else {
-                        paused2 = false;
+                        aimValid = false;
                     }
                     Character selfLeader4 = selfLeader;
                     if (weaponSprite != null) {
@@ -530,22 +530,22 @@ final class Character extends Actor {
                                 if (leader.animator.isFinished()) {
                                     sl.moveByOffset(1, -1);
                                 }
-                            } else if (sl.z <= 0 && sl.attackDelay2 < 0) {
+                            } else if (sl.z <= 0 && sl.velZ < 0) {
                                 sl.z = 0;
                                 sl.moveByOffset(19, 1);
                             } else {
-                                // z is integrated with attackDelay2 as its per-frame rate and
+                                // z is integrated with velZ as its per-frame rate and
                                 // fleeDelay as the per-frame change of that rate. The airborne
                                 // phase ends once z is at or below 0 while the rate is negative.
-                                sl.z += sl.attackDelay2;
-                                sl.attackDelay2 += sl.fleeDelay;
+                                sl.z += sl.velZ;
+                                sl.velZ += sl.fleeDelay;
                             }
-                        } else if (sl.z <= 0 && sl.attackDelay2 < 0) {
+                        } else if (sl.z <= 0 && sl.velZ < 0) {
                             sl.z = 0;
                             sl.setNextState(0xff);
                         } else {
-                            sl.z += sl.attackDelay2;
-                            sl.attackDelay2 += sl.fleeDelay;
+                            sl.z += sl.velZ;
+                            sl.velZ += sl.fleeDelay;
                         }
                         // Height above ground becomes zero or a negative value. The scale grows by
                         // half the height in pixels, capped at 120. For example, a height of 10
@@ -643,13 +643,13 @@ final class Character extends Actor {
                 if (dirState != 0) {
                     selfLeader.extra = 0;
                     // Mode 254 uses the fixed defaultLimit once a landing in 0xff has set
-                    // initialized. Until then, speed grows by stateVars[28] while attackDelay2 is
+                    // initialized. Until then, speed grows by stateVars[28] while velZ is
                     // not positive.
                     if (selfLeader.mode == 254) {
                         if (initialized) {
                             selfLeader.setSpeed(defaultLimit);
                         } else {
-                            if (selfLeader.attackDelay2 <= 0) {
+                            if (selfLeader.velZ <= 0) {
                                 selfLeader.speed += selfLeader.data[28];
                             }
                             selfLeader.updateVelocity();
@@ -809,7 +809,7 @@ final class Character extends Actor {
                             sl2.data[6] = 3;
                         }
                     } else {
-                        paused2 = false;
+                        aimValid = false;
                         if (Input.wasPressed(Layout.KEY_NEXT)) {
                             Actor ld = sl2;
                             int doFlag;
@@ -1086,7 +1086,7 @@ final class Character extends Actor {
                         }
                         Character chosen = target;
                         if (target == null) {
-                            paused2 = false;
+                            aimValid = false;
                             sl4.deadFlag = sl4.steerToward(200);
                         } else if (chosen != null) {
                             if (chosen != sl4.partner) {
@@ -1122,11 +1122,11 @@ final class Character extends Actor {
                                 offsetX = 0;
                                 offsetY = 0;
                             }
-                            // paused2 reports whether the aim point's tile is free, but is always
+                            // aimValid reports whether the aim point's tile is free, but is always
                             // false when gridCells[4] is 1.
-                            paused2 = GameScreen.pointInRect(decoy.x, decoy.y, GameScreen.clipBounds);
+                            aimValid = GameScreen.pointInRect(decoy.x, decoy.y, GameScreen.clipBounds);
                             if (sl4.gridCells[4] == 1) {
-                                paused2 = false;
+                                aimValid = false;
                             }
                         }
                         // partner is overwritten every frame, with null when nothing qualifies.
@@ -1641,7 +1641,7 @@ final class Character extends Actor {
 		case 4:
 			// This is an assignment: it toggles autoPilot and then branches on the new value.
 			if (autoPilot = !autoPilot) {
-				paused2 = true;
+				aimValid = true;
 				decoy.place(24, -1);
 				if (partner == null) {
 					steerToward(70);
@@ -1650,7 +1650,7 @@ final class Character extends Actor {
 				decoy.moveTo(partner.x, partner.y);
 				break;
 			}
-			paused2 = false;
+			aimValid = false;
 			GameScreen.turnCounter = 2;
 			GameScreen.focusSprite = GameScreen.playerSprite;
 			break;
@@ -1958,7 +1958,7 @@ final class Character extends Actor {
 					GameScreen.shakeScreen(5, 10);
 					leader.place(34, 1);
 					GameScreen.turnCounter = 8;
-					paused2 = false;
+					aimValid = false;
 					break;
 				case 246: {
 					int code = 13;
@@ -2013,7 +2013,7 @@ final class Character extends Actor {
 					int px = sx;
 					Character other = self;
 					self.createUnit(px, py, 1, true);
-					paused2 = false;
+					aimValid = false;
 					break;
 				}
 				default:
@@ -2029,7 +2029,7 @@ final class Character extends Actor {
 				moveBy(52, 1, false);
 				GameScreen.resetTarget(0);
 				GameScreen.playSoundOpt(1, false);
-				paused2 = false;
+				aimValid = false;
 				autoPilot = false;
 				break;
 			case 130: {
@@ -2122,7 +2122,7 @@ final class Character extends Actor {
 			case 147: {
 				focus = null;
 				moveBy(62, 1, false);
-				flags2 |= 1;
+				depthPinFlags |= 1;
 				break;
 			}
 			case 148:
@@ -2130,7 +2130,7 @@ final class Character extends Actor {
 				break;
 			case 152: {
 				autoPilot = false;
-				paused2 = false;
+				aimValid = false;
 				GameScreen.autoPilotEnded = true;
 				AudioEngine.clearKeyStates();
 				aimLock = -1;
@@ -2230,7 +2230,7 @@ final class Character extends Actor {
 			// The two delays change only when a move is planned. A failed plan leaves the previous
 			// values.
 			fleeDelay = delayValue;
-			attackDelay2 = timeValue;
+			velZ = timeValue;
 			return found;
 		}
 		return found;
@@ -2461,7 +2461,7 @@ final class Character extends Actor {
 			moveBy(67,-1,false);            
 	}
 
-	else if (super.z <= 0  && attackDelay2 < 0)
+	else if (super.z <= 0  && velZ < 0)
 	{
 		super.z = 0;
 		moveTo(super.data[36], super.data[37]);                
@@ -2472,15 +2472,15 @@ final class Character extends Actor {
 
 		setX(super.x+velX);
 		setY(super.y+velY);
-		setZ(super.z+attackDelay2);
+		setZ(super.z+velZ);
 		
-		// attackDelay2 acts as vertical speed and loses 1800 each tick. Action 72 fires only on
+		// velZ acts as vertical speed and loses 1800 each tick. Action 72 fires only on
 		// the tick it passes from positive to zero or below.
-		if(attackDelay2 > 0)
-			if(attackDelay2 - 1800 <= 0)
+		if(velZ > 0)
+			if(velZ - 1800 <= 0)
 				moveBy(72,1,false);
 
-		attackDelay2 -= 1800;
+		velZ -= 1800;
 	}
 
 		// Converts z using its magnitude and reapplies the sign, so negative heights convert the
@@ -2789,7 +2789,7 @@ final class Character extends Actor {
 
 	costTable = new short[202];
 	nodeX = new short[202];
-	animFrames2 = new short[202];
+	nodeY = new short[202];
 	heapCost = new short[202];
 	heuristicCost = new short[202];
 	
@@ -2826,7 +2826,7 @@ final class Character extends Actor {
 	costTable = null;
 		keyBuffer = null;
 		nodeX = null;
-		animFrames2 = null;
+		nodeY = null;
 		parentTable = null;
 		heapTable = null;
 		heapCost = null;
@@ -3109,7 +3109,7 @@ final class Character extends Actor {
 			else
 				setMode(1);     
 		}
-		active2 = true;
+		hasBeenActivated = true;
 	}
 
     private int lastState;
@@ -3143,12 +3143,12 @@ final class Character extends Actor {
     private int[] altPath = null;
     public int[] chaseStep = null;
     private int[] lastTargetPos = null;
-    private static int aggression2;
+    private static int priorityTargetTurn;
     static int difficulty;
     // Placeholder (nothing writes it): above 0, so the type 36 fight and the boss world's bonus
     // stage are not ended on their first tick.
     static int bonusTimer = 1;
-    static int cooldown2;
+    static int bossHurtCooldown;
     static int countZ;
     static boolean countdownActive;
     private int thinkTimer;
@@ -3821,11 +3821,11 @@ final class Character extends Actor {
                                 Character ch3 = ch1;
                                 int r1;
                                 // r1 is set when another unit is activeInstance with a goalPath,
-                                // this unit isOwnOrAlive, aggression2 is positive, and this unit
+                                // this unit isOwnOrAlive, priorityTargetTurn is positive, and this unit
                                 // is within 45056 of goalPath.
                                 if (activeInstance != null && activeInstance != ch3 && goalPath != null && ch3.isOwnOrAlive()) {
                                     int len = GameScreen.lengthOf(GameScreen.subtractVec(goalPath, new int[]{ch3.x, ch3.y}));
-                                    r1 = aggression2 > 0 && len < 45056 ? 1 : 0;
+                                    r1 = priorityTargetTurn > 0 && len < 45056 ? 1 : 0;
                                 } else {
                                     r1 = 0;
                                 }
@@ -6451,14 +6451,14 @@ final class Character extends Actor {
                         aggro         = false;
                         exploded      = false;
                         fired         = false;
-                        counter2      = 0;
+                        bossDashSpeed      = 0;
                         // Difficulty 0 gives 1320, 1 gives 1200, and any other value gives 1080.
                         // The same figure is copied to maxHp.
                         if      (GameScreen.difficulty == 0) range            = 1320;
                         else if (GameScreen.difficulty == 1) range            = 1200;
                         else                   range            = 1080;
                         maxHp         = range;
-                        cooldown2     = 0;
+                        bossHurtCooldown     = 0;
                         lastTurnType          = 100;
                         zoneOffset    = 0;
                         countZ        =  0;
@@ -6546,7 +6546,7 @@ final class Character extends Actor {
                 GameScreen.movingCount  = 0;
                 bulletCount  = 0;
                 displayText  = null;
-                paused2   = false;
+                aimValid   = false;
                 paused     = false;
 
                 // Only an actor that is active at spawn becomes current.
@@ -6602,9 +6602,9 @@ final class Character extends Actor {
                 animator.flags = super.flags;
                 setDirection(super.direction, super.facing, true);
 
-                // An actor that is inactive at spawn gets active2 cleared and skips initType.
+                // An actor that is inactive at spawn gets hasBeenActivated cleared and skips initType.
                 if (!active) {
-                    active2 = false;  // not active at spawn
+                    hasBeenActivated = false;  // not active at spawn
                     break;
                 }
                 initType();
@@ -6966,23 +6966,23 @@ final class Character extends Actor {
                             rage += 3;
                         if (rage > 100)
                             rage = 100;
-                        // cooldown2 counts down every tick. While it is still non-negative, frames
+                        // bossHurtCooldown counts down every tick. While it is still non-negative, frames
                         // 1 and 0 alternate each frame.
-                        cooldown2--;
-                        if (cooldown2 >= 0) {
+                        bossHurtCooldown--;
+                        if (bossHurtCooldown >= 0) {
                             if (AudioEngine.frameCount % 2 == 0)
                                 animator.setFrameIndex(1);
                             else
                                 animator.setFrameIndex(0);
                         } else
                             animator.setFrameIndex(0);
-                        // counter2 grows by bossStep/2 every tick and is added to x, so the dash
+                        // bossDashSpeed grows by bossStep/2 every tick and is added to x, so the dash
                         // speeds up. With bossStep 4, x moves +2, +4, +6 and so on. The dash ends
                         // once the scaled x is more than 120 past scrollX(1).
                         if (aggro) {
                             place(getUnitId(11), 1);
-                            counter2 += bossStep / 2;
-                            setX(super.x + counter2);
+                            bossDashSpeed += bossStep / 2;
+                            setX(super.x + bossDashSpeed);
                             // Scaling is applied to the absolute value and the sign is restored
                             // afterwards, so negative coordinates round the same way as positive
                             // ones. The same pattern is used throughout.
@@ -6993,7 +6993,7 @@ final class Character extends Actor {
                             GameScreen.bossSprite.carrier = null;
                             GameScreen.playSound(26);
                         } else
-                            counter2 = 0;
+                            bossDashSpeed = 0;
                         if (exploded && (super.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(super.x)) - Animator.cameraX(1) == zoneOffset)
                             exploded = false;
                         if (healSelfCheck() && isAnimationDone()) {
@@ -7294,10 +7294,10 @@ final class Character extends Actor {
                                 chargeLevel += 18;
                             boolean success = false;
                             // Either bound ends the flee. Only the lower bound also zeroes
-                            // cooldown2.
+                            // bossHurtCooldown.
                             if (chargeLevel <= 0) {
                                 success = true;
-                                cooldown2 = 0;
+                                bossHurtCooldown = 0;
                             }
                             if (chargeLevel >= 100)
                                 success = true;
@@ -7870,7 +7870,7 @@ final class Character extends Actor {
                                         attackMode = 2;
                                 }
                                 setState(1);
-                                paused2 = false;
+                                aimValid = false;
                             } else {
                                 if (GameScreen.currentBank == 7) {
                                     if (GameScreen.currentBank == 7 && super.drawX <= 200) {
@@ -7892,9 +7892,9 @@ final class Character extends Actor {
                                     // The beam connects only within 40 pixels vertically. While it
                                     // does, the boss loses 25 every tick.
                                     if (Math.abs(romeo.drawY - pla.drawY) > 40) {
-                                        paused2 = false;
+                                        aimValid = false;
                                     } else {
-                                        paused2 = true;
+                                        aimValid = true;
                                         int[] julliet = romeo.getBounds();
                                         decoy.moveTo(julliet[2],
                                                 (julliet[1] + julliet[3]) >> 1);
@@ -7950,10 +7950,10 @@ final class Character extends Actor {
                     // Horizontal movement stops once drawX is past 400.
                     if (super.drawX <= 400)
                         setX(super.x + animState);
-                    // moveDirection2 0 moves up, 1 moves down, and any other value holds still.
-                    if (moveDirection2 == 0) {
+                    // verticalMoveDir 0 moves up, 1 moves down, and any other value holds still.
+                    if (verticalMoveDir == 0) {
                         velY = -verticalSpeed;
-                    } else if (moveDirection2 == 1) {
+                    } else if (verticalMoveDir == 1) {
                         velY = verticalSpeed;
                     } else
                         velY = 0;
@@ -8024,7 +8024,7 @@ final class Character extends Actor {
                      return;
                   if(!cursorHidden)
                   {
-                     if(paused2 || GameScreen.isBossWorld() || GameScreen.isFirstWorld())
+                     if(aimValid || GameScreen.isBossWorld() || GameScreen.isFirstWorld())
                      {
                         setDrawPos(drawX, drawY);
                         return;
@@ -8383,7 +8383,7 @@ final class Character extends Actor {
       {
          decoy.project();
          decoy.tick();
-         if(decoy.getState() == 24 && paused2)
+         if(decoy.getState() == 24 && aimValid)
             drawTrajectory(GameScreen.playerSprite.x, GameScreen.playerSprite.y, decoy.x, decoy.y, GameScreen.playerSprite.direction);
       }
 
@@ -8557,7 +8557,7 @@ final class Character extends Actor {
          active = value == 1;
          // Vehicle types that are not yet initialized activate their linked unit when their
          // visibility is set.
-         if(isVehicleType(type) && !active2)
+         if(isVehicleType(type) && !hasBeenActivated)
             activateLinked();
          return;
       case 20:
@@ -9601,7 +9601,7 @@ final class Character extends Actor {
 	      if(activeInstance == null || bestPriority >= priority) {
 	         activeInstance = target;
 	         bestPriority = priority;
-	         aggression2 = turnCounter;
+	         priorityTargetTurn = turnCounter;
 	         if(goalPath == null) {
 	            goalPath = new int[2];
 	         }
@@ -9699,10 +9699,10 @@ final class Character extends Actor {
 		if(GameScreen.bossSprite == null) {
 			return;
 		} else {
-			// A change applies only when cooldown2 is at or below 0, and each applied change sets
+			// A change applies only when bossHurtCooldown is at or below 0, and each applied change sets
 			// it to 6.
-			if(cooldown2 <= 0) {
-				cooldown2 = 6;
+			if(bossHurtCooldown <= 0) {
+				bossHurtCooldown = 6;
 				int scaled = GameScreen.scaleByDifficulty(damage, true);
 				GameScreen.bossSprite.range -= scaled;
 				GameScreen.bossSprite.actionPending = true;
@@ -10439,14 +10439,14 @@ final class Character extends Actor {
 
     /**
      * This is never true for the activeInstance itself or without a goalPath. Otherwise "near"
-     * means a path cost under 45056 while aggression2 is positive.
+     * means a path cost under 45056 while priorityTargetTurn is positive.
      */
     private boolean isNearTarget() {
         if (activeInstance != null && activeInstance == this || goalPath == null) {
             return false;
         }
         int cost = GameScreen.lengthOf(GameScreen.subtractVec(goalPath, new int[]{super.x, super.y}));
-        if (aggression2 > 0 && cost < 45056) {
+        if (priorityTargetTurn > 0 && cost < 45056) {
             return true;
         }
         return false;
@@ -10800,7 +10800,7 @@ final class Character extends Actor {
     private static int midSpeedStep;
     private static int highSpeedStep;
     private static int idleAnim;
-    private static int moveDirection2;
+    private static int verticalMoveDir;
     public static int bossState;
     // Placeholder (the real table is lost): one row, the base colour red.
     private static int[][] colorTable = {{0xFF0000}};
@@ -11094,7 +11094,7 @@ final class Character extends Actor {
         fireCooldown = restAnim;
         burstCount = 25;
         bossCooldown = 0;
-        moveDirection2 = -1;
+        verticalMoveDir = -1;
         // frameId 2 selects attackMode 0 and the animation set used throughout; other values use
         // attackMode 2.
         if (super.frameId == 2) {
@@ -11110,13 +11110,13 @@ final class Character extends Actor {
         if (bossState == 1) {
             return;
         }
-        // A difference of 20 or less leaves moveDirection2 unchanged. Otherwise it becomes 0 when
+        // A difference of 20 or less leaves verticalMoveDir unchanged. Otherwise it becomes 0 when
         // drawY is larger than the boss sprite's and 1 when smaller.
         if (Math.abs(super.drawY - GameScreen.bossSprite.drawY) > 20) {
             if (super.drawY > GameScreen.bossSprite.drawY) {
-                moveDirection2 = 0;
+                verticalMoveDir = 0;
             } else if (super.drawY < GameScreen.bossSprite.drawY) {
-                moveDirection2 = 1;
+                verticalMoveDir = 1;
             }
         }
     }
@@ -11131,12 +11131,12 @@ final class Character extends Actor {
                 activeUnit.range -= 100;
                 activeUnit.actionPending = true;
                 setState(1);
-                paused2 = false;
+                aimValid = false;
                 bombActive = true;
                 animState = attackAnim;
                 activeUnit.setX(activeUnit.x + (bossStep << 1));
                 if (activeUnit.drawY <= 120) {
-                    moveDirection2 = 1;
+                    verticalMoveDir = 1;
                     activeUnit.setY(activeUnit.y + (bossStep << 1));
                     if (super.frameId == 2) {
                         place(8, 1);
@@ -11144,7 +11144,7 @@ final class Character extends Actor {
                         place(2, 1);
                     }
                 } else {
-                    moveDirection2 = 0;
+                    verticalMoveDir = 0;
                     activeUnit.setY(activeUnit.y - (bossStep << 1));
                     if (super.frameId == 2) {
                         place(7, 1);
@@ -11565,19 +11565,19 @@ final class Character extends Actor {
             // ticks each way.
             case 0:
                 if (--super.timer <= 0) {
-                    attackDelay2 = 3;
+                    velZ = 3;
                     setState3(1);
                 }
                 break;
             case 1:
-                z += attackDelay2;
+                z += velZ;
                 if (z >= 40) {
                     z = 40;
                     setState3(3);
                 }
                 break;
             case 2:
-                z += attackDelay2;
+                z += velZ;
                 if (z <= -20) {
                     z = -20;
                     setState3(0);
@@ -11585,7 +11585,7 @@ final class Character extends Actor {
                 break;
             case 3:
                 // Mode 3 lasts a single tick. Mode 2 depends on this negation to move z downward.
-                attackDelay2 = -attackDelay2;
+                velZ = -velZ;
                 setState3(2);
                 break;
         }
@@ -11996,7 +11996,7 @@ final class Character extends Actor {
         if (aimPiece != null) {
             aimPiece.active = true;
         }
-        active2 = true;
+        hasBeenActivated = true;
     }
 
     final boolean hasOwnSprite() {
@@ -12222,7 +12222,7 @@ final class Character extends Actor {
      * the 30 by 30 tiles of gridData around this unit's tile and dest's, 8 ways, no corner cut.
      * buffs gets the tiles (x, y pairs) from this unit's to dest's; cachedPath restarts the walk
      * at segment -1, from this position to dest. Nodes (at most 201) keep their tile in nodeX and
-     * animFrames2. False, buffs and cachedPath kept, when no path is found.
+     * nodeY. False, buffs and cachedPath kept, when no path is found.
      */
     final boolean findPath(int[] dest) {
         int sx = super.x >> 12, sy = super.y >> 12, ex, ey, count = 2;
@@ -12238,7 +12238,7 @@ final class Character extends Actor {
         closedMark = openMark - 1;
         setTile(sx, sy, (short) 0, gridData, costOffset);
         nodeX[1] = (short) sx;
-        animFrames2[1] = (short) sy;
+        nodeY[1] = (short) sy;
         stepTable[1] = 0;
         heapTable[openCount = 1] = 1;
         while (openCount > 0) {
@@ -12246,12 +12246,12 @@ final class Character extends Actor {
             for (int i = 2; i <= openCount; i++) {
                 heapifyUp(i, heapTable, heapCost);
             }
-            int id = heapTable[1], cx = nodeX[id], cy = animFrames2[id];
+            int id = heapTable[1], cx = nodeX[id], cy = nodeY[id];
             heapTable[1] = heapTable[openCount--];
             if (cx == ex && cy == ey) {
                 buffs = new int[2 * stepTable[id] + 2];
                 for (int k = buffs.length; k > 0; id = parentTable[id]) {
-                    buffs[--k] = animFrames2[id];
+                    buffs[--k] = nodeY[id];
                     buffs[--k] = nodeX[id];
                 }
                 cachedPath = new int[]{-1, 0, 0, super.x, super.y, dest[0], dest[1]};
@@ -12269,7 +12269,7 @@ final class Character extends Actor {
                     short cost = tileCost(nx, ny, cx, cy);
                     if (mark != openMark && count < 202) {
                         nodeX[nid = count++] = (short) nx;
-                        animFrames2[nid] = (short) ny;
+                        nodeY[nid] = (short) ny;
                         setTile(nx, ny, (short) nid, gridData, 0);
                         setTileByte(nx, ny, (byte) openMark, gridData, directionOffset);
                         heapTable[++openCount] = (short) nid;

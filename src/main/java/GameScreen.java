@@ -6671,7 +6671,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             } else if (focusSprite == playerSprite) {
                if (focusSprite.mode == 1) {
                   turnCounter = 3;
-               } else if (Character.paused2) {
+               } else if (Character.aimValid) {
                   turnCounter = 4;
                } else if (inputEnabled) {
                   turnCounter = 5;
