@@ -603,8 +603,7 @@ class Actor implements GameSettings
                 flags = this.applyFlags(reach);
                 this.flags = this.data[0];
                 if (this.type == -10) {
-                    final Actor actor = this;
-                    actor.flags |= Integer.MIN_VALUE;
+                    this.flags |= Integer.MIN_VALUE;
                 }
                 if (array.length > 17 && array[17] > 0) {
                     this.setFlag(134217728);
@@ -613,8 +612,7 @@ class Actor implements GameSettings
                 break;
             case 3:
                 this.depth = -1;
-                final Actor actor2 = this;
-                actor2.flags |= Integer.MIN_VALUE;
+                this.flags |= Integer.MIN_VALUE;
                 break;
             case 35:
                 this.data = new int[8];
@@ -662,11 +660,10 @@ class Actor implements GameSettings
      * In that case it returns mask 2 or 4, and the slot is set to 1 or 2 to match.
      */
     final int applyFlags(int slot) {
-        final Actor this1 = this;
         int n = slot;
         switch (GameScreen.charactersBank) {
             case 1: {
-                if (isHostile(this1.frameId)) {
+                if (isHostile(this.frameId)) {
                     n = 2;
                     this.slot = 1;
                     break;
@@ -674,7 +671,7 @@ class Actor implements GameSettings
                 break;
             }
             case 2: {
-                if (isSpecialIcon(this1.frameId)) {
+                if (isSpecialIcon(this.frameId)) {
                     n = 4;
                     this.slot = 2;
                     break;
@@ -804,13 +801,11 @@ class Actor implements GameSettings
     }
     
     final void clearFlag(final int n) {
-        final Actor actor = this;
-        actor.flags &= ~n;
+        this.flags &= ~n;
     }
     
     final void setFlag(final int n) {
-        final Actor actor = this;
-        actor.flags |= n;
+        this.flags |= n;
     }
     
     final boolean hasFlag(final int n) {
@@ -894,7 +889,6 @@ class Actor implements GameSettings
             case 4:
             case 21:
             case 43: {
-                final Actor actor = this;
                 Label_0156: {
                     final int[] barBounds = GameScreen.barBounds;
                     final int n = 3;
@@ -905,31 +899,28 @@ class Actor implements GameSettings
                     barBounds[n2] = 0;
                     barBounds[n3] = 0;
                     barBounds[n4] = 0;
-                    switch (actor.type) {
+                    switch (this.type) {
                         case 4: {
                             final int[] barBounds2 = GameScreen.barBounds;
                             final int n5 = 2;
-                            final Actor actor2 = actor;
-                            barBounds2[n5] = actor2.data[2];
-                            GameScreen.barBounds[3] = actor2.data[3];
+                            barBounds2[n5] = this.data[2];
+                            GameScreen.barBounds[3] = this.data[3];
                             break;
                         }
                         case 21: {
                             final int[] barBounds3 = GameScreen.barBounds;
                             final int n6 = 2;
-                            final Actor actor3 = actor;
-                            barBounds3[n6] = actor3.data[2];
-                            GameScreen.barBounds[3] = actor3.data[3];
+                            barBounds3[n6] = this.data[2];
+                            GameScreen.barBounds[3] = this.data[3];
                             break;
                         }
                         case 43: {
                             final int[] barBounds4 = GameScreen.barBounds;
                             final int n7 = 0;
-                            final Actor actor4 = actor;
-                            barBounds4[n7] = actor4.data[2];
-                            GameScreen.barBounds[1] = actor4.data[3];
-                            GameScreen.barBounds[2] = actor4.data[4];
-                            GameScreen.barBounds[3] = actor4.data[5];
+                            barBounds4[n7] = this.data[2];
+                            GameScreen.barBounds[1] = this.data[3];
+                            GameScreen.barBounds[2] = this.data[4];
+                            GameScreen.barBounds[3] = this.data[5];
                             break;
                         }
                         default: {
@@ -974,14 +965,13 @@ class Actor implements GameSettings
      * also moves the collision box. Any other type keeps its old box.
      */
     void refreshSolid() {
-        final Actor this1 = this;
         int n = -1;
         Label_0172: {
-            if (this1.frameId == -1) {
+            if (this.frameId == -1) {
                 n = -1;
             }
             else {
-                switch (this1.type) {
+                switch (this.type) {
                     case -5:
                     case -4:
                     case 5:
@@ -1020,8 +1010,7 @@ class Actor implements GameSettings
         }
         switch (n) {
             case 0: {
-                final Actor actor = this;
-                actor.collisionBox = actor.computeSpriteBounds(0, this.collisionBox);
+                this.collisionBox = this.computeSpriteBounds(0, this.collisionBox);
                 break;
             }
             case 1:
@@ -1220,12 +1209,11 @@ class Actor implements GameSettings
         if (this.effect == null) {
             return;
         }
-        final Actor this1 = this;
-        switch (this1.type) {
+        switch (this.type) {
             case 40:
                 break;
             default: {
-                if (this1.type == 36) {
+                if (this.type == 36) {
                     this.effect.setPosition(n, n2 - this.anchorY / 2);
                 }
                 else {
@@ -1247,12 +1235,11 @@ class Actor implements GameSettings
     
     public final boolean canAct() {
         boolean b = false;
-        final Actor this1 = this;
-        switch (this1.type) {
+        switch (this.type) {
             case 6:
             case 18:
             case 22:
-                if (this1.range > 0) {
+                if (this.range > 0) {
                     b = true;
                     break;
                 }
@@ -1261,7 +1248,7 @@ class Actor implements GameSettings
                 b = true;
                 break;
             case 20:
-                if (this1.mode != 3) {
+                if (this.mode != 3) {
                     b = true;
                     break;
                 }
@@ -1274,13 +1261,13 @@ class Actor implements GameSettings
                 b = true;
                 break;
             case 27:
-                if (this1.mode == 0) {
+                if (this.mode == 0) {
                     b = true;
                     break;
                 }
                 break;
             case 31:
-                if (this1.data[3] > 0) {
+                if (this.data[3] > 0) {
                     b = true;
                     break;
                 }
@@ -1401,10 +1388,9 @@ class Actor implements GameSettings
             case 1: {
                 final int i = this.x;
                 final int j = this.y;
-                final Actor this1 = this;
-                final int kind = this1.data[6];
+                final int kind = this.data[6];
                 if (kind >= 0 && (GameScreen.colorRemapEnabled || kind != 2)) {
-                    final Actor findById = findById(this1.data[7]);
+                    final Actor findById = findById(this.data[7]);
                     if (kind != 2 || (findById != null && Character.isEnemyType(findById.type))) {
                         // forcedState must be set back to -1 straight after spawning, or every
                         // later spawn would take state 1.
@@ -1930,24 +1916,23 @@ class Actor implements GameSettings
                 break;
             }
             case 35: {
-                final Actor this2 = this;
-                switch (this2.mode) {
+                switch (this.mode) {
                     case 0: {
                         // The projectile steps by its velocity and snaps to the target on any axis
                         // where the step would overshoot, or where the velocity is 0, so it lands
                         // exactly on the target. It turns into mode 1 on the update after it
                         // arrives.
-                        if (this2.x == this2.data[2] && this2.y == this2.data[3]) {
-                            this2.setMode(1);
+                        if (this.x == this.data[2] && this.y == this.data[3]) {
+                            this.setMode(1);
                             break;
                         }
-                        this2.setX(this2.x + this2.data[4]);
-                        this2.setY(this2.y + this2.data[5]);
-                        if (this2.data[4] == 0 || Math.abs(this2.data[4]) >= Math.abs(this2.x - this2.data[2])) {
-                            this2.setX(this2.data[2]);
+                        this.setX(this.x + this.data[4]);
+                        this.setY(this.y + this.data[5]);
+                        if (this.data[4] == 0 || Math.abs(this.data[4]) >= Math.abs(this.x - this.data[2])) {
+                            this.setX(this.data[2]);
                         }
-                        if (this2.data[5] == 0 || Math.abs(this2.data[5]) >= Math.abs(this2.y - this2.data[3])) {
-                            this2.setY(this2.data[3]);
+                        if (this.data[5] == 0 || Math.abs(this.data[5]) >= Math.abs(this.y - this.data[3])) {
+                            this.setY(this.data[3]);
                         }
                         break;
                     }

@@ -308,7 +308,6 @@ final class Character extends Actor {
         // The dirty branch drives the leader from direct input. The other branch drives a unit
         // through input, targeting and its mode state machine.
         if (riding) {
-            Character selfLeader = this;
             if (leader != null) {
                 // enemyLimit ramps by leader.stateVars[3] each frame and is clamped to [0,
                 // leader.stateVars[2]]; it is the speed passed to setSpeed below. For example, 90
@@ -325,7 +324,7 @@ final class Character extends Actor {
                     clamped = enemyLimit;
                 }
                 enemyLimit = clamped;
-                if (selfLeader.mode != 0x102) {
+                if (this.mode != 0x102) {
                     int dirIn;
                     if (GameScreen.checkOption(2) || Input.isHeld(Layout.LEFT)) {
                         dirIn = -1;
@@ -346,19 +345,17 @@ final class Character extends Actor {
                         moveStreak++;
                     }
                 }
-                Character selfLeader3 = selfLeader;
                 // Both flags are cleared after handling, so the sound and the switch to 0x102
                 // happen once per request.
                 if (leader.actionPending || GameScreen.deathRequested) {
                     GameScreen.playSound(8);
                     if (leader.range <= 0 || GameScreen.deathRequested) {
-                        selfLeader3.setNextState(0x102);
+                        this.setNextState(0x102);
                     }
                     leader.actionPending = false;
                     GameScreen.deathRequested = false;
                 }
-                if (selfLeader.mode != 0x102 && selfLeader.mode != 0x104 && !isTargeting) {
-                    Actor selfActor = selfLeader;
+                if (this.mode != 0x102 && this.mode != 0x104 && !isTargeting) {
                     Character nearest = null;
                     int bestDist = Integer.MAX_VALUE;
                     for (int i = 0; i < Actor.visibleCount; i++) {
@@ -377,7 +374,7 @@ final class Character extends Actor {
                                 int dist;
                                 if (other.type == 18 && other.mode != 7 && other.mode != 17 && !other.dead
                                         && other.isBlocked()
-                                        && (dist = Actor.approxDistance(other.x, other.y, selfActor.x, selfActor.y)) <= maxSightRange
+                                        && (dist = Actor.approxDistance(other.x, other.y, this.x, this.y)) <= maxSightRange
                                         && dist < bestDist) {
                                     bestDist = dist;
                                     nearest = other;
@@ -394,20 +391,19 @@ final class Character extends Actor {
                     } else {
                         aimValid = false;
                     }
-                    Character selfLeader4 = selfLeader;
                     if (weaponSprite != null) {
                         if (!GameScreen.checkOption(4) && !Input.isHeld(Layout.FIRE)) {
                             if (leader.frameId == 13) {
-                                selfLeader4.aimTowards(nearest, 29);
+                                this.aimTowards(nearest, 29);
                             } else {
                                 weaponSprite.setAnimation(17);
                             }
                         } else {
                             GameScreen.playSoundIdle(20);
                             if (leader.frameId == 13) {
-                                selfLeader4.aimTowards(nearest, 24);
+                                this.aimTowards(nearest, 24);
                             } else {
-                                selfLeader4.aimTowards(nearest, 32);
+                                this.aimTowards(nearest, 32);
                             }
                             // Damage is applied on every frame the fire input is held: 5 to a type
                             // 18 and 20 to a type 24.
@@ -434,68 +430,67 @@ final class Character extends Actor {
                 } else {
                     leader.extra = 4;
                     if (leader.frameId == 13) {
-                        selfLeader.aimTowards(null, 29);
+                        this.aimTowards(null, 29);
                     } else {
                         shadowSprite.setAnimation(82, 1);
                         nameSprite.setAnimation(82, 1);
                     }
                 }
-                Character selfLeader5 = selfLeader;
                 int dirState = 1;
                 // Any mode outside 0xf0..0x104 is forced straight to 0xf0 without going through
                 // setNextState.
-                if (selfLeader.mode < 0xf0 || selfLeader.mode > 0x104) {
-                    selfLeader.mode = 0xf0;
+                if (this.mode < 0xf0 || this.mode > 0x104) {
+                    this.mode = 0xf0;
                 }
-                switch (selfLeader5.mode) {
+                switch (this.mode) {
                     case 0xf0:
                         if (moveDirection == -1) {
                             if (leader.frameId == 13) {
-                                selfLeader5.setNextState(0xf1);
+                                this.setNextState(0xf1);
                                 break;
                             }
-                            selfLeader5.setNextState(0xf3);
+                            this.setNextState(0xf3);
                         } else if (moveDirection == 1) {
                             if (leader.frameId == 13) {
-                                selfLeader5.setNextState(0xf2);
+                                this.setNextState(0xf2);
                                 break;
                             }
-                            selfLeader5.setNextState(0xf4);
+                            this.setNextState(0xf4);
                         }
                         break;
                     case 0xf1:
                         if (moveDirection != -1) {
-                            selfLeader5.setNextState(0xf0);
+                            this.setNextState(0xf0);
                             break;
                         }
                         if (leader.isAnimationDone()) {
-                            selfLeader5.setNextState(0xf3);
+                            this.setNextState(0xf3);
                         }
                         break;
                     case 0xf2:
                         if (moveDirection != 1) {
-                            selfLeader5.setNextState(0xf0);
+                            this.setNextState(0xf0);
                             break;
                         }
                         if (leader.isAnimationDone()) {
-                            selfLeader5.setNextState(0xf4);
+                            this.setNextState(0xf4);
                         }
                         break;
                     case 0xf3:
                         if (moveDirection != -1) {
-                            selfLeader5.setNextState(0xf5);
+                            this.setNextState(0xf5);
                         }
                         break;
                     case 0xf4:
                         if (moveDirection != 1) {
-                            selfLeader5.setNextState(0xf6);
+                            this.setNextState(0xf6);
                         }
                         break;
                     case 0xf5:
                         if (moveDirection == -1) {
-                            selfLeader5.setNextState(0xf3);
+                            this.setNextState(0xf3);
                         } else if (leader.isAnimationDone()) {
-                            selfLeader5.setNextState(0xf0);
+                            this.setNextState(0xf0);
                         } else {
                             // While the stop animation runs, the old direction is reinstated with
                             // a zero streak, so sideways motion continues at half speed until the
@@ -506,60 +501,58 @@ final class Character extends Actor {
                         break;
                     case 0xf6:
                         if (moveDirection == 1) {
-                            selfLeader5.setNextState(0xf4);
+                            this.setNextState(0xf4);
                         } else if (leader.isAnimationDone()) {
-                            selfLeader5.setNextState(0xf0);
+                            this.setNextState(0xf0);
                         } else {
                             moveDirection = 1;
                             moveStreak = 0;
                         }
                         break;
                     case 0xfd: {
-                        Character sl = selfLeader5;
-                        selfLeader5.data[6] = 0;
+                        this.data[6] = 0;
                         moveDirection = 0;
                         moveStreak = 0;
-                        sl.setX(sl.x + sl.velX);
-                        sl.setY(sl.y + sl.velY);
+                        this.setX(this.x + this.velX);
+                        this.setY(this.y + this.velY);
                         if (leader.frameId == 13) {
-                            if (sl.checkInput(19)) {
+                            if (this.checkInput(19)) {
                                 if (leader.animator.isFinished()) {
-                                    sl.setNextState(0xff);
+                                    this.setNextState(0xff);
                                 }
-                            } else if (sl.checkInput(18)) {
+                            } else if (this.checkInput(18)) {
                                 if (leader.animator.isFinished()) {
-                                    sl.moveByOffset(1, -1);
+                                    this.moveByOffset(1, -1);
                                 }
-                            } else if (sl.z <= 0 && sl.velZ < 0) {
-                                sl.z = 0;
-                                sl.moveByOffset(19, 1);
+                            } else if (this.z <= 0 && this.velZ < 0) {
+                                this.z = 0;
+                                this.moveByOffset(19, 1);
                             } else {
                                 // z is integrated with velZ as its per-frame rate and
                                 // fleeDelay as the per-frame change of that rate. The airborne
                                 // phase ends once z is at or below 0 while the rate is negative.
-                                sl.z += sl.velZ;
-                                sl.velZ += sl.fleeDelay;
+                                this.z += this.velZ;
+                                this.velZ += this.fleeDelay;
                             }
-                        } else if (sl.z <= 0 && sl.velZ < 0) {
-                            sl.z = 0;
-                            sl.setNextState(0xff);
+                        } else if (this.z <= 0 && this.velZ < 0) {
+                            this.z = 0;
+                            this.setNextState(0xff);
                         } else {
-                            sl.z += sl.velZ;
-                            sl.velZ += sl.fleeDelay;
+                            this.z += this.velZ;
+                            this.velZ += this.fleeDelay;
                         }
                         // Height above ground becomes zero or a negative value. The scale grows by
                         // half the height in pixels, capped at 120. For example, a height of 10
                         // gives 103 after the arithmetic shift, and any height of 39 or more gives
                         // 120.
-                        leader.ammo = Math.min(0, -(((sl.z < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl.z)))));
+                        leader.ammo = Math.min(0, -(((this.z < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.z)))));
                         leader.setScale(Math.min(120, 100 - (leader.ammo >> 1)));
                         break;
                     }
                     case 0xff: {
-                        Character sl = selfLeader5;
-                        selfLeader5.stopMoving();
-                        sl.setSubState(0);
-                        sl.setNextState(0xf0);
+                        this.stopMoving();
+                        this.setSubState(0);
+                        this.setNextState(0xf0);
                         initialized = true;
                         moveDirection = 0;
                         moveStreak = 0;
@@ -567,13 +560,12 @@ final class Character extends Actor {
                         break;
                     }
                     case 0x100: {
-                        Character sl2 = selfLeader5;
                         // lastQueued == -1 means nothing is queued. Otherwise
                         // getCharacter(lastQueued) is dereferenced, so the index must resolve to a
                         // Character.
                         if (lastQueued == -1) {
-                            sl2.setNextState(0xf0);
-                        } else if (!AudioEngine.intersects(sl2.bounds, findById(lastQueued).bounds)) {
+                            this.setNextState(0xf0);
+                        } else if (!AudioEngine.intersects(this.bounds, findById(lastQueued).bounds)) {
                             lastQueued = -1;
                             enemyLimit = leader.data[4];
                         } else {
@@ -583,10 +575,9 @@ final class Character extends Actor {
                         break;
                     }
                     case 0x101: {
-                        Character sl = selfLeader5;
                         if (lastQueued == -1) {
-                            sl.setNextState(0xf0);
-                        } else if (!AudioEngine.intersects(sl.bounds, findById(lastQueued).bounds)) {
+                            this.setNextState(0xf0);
+                        } else if (!AudioEngine.intersects(this.bounds, findById(lastQueued).bounds)) {
                             lastQueued = -1;
                             enemyLimit = leader.data[4];
                         } else {
@@ -609,7 +600,7 @@ final class Character extends Actor {
                         // The glide is started on every update whose current frame is 9. It then
                         // falls through to the stage-finish check of 0x102.
                         if (leader.animator.getFrame() == 9) {
-                            selfLeader5.glideTo(selfLeader5.x, selfLeader5.y + (1 * AudioEngine.toFixed(Math.abs(80))), 1);
+                            this.glideTo(this.x, this.y + (1 * AudioEngine.toFixed(Math.abs(80))), 1);
                         }
                         // falls through
                     case 0x102:
@@ -629,11 +620,11 @@ final class Character extends Actor {
                         dirState = 0;
                         break;
                     case 259:
-                        if (selfLeader5.velX == 0 && leader.isAnimationDone()) {
-                            selfLeader5.setNextState(0xf0);
+                        if (this.velX == 0 && leader.isAnimationDone()) {
+                            this.setNextState(0xf0);
                             // When health is gone, the second setNextState call is made last.
-                            if (selfLeader5.range <= 0) {
-                                selfLeader5.setNextState(0x102);
+                            if (this.range <= 0) {
+                                this.setNextState(0x102);
                             }
                         }
                         break;
@@ -641,69 +632,68 @@ final class Character extends Actor {
                         break;
                 }
                 if (dirState != 0) {
-                    selfLeader.extra = 0;
+                    this.extra = 0;
                     // Mode 254 uses the fixed defaultLimit once a landing in 0xff has set
                     // initialized. Until then, speed grows by stateVars[28] while velZ is
                     // not positive.
-                    if (selfLeader.mode == 254) {
+                    if (this.mode == 254) {
                         if (initialized) {
-                            selfLeader.setSpeed(defaultLimit);
+                            this.setSpeed(defaultLimit);
                         } else {
-                            if (selfLeader.velZ <= 0) {
-                                selfLeader.speed += selfLeader.data[28];
+                            if (this.velZ <= 0) {
+                                this.speed += this.data[28];
                             }
-                            selfLeader.updateVelocity();
+                            this.updateVelocity();
                         }
-                    } else if (selfLeader.mode != 259) {
-                        selfLeader.setSpeed(enemyLimit);
+                    } else if (this.mode != 259) {
+                        this.setSpeed(enemyLimit);
                     }
-                    if (selfLeader.mode == 259) {
+                    if (this.mode == 259) {
                         // In mode 259 leader.stateVars[10] is added to velX each frame as a brake.
                         // If the result has the step's sign, velX snaps to 0, so the brake never
                         // reverses the motion. For example, -50 plus 100 gives 0, not 50.
-                        selfLeader.velX += leader.data[10];
-                        if (selfLeader.velX > 0 && leader.data[10] > 0) {
-                            selfLeader.velX = 0;
-                        } else if (selfLeader.velX < 0 && leader.data[10] < 0) {
-                            selfLeader.velX = 0;
+                        this.velX += leader.data[10];
+                        if (this.velX > 0 && leader.data[10] > 0) {
+                            this.velX = 0;
+                        } else if (this.velX < 0 && leader.data[10] < 0) {
+                            this.velX = 0;
                         }
                     } else {
                         // Lateral speed is derived from |velY|: half of it, plus an eighth for
                         // each frame the direction has been held, clamped to [0, |velY|]. It then
                         // takes the sign of moveDirection. For example, with |velY| 800 it is 400
                         // at once, 700 after 3 frames and 800 from frame 4 on.
-                        selfLeader.velX = (Math.abs(selfLeader.velY) >> 1) + ((moveStreak * Math.abs(selfLeader.velY)) / 8);
+                        this.velX = (Math.abs(this.velY) >> 1) + ((moveStreak * Math.abs(this.velY)) / 8);
                         int absVal;
-                        if (selfLeader.velX > Math.abs(selfLeader.velY)) {
-                            selfLeader.velX = absVal = Math.abs(selfLeader.velY);
-                        } else if (selfLeader.velX < 0) {
+                        if (this.velX > Math.abs(this.velY)) {
+                            this.velX = absVal = Math.abs(this.velY);
+                        } else if (this.velX < 0) {
                             absVal = 0;
-                            selfLeader.velX = 0;
+                            this.velX = 0;
                         } else {
-                            absVal = selfLeader.velX;
+                            absVal = this.velX;
                         }
-                        selfLeader.velX = absVal;
-                        selfLeader.velX *= moveDirection;
+                        this.velX = absVal;
+                        this.velX *= moveDirection;
                     }
-                    selfLeader.moveAndCollide(selfLeader.data[3] == 1);
-                    leader.moveTo(selfLeader.x, selfLeader.y);
+                    this.moveAndCollide(this.data[3] == 1);
+                    leader.moveTo(this.x, this.y);
                     // counter accumulates the speed used on every frame the leader moves.
                     counter += enemyLimit;
                 }
             }
         } else {
-            Character sl = this;
             // stateVars[6] is this frame's action request and is rebuilt from input each frame. 2
             // means move, 3 fire, 4 secondary fire, 23 cycle target, 24 hold, and 8 climb.
             this.data[6] = 0;
             // stateVars[4] is set from the mode at the start of each frame; the damage formula
             // reads it.
-            if (sl.mode == 133) {
-                sl.data[4] = 1;
+            if (this.mode == 133) {
+                this.data[4] = 1;
             } else {
-                sl.data[4] = 0;
+                this.data[4] = 0;
             }
-            if (GameScreen.screenVisible[GameScreen.currentBank] && GameScreen.paused && sl.gridCells != null && sl.gridCells[0] == 0 && sl.gridCells[4] == 0) {
+            if (GameScreen.screenVisible[GameScreen.currentBank] && GameScreen.paused && this.gridCells != null && this.gridCells[0] == 0 && this.gridCells[4] == 0) {
                 pointingAtPlayer = true;
             } else {
                 pointingAtPlayer = false;
@@ -712,10 +702,8 @@ final class Character extends Actor {
             {
                 // Modes 1, 150, 152 and screen 15 ignore input and targeting, and pending keys are
                 // dropped.
-                if (sl.mode != 1 && sl.mode != 150 && sl.mode != 152 && GameScreen.screenId != 15) {
-                    Character sl2 = sl;
+                if (this.mode != 1 && this.mode != 150 && this.mode != 152 && GameScreen.screenId != 15) {
                     if (autoPilot) {
-                        Character sl3 = sl2;
                         Character cursorOwner = decoy;
                         int moveFlag = 1;
                         Character cursorOwner2 = cursorOwner;
@@ -796,22 +784,22 @@ final class Character extends Actor {
                                 cursorOwner2.moveTo(nx, ny);
                             }
                         }
-                        sl3.data[16] = sl3.extra = sl3.pathDistance(decoy.x, decoy.y, true);
-                        sl3.moveByOffset(0, -1);
+                        this.data[16] = this.extra = this.pathDistance(decoy.x, decoy.y, true);
+                        this.moveByOffset(0, -1);
                         decoy.place(24, -1);
                         if (!GameScreen.checkOption(4) && !Input.wasPressed(Layout.FIRE)) {
                             if (AudioEngine.isKeyDown(17) || Input.wasPressed(Layout.pageKeys)) {
-                                sl2.data[6] = 4;
+                                this.data[6] = 4;
                             } else {
-                                sl2.data[6] = 0;
+                                this.data[6] = 0;
                             }
                         } else {
-                            sl2.data[6] = 3;
+                            this.data[6] = 3;
                         }
                     } else {
                         aimValid = false;
                         if (Input.wasPressed(Layout.KEY_NEXT)) {
-                            Actor ld = sl2;
+                            Actor ld = this;
                             int doFlag;
                             // Switching needs an unblocked switch, a mode outside the listed ones,
                             // and more than one of the six cellReady entries set.
@@ -831,13 +819,13 @@ final class Character extends Actor {
                                 doFlag = 0;
                             }
                             if (doFlag != 0) {
-                                sl2.findFreeDirection();
+                                this.findFreeDirection();
                             }
                         }
-                        if (!AudioEngine.isKeyDown(17) && !Input.wasPressed(Layout.pageKeys) || sl2.colBuf[1] <= 0) {
+                        if (!AudioEngine.isKeyDown(17) && !Input.wasPressed(Layout.pageKeys) || this.colBuf[1] <= 0) {
                             if (!GameScreen.checkOption(4) && !Input.isHeld(Layout.FIRE)) {
                                 if (!AudioEngine.isKeyDown(6)) {
-                                    Actor ld = sl2;
+                                    Actor ld = this;
                                     byte dirPick = -1;
                                     byte idx = 0;
                                     // The first key in levelCounts order that is held wins. When
@@ -880,7 +868,7 @@ final class Character extends Actor {
                                     }
                                     aimDir = dirPick;
                                 } else {
-                                    sl2.data[6] = 23;
+                                    this.data[6] = 23;
                                 }
                             } else {
                                 boolean fired = false;
@@ -903,24 +891,21 @@ final class Character extends Actor {
                                 // consumed as an interaction, so no fire request is raised.
                                 if (fired) {
                                     AudioEngine.clearKeyStates();
-                                } else if (sl2.gridCells != null) {
-                                    sl2.data[6] = 3;
+                                } else if (this.gridCells != null) {
+                                    this.data[6] = 3;
                                 }
                             }
                         } else {
-                            sl2.data[6] = 4;
+                            this.data[6] = 4;
                         }
-                        Character sl4 = sl2;
-                        sl2.deadFlag = false;
-                        Character sl5 = sl4;
+                        this.deadFlag = false;
                         Character target;
-                        if (sl4.mode != 138 && sl5.gridCells != null && aimTo(sl5.gridCells, 0) == 0) {
+                        if (this.mode != 138 && this.gridCells != null && aimTo(this.gridCells, 0) == 0) {
                             Character partnerCand;
                             l5:
                             {
-                                if ((partnerCand = sl5.partner) != null) {
+                                if ((partnerCand = this.partner) != null) {
                                     Actor ld = partnerCand;
-                                    Character sl6 = sl5;
                                     int ok;
                                     if (ld.range <= 0 || ld.type == -1) {
                                         ok = 0;
@@ -930,17 +915,17 @@ final class Character extends Actor {
                                         // within the range aimTo(gridCells, 5), and lie in a
                                         // walkable direction. When stateVars[8] is 1, it must not
                                         // be above the shooter.
-                                        ok = GameScreen.traceLineDefault((sl6.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.x)), (sl6.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.y)), (ld.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ld.x)), (ld.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ld.y)), Actor.tmpPoint)
-                                                && Actor.approxDistance(ld.x, ld.y, sl6.x, sl6.y) <= aimTo(sl6.gridCells, 5)
-                                                && sl6.isWalkableAt(sl6.pathDistance(ld.x, ld.y, true))
-                                                && (sl6.data[8] != 1 || ld.y >= sl6.y) ? 1 : 0;
+                                        ok = GameScreen.traceLineDefault((this.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.x)), (this.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.y)), (ld.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ld.x)), (ld.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ld.y)), Actor.tmpPoint)
+                                                && Actor.approxDistance(ld.x, ld.y, this.x, this.y) <= aimTo(this.gridCells, 5)
+                                                && this.isWalkableAt(this.pathDistance(ld.x, ld.y, true))
+                                                && (this.data[8] != 1 || ld.y >= this.y) ? 1 : 0;
                                     } else {
                                         ok = 0;
                                     }
                                     // The current target is kept without a rescan only while it is
                                     // still valid and no cycle request (stateVars[6] == 23) is
                                     // pending.
-                                    if (ok != 0 && (sl5.data[6] != 23 || partnerCand == null)) {
+                                    if (ok != 0 && (this.data[6] != 23 || partnerCand == null)) {
                                         break l5;
                                     }
                                 }
@@ -948,34 +933,33 @@ final class Character extends Actor {
                                     allUnits = new Character[5];
                                 }
                                 targetSlot = 0;
-                                Character sl6 = sl5;
                                 for (int i = 0; i < 5; i++) {
                                     allUnits[i] = null;
                                 }
                                 // Candidates must be within 15 pixels of the 400 by 240 screen,
                                 // have flag bit 2 set, have a clear path, and lie in a walkable
                                 // direction closer than this range.
-                                int bestLimit = aimTo(sl6.gridCells, 5);
+                                int bestLimit = aimTo(this.gridCells, 5);
                                 for (int i = 0; i < Actor.visibleCount; i++) {
                                     Character cand;
                                     if (Actor.isBlockedActor(Actor.actors[Actor.visibleList[i]])
                                             && !(cand = (Character) Actor.actors[Actor.visibleList[i]]).dead
                                             && (cand.stateFlags & 2) != 0 && cand.range > 0 && cand.drawX > -15 && cand.drawX < 415
                                             && cand.drawY > -15 && cand.drawY < 255
-                                            && (!isEnemyType(cand.type) || !cand.isTargetable()) && cand != sl6
-                                            && GameScreen.traceLineDefault((sl6.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.x)),
-                                            (sl6.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.y)),
+                                            && (!isEnemyType(cand.type) || !cand.isTargetable()) && cand != this
+                                            && GameScreen.traceLineDefault((this.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.x)),
+                                            (this.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.y)),
                                             (cand.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(cand.x)),
                                             (cand.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(cand.y)), null)
                                             && ((cand.type == 21 && cand.canBeHit())
                                             || (cand.type == 18 && cand.mode != 19
                                             && cand.mode != 17) || (cand.type == 22
                                             && cand.mode != 19 && cand.mode != 17) || cand.type == 6)) {
-                                        int candDir = sl6.pathDistance(cand.x, cand.y, true);
-                                        int candDist = Actor.approxDistance(cand.x, cand.y, sl6.x, sl6.y);
-                                        if (sl6.isWalkableAt(candDir) && candDist < bestLimit) {
+                                        int candDir = this.pathDistance(cand.x, cand.y, true);
+                                        int candDist = Actor.approxDistance(cand.x, cand.y, this.x, this.y);
+                                        if (this.isWalkableAt(candDir) && candDist < bestLimit) {
                                             Character candidate = cand;
-                                            Character shooter = sl6;
+                                            Character shooter = this;
                                             // Keep the five best candidates sorted by facing, distance and priority.
                                             for (int j = 0; j < 5; j++) {
                                                 if (allUnits[j] == null) {
@@ -1030,7 +1014,7 @@ final class Character extends Actor {
                                 // Cycling only runs with a non-null target. That target came from
                                 // allUnits, so at least one slot is filled and the search below
                                 // ends.
-                                if (sl5.data[6] == 23 && partnerCand != null) {
+                                if (this.data[6] == 23 && partnerCand != null) {
                                     if (++targetSlot >= 5) {
                                         targetSlot = 0;
                                     }
@@ -1043,9 +1027,9 @@ final class Character extends Actor {
                                 }
                             }
                             if (partnerCand != null) {
-                                int targetDist = Actor.approxDistance(partnerCand.x, partnerCand.y, sl5.x, sl5.y);
+                                int targetDist = Actor.approxDistance(partnerCand.x, partnerCand.y, this.x, this.y);
                                 Character targetChar = partnerCand;
-                                Character shooterChar = sl5;
+                                Character shooterChar = this;
                                 aggression = 1 * (AudioEngine.toFixed(Math.abs(100)));
                                 int limit;
                                 // Hit chance: the closer the target within the weapon range limit,
@@ -1087,9 +1071,9 @@ final class Character extends Actor {
                         Character chosen = target;
                         if (target == null) {
                             aimValid = false;
-                            sl4.deadFlag = sl4.steerToward(200);
+                            this.deadFlag = this.steerToward(200);
                         } else if (chosen != null) {
-                            if (chosen != sl4.partner) {
+                            if (chosen != this.partner) {
                                 Actor ld = chosen;
                                 int[] box = Actor.tmpRect;
                                 Actor targetActor = ld;
@@ -1107,16 +1091,16 @@ final class Character extends Actor {
                                 lastPivotX = pivotX;
                             }
                             decoy.moveTo(chosen.x, chosen.y - turnSpeed);
-                            if (sl4.mode == 131) {
-                                int dist4 = aimTo(sl4.gridCells, 5);
+                            if (this.mode == 131) {
+                                int dist4 = aimTo(this.gridCells, 5);
                                 // After a hit (mode 131) the shot lands off target, toward the
                                 // shooter. The offset is scaled by stateVars[21], which counts 5
                                 // down to 0. At count 5 and full range distance, the offset is
                                 // 1536.
-                                offsetX = (sl4.data[21] * ((1536 * (sl4.x - chosen.x)) / dist4)) / 5;
-                                offsetY = (sl4.data[21] * ((1536 * (sl4.y - chosen.y)) / dist4)) / 5;
-                                if (sl4.data[21] > 0) {
-                                    sl4.data[21]--;
+                                offsetX = (this.data[21] * ((1536 * (this.x - chosen.x)) / dist4)) / 5;
+                                offsetY = (this.data[21] * ((1536 * (this.y - chosen.y)) / dist4)) / 5;
+                                if (this.data[21] > 0) {
+                                    this.data[21]--;
                                 }
                             } else {
                                 offsetX = 0;
@@ -1125,39 +1109,38 @@ final class Character extends Actor {
                             // aimValid reports whether the aim point's tile is free, but is always
                             // false when gridCells[4] is 1.
                             aimValid = GameScreen.pointInRect(decoy.x, decoy.y, GameScreen.clipBounds);
-                            if (sl4.gridCells[4] == 1) {
+                            if (this.gridCells[4] == 1) {
                                 aimValid = false;
                             }
                         }
                         // partner is overwritten every frame, with null when nothing qualifies.
-                        sl4.partner = chosen;
+                        this.partner = chosen;
                     }
-                    Character sl7 = sl;
-                    if (sl.range <= 0) {
-                        sl7.actionPending = true;
+                    if (this.range <= 0) {
+                        this.actionPending = true;
                     }
                     int ok2;
-                    if (sl7.actionPending) {
+                    if (this.actionPending) {
                         ScreenEffects.flash(0, 0, 400, 240);
-                        sl7.actionPending = false;
-                        if (sl7.range <= 0) {
-                            sl7.setNextState(1);
+                        this.actionPending = false;
+                        if (this.range <= 0) {
+                            this.setNextState(1);
                             ok2 = 0;
                         } else {
                             // lastHp is raised to at least health plus an eighth of maxHp. For
                             // example, with maxHp 80, health 50 and lastHp 55, it becomes 60.
-                            int regen = sl7.maxHp / 8;
-                            if (lastHp - sl7.range < regen) {
-                                lastHp = sl7.range + regen;
+                            int regen = this.maxHp / 8;
+                            if (lastHp - this.range < regen) {
+                                lastHp = this.range + regen;
                             }
-                            if (sl7.mode != 131 && sl7.mode != 151 && (sl7.mode2 != 1 || sl7.data[32] >= 200)
-                                    && sl7.data[10] == 0 && sl7.data[8] == 0 && !GameScreen.deathRequested) {
-                                sl7.setNextState(131);
+                            if (this.mode != 131 && this.mode != 151 && (this.mode2 != 1 || this.data[32] >= 200)
+                                    && this.data[10] == 0 && this.data[8] == 0 && !GameScreen.deathRequested) {
+                                this.setNextState(131);
                             }
                             ok2 = 0;
                         }
                     } else {
-                        lastHp = sl7.range;
+                        lastHp = this.range;
                         ok2 = 1;
                     }
                     // On a hit or death frame the mode switch, the stateVars[11] counter and the
@@ -1165,27 +1148,26 @@ final class Character extends Actor {
                     if (ok2 == 0) {
                         break l2;
                     }
-                    if (sl2.gridCells != null) {
+                    if (this.gridCells != null) {
                         // Reload runs once the loaded count is at or below half the weapon
                         // capacity and stateVars[11] has reached the delay. Weapon 5 uses
                         // attackDelayBig.
-                        int limitIdx = sl2.gridCells[0] == 5 ? attackDelayBig : attackDelay;
+                        int limitIdx = this.gridCells[0] == 5 ? attackDelayBig : attackDelay;
                         int[] grid;
-                        if (((grid = sl2.gridCells)[1] <= weaponStat(grid[0], 3) / 2 ? 1 : 0) != 0 && sl2.data[11] >= limitIdx) {
-                            updateStats(sl2.gridCells);
-                            sl2.data[11] = 0;
+                        if (((grid = this.gridCells)[1] <= weaponStat(grid[0], 3) / 2 ? 1 : 0) != 0 && this.data[11] >= limitIdx) {
+                            updateStats(this.gridCells);
+                            this.data[11] = 0;
                         }
                     }
-                    Character sl8 = sl2;
-                    if (sl2.gridCells != null) {
-                        if (isValidGrid(sl8.gridCells)) {
-                            updatePiece(sl8.aimPiece, false);
+                    if (this.gridCells != null) {
+                        if (isValidGrid(this.gridCells)) {
+                            updatePiece(this.aimPiece, false);
                         } else {
-                            if (sl8.gridCells[0] > 0) {
-                                sl8.tickWeapon(5);
+                            if (this.gridCells[0] > 0) {
+                                this.tickWeapon(5);
                             }
-                            if (isNotReady(sl8.gridCells)) {
-                                if (sl8.gridCells[1] != sl8.gridCells[2]) {
+                            if (isNotReady(this.gridCells)) {
+                                if (this.gridCells[1] != this.gridCells[2]) {
                                     GameScreen.playSound(19);
                                 }
                             }
@@ -1194,11 +1176,10 @@ final class Character extends Actor {
                 } else {
                     AudioEngine.clearKeyStates();
                 }
-                Character sl9 = sl;
-                switch (sl.mode) {
+                switch (this.mode) {
                     case 1: {
-                        Actor ld = sl9;
-                        sl9.data[6] = 0;
+                        Actor ld = this;
+                        this.data[6] = 0;
                         if (!ld.animator.isFinished() && !GameScreen.deathRequested) {
                             break;
                         }
@@ -1207,33 +1188,31 @@ final class Character extends Actor {
                         break;
                     }
                     case 129:
-                        sl9.updateState();
+                        this.updateState();
                         break;
                     case 130: {
-                        Character sl3 = sl9;
-                        if (sl9.isAnimationDone()) {
-                            int savedState = sl3.data[6];
-                            sl3.stopMoving();
+                        if (this.isAnimationDone()) {
+                            int savedState = this.data[6];
+                            this.stopMoving();
                             // A fire request held through the end of the animation is kept;
                             // otherwise the unit holds with 24.
-                            sl3.data[6] = savedState == 3 ? 3 : 24;
+                            this.data[6] = savedState == 3 ? 3 : 24;
                         } else {
-                            sl3.data[6] = 0;
-                            Character targetB = sl3.partner;
-                            Character sl4 = sl3;
-                            sl3.data[15] = 0;
+                            this.data[6] = 0;
+                            Character targetB = this.partner;
+                            this.data[15] = 0;
                             if (targetB == null) {
                                 // With no partner the shot goes at the decoy cursor.
                                 targetB = decoy;
                             }
-                            int homeVal = weaponStat(sl4.gridCells[0], 2);
+                            int homeVal = weaponStat(this.gridCells[0], 2);
                             int fireFlag = 0;
-                            if (sl4.isFireFrame() && canFireAt(sl4.gridCells)) {
+                            if (this.isFireFrame() && canFireAt(this.gridCells)) {
                                 int sound = 20;
                                 // Sound 20 is used when stateVars[8] is 1. Otherwise weapons 1 and
                                 // 5 use 18 and all others use 17.
-                                if (sl4.data[8] != 1) {
-                                    if (sl4.gridCells[0] != 1 && sl4.gridCells[0] != 5) {
+                                if (this.data[8] != 1) {
+                                    if (this.gridCells[0] != 1 && this.gridCells[0] != 5) {
                                         sound = 17;
                                     } else {
                                         sound = 18;
@@ -1241,19 +1220,19 @@ final class Character extends Actor {
                                 }
                                 GameScreen.playSound(sound);
                                 int[] is;
-                                (is = sl4.getCellInfo(sl4.gridCells[0]))[7] = sl4.gridCells[2];
-                                if (sl4.gridCells[0] == 5) {
+                                (is = this.getCellInfo(this.gridCells[0]))[7] = this.gridCells[2];
+                                if (this.gridCells[0] == 5) {
                                     GameScreen.shakeScreen(4, 3);
                                 } else {
                                     GameScreen.shakeScreen(1, 1);
                                 }
                                 if (targetB.type == 21 || targetB.type == 18 || targetB.type == 22 || targetB.type == 6) {
-                                    updateState(sl4);
+                                    updateState(this);
                                     int baseAggression = aggression;
                                     // The score is scaled again by the target's getMaxSpeed() as a
                                     // percentage and clamped to 0..100. The multiplier is 120
                                     // instead of 100 only while stateVars[4] is 1.
-                                    if ((aggression = (aggression = (baseAggression * (sl4.data[4] == 1 ? 120 : 100) / 100) * targetB.getMaxSpeed() / 100)) < 0) {
+                                    if ((aggression = (aggression = (baseAggression * (this.data[4] == 1 ? 120 : 100) / 100) * targetB.getMaxSpeed() / 100)) < 0) {
                                         aggression = 0;
                                     } else if (aggression > 100) {
                                         aggression = 100;
@@ -1272,8 +1251,8 @@ final class Character extends Actor {
                                     // of 7 counts as adjacent across the 7/0 wrap. Headings
                                     // adjacent to the target's reversed heading take 20%, and all
                                     // others take 10%.
-                                    if (Math.abs(sl4.extra - targetB.extra) > 1 && Math.abs(sl4.extra - targetB.extra) != 7) {
-                                        if (Math.abs(((targetB.extra + 4) % 8) - sl4.extra) > 1 && Math.abs((targetB.extra + 4) % 8 - sl4.extra) != 7) {
+                                    if (Math.abs(this.extra - targetB.extra) > 1 && Math.abs(this.extra - targetB.extra) != 7) {
+                                        if (Math.abs(((targetB.extra + 4) % 8) - this.extra) > 1 && Math.abs((targetB.extra + 4) % 8 - this.extra) != 7) {
                                             reduced = scaled - (scaled * 10 / 100);
                                         } else {
                                             reduced = scaled - (scaled * 20 / 100);
@@ -1286,11 +1265,11 @@ final class Character extends Actor {
                                     }
                                     // Weapon 5 always hits for 99999 and spawns no shot; its area
                                     // damage follows below.
-                                    if (sl4.gridCells[0] == 5) {
+                                    if (this.gridCells[0] == 5) {
                                         homeVal = 99999;
                                         aggression = 100;
                                         fireFlag = 0;
-                                        sl4.data[15] = 1;
+                                        this.data[15] = 1;
                                     } else {
                                         Actor ld = targetB;
                                         // Targets other than type 6 in modes 1, 6 or 3 roll for a
@@ -1300,32 +1279,32 @@ final class Character extends Actor {
                                         // flagged as kind 2.
                                         if ((targetB.type != 6 || (ld.mode != 1 && ld.mode != 6 && ld.mode != 3)) && AudioEngine.random(0, 100) < 99) {
                                             if (AudioEngine.random(0, 100) > aggression || homeVal == 0) {
-                                                sl4.data[15] = 0;
+                                                this.data[15] = 0;
                                                 homeVal = 0;
                                             } else {
-                                                sl4.data[15] = 1;
+                                                this.data[15] = 1;
                                             }
                                         } else {
                                             homeVal = 99999;
                                             aggression = 100;
                                             fireFlag = 1;
-                                            sl4.data[15] = 1;
+                                            this.data[15] = 1;
                                         }
                                     }
-                                    int shotType = sl4.data[15] == 1 ? 2 : 0;
-                                    if (sl4.gridCells[0] != 5) {
-                                        Actor.fireProjectile(sl4, decoy, decoy.x + offsetX, decoy.y + offsetY, shotType);
+                                    int shotType = this.data[15] == 1 ? 2 : 0;
+                                    if (this.gridCells[0] != 5) {
+                                        Actor.fireProjectile(this, decoy, decoy.x + offsetX, decoy.y + offsetY, shotType);
                                     }
-                                    sl4.data[17] = 1;
+                                    this.data[17] = 1;
                                 } else if (targetB.type == 0) {
                                     homeVal = 0;
-                                    if (sl4.gridCells[0] != 0) {
+                                    if (this.gridCells[0] != 0) {
                                         Character c5 = targetB;
-                                        sl4.strike(c5, -1);
+                                        this.strike(c5, -1);
                                     }
-                                    sl4.data[17] = 1;
+                                    this.data[17] = 1;
                                 }
-                                if (sl4.gridCells[0] == 5) {
+                                if (this.gridCells[0] == 5) {
                                     Character mainTarget = targetB;
                                     if (targetB != null && mainTarget.type != 0) {
                                         // Weapon 5 also hits every other on-screen qualifying
@@ -1355,15 +1334,15 @@ final class Character extends Actor {
                                     // A type 6 target in mode 14 passes the hit to its companion,
                                     // unless that companion is type 9.
                                     if ((c6 = (targetB.type == 6 && c5.mode == 14) ? c5.companion : null) != null && c6.type != 9) {
-                                        c6.handleHit(sl4, homeVal, 1);
+                                        c6.handleHit(this, homeVal, 1);
                                     } else if (targetB.type == 21) {
                                         if (targetB.canBeHit()) {
-                                            targetB.handleHit(sl4, homeVal, 1);
+                                            targetB.handleHit(this, homeVal, 1);
                                         }
                                     } else if (homeVal > 0
                                             && ((targetB.type != 18 && targetB.type != 22 && targetB.type != 6)
                                             || (targetB.mode != 17 && targetB.mode != 19 && targetB.mode != 7 && targetB.mode != 6))) {
-                                        targetB.handleHit(sl4, homeVal, fireFlag != 0 ? 2 : 1);
+                                        targetB.handleHit(this, homeVal, fireFlag != 0 ? 2 : 1);
                                     }
                                 }
                             }
@@ -1371,24 +1350,22 @@ final class Character extends Actor {
                         break;
                     }
                     case 131: {
-                        Character sl5 = sl9;
-                        sl9.data[6] = 24;
-                        if (sl5.data[21] == 0) {
+                        this.data[6] = 24;
+                        if (this.data[21] == 0) {
                             // The countdown that scales the offset in mode 131 starts at 5 and is
                             // cleared when the hurt animation ends.
-                            sl5.data[21] = 5;
+                            this.data[21] = 5;
                         }
-                        if (sl5.animator.isFinished()) {
-                            sl5.data[21] = 0;
-                            sl5.stopMoving();
+                        if (this.animator.isFinished()) {
+                            this.data[21] = 0;
+                            this.stopMoving();
                         } else {
-                            sl5.updateHurt();
+                            this.updateHurt();
                         }
                         break;
                     }
                     case 133:
                     case 134: {
-                        Character sl6 = sl9;
                         int keyFlag;
                         if (!GameScreen.checkOption(3) && !GameScreen.checkOption(2) && !GameScreen.checkOption(0) && !GameScreen.checkOption(1) && !Input.isHeld(Layout.FIRE) && !GameScreen.checkOption(4)) {
                             keyFlag = 0;
@@ -1396,86 +1373,83 @@ final class Character extends Actor {
                             keyFlag = 1;
                         }
                         if (keyFlag == 0) {
-                            sl6.stopMoving();
-                        } else if (sl6.data[6] == 2) {
-                            sl6.extra = sl6.data[7];
-                            if (sl6.tryStartMove()) {
-                                sl6.setNextState(138);
-                            } else if (GameScreen.isTileOfType(((sl6.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.x))) >> 4,
-                                    ((sl6.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(sl6.y))) >> 4, 64)
-                                    && isOpposite(sl6.data[18], sl6.data[7])) {
-                                if (sl6.tryClimb(false)) {
-                                    sl6.data[6] = 8;
+                            this.stopMoving();
+                        } else if (this.data[6] == 2) {
+                            this.extra = this.data[7];
+                            if (this.tryStartMove()) {
+                                this.setNextState(138);
+                            } else if (GameScreen.isTileOfType(((this.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.x))) >> 4,
+                                    ((this.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.y))) >> 4, 64)
+                                    && isOpposite(this.data[18], this.data[7])) {
+                                if (this.tryClimb(false)) {
+                                    this.data[6] = 8;
                                 } else {
-                                    sl6.placeFacing(97, -1);
-                                    sl6.setSpeed(baseSpeed);
+                                    this.placeFacing(97, -1);
+                                    this.setSpeed(baseSpeed);
                                 }
-                            } else if (sl6.data[18] != sl6.data[7]) {
-                                sl6.setNextState(129);
+                            } else if (this.data[18] != this.data[7]) {
+                                this.setNextState(129);
                             }
                         }
                         break;
                     }
                     case 138:
-                        sl9.updateFollowing();
+                        this.updateFollowing();
                         break;
                     case 139: {
-                        Character sl10 = sl9;
-                        if (sl9.animator.isFinished()) {
-                            sl10.stopMoving();
+                        if (this.animator.isFinished()) {
+                            this.stopMoving();
                         } else {
-                            if (sl10.isFireFrame()) {
+                            if (this.isFireFrame()) {
                                 // Every fire frame of the animation deals 99999 in radius 10.
-                                notifyNearby(sl10, 99999, 10);
+                                notifyNearby(this, 99999, 10);
                             }
-                            sl10.data[6] = 24;
+                            this.data[6] = 24;
                         }
                         break;
                     }
                     case 145:
-                        sl9.updateClimbing();
+                        this.updateClimbing();
                         break;
                     case 147:
-                        sl9.updateAirborne();
+                        this.updateAirborne();
                         break;
                     case 148:
-                        sl9.updateTracking();
+                        this.updateTracking();
                         break;
                     case 150:
-                        if (sl9.arrivedAt()) {
-                            sl9.data[3] = 1;
-                            sl9.stopMoving();
+                        if (this.arrivedAt()) {
+                            this.data[3] = 1;
+                            this.stopMoving();
                         }
                         break;
                     case 151:
-                        sl9.updateCharging();
+                        this.updateCharging();
                         break;
                     case 152: {
-                        Character sl11 = sl9;
-                        if (sl9.isAnimationDone()) {
-                            sl11.stopMoving();
+                        if (this.isAnimationDone()) {
+                            this.stopMoving();
                         } else {
-                            Character sl12 = sl11;
                             // Secondary fire uses colBuf in place of gridCells and fires from the
                             // top of the bounds toward the decoy.
-                            if (sl11.isFireFrame() && canFireAt(sl12.colBuf)) {
+                            if (this.isFireFrame() && canFireAt(this.colBuf)) {
                                 int[] is;
-                                (is = sl12.getCellInfo(sl12.colBuf[0]))[7] = sl12.colBuf[2];
-                                sl12.fireAt(sl12.x, sl12.bounds[1], decoy.x, decoy.y, sl12.extra);
+                                (is = this.getCellInfo(this.colBuf[0]))[7] = this.colBuf[2];
+                                this.fireAt(this.x, this.bounds[1], decoy.x, decoy.y, this.extra);
                             }
-                            sl11.data[6] = 0;
+                            this.data[6] = 0;
                         }
                         break;
                     }
                     case 153:
-                        sl9.returnToHome();
+                        this.returnToHome();
                         break;
                     default:
                         break;
                 }
-                sl.data[11]++;
-                if (sl.animator.isFinished() || !sl.isMovingState()) {
-                    sl.handleCommand();
+                this.data[11]++;
+                if (this.animator.isFinished() || !this.isMovingState()) {
+                    this.handleCommand();
                 }
             }
             // The decoy cursor and movement update even on frames that left the block early.
