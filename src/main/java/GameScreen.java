@@ -2475,7 +2475,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static int[] deltaBuf;
     private static byte[] saveBytes;
     private static boolean musicOn;
-    private static ByteStream effectManager;
+    private static ByteStream settingsStream;
 
     // Blink timing of the hint arrows.
     private static long lastBlink;
@@ -3292,24 +3292,16 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
     private static byte readSaveByte(int pos)
     {
-        ByteStream slot = effectManager;
-        int index = pos;
-        ByteStream holder = slot;
         // Sets the stream position to the requested offset, then reads or writes one byte and
         // advances.
-        slot.pos = index;
-        ByteStream slot2;
-        return (byte) (slot2 = effectManager).data[slot2.pos++];
+        settingsStream.pos = pos;
+        return settingsStream.data[settingsStream.pos++];
     }
 
     private static void writeSaveByte(int pos, byte value)
     {
-        ByteStream slot = effectManager;
-        int index = pos;
-        ByteStream holder = slot;
-        slot.pos = index;
-        ByteStream slot2 = effectManager;
-        slot2.data[slot2.pos++] = value;
+        settingsStream.pos = pos;
+        settingsStream.data[settingsStream.pos++] = value;
     }
 
     private static void saveSettings()
@@ -3320,7 +3312,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
         // Byte layout: 1 music, 6 difficulty, 7 lastPosY, 13 bank, 14 resume. Other bytes keep the
         // values already held in saveBytes.
-        effectManager = new ByteStream(saveBytes);
+        settingsStream = new ByteStream(saveBytes);
         writeSaveByte(1, (byte) (musicOn ? 1 : 0));
         writeSaveByte(6, (byte) difficulty);
         writeSaveByte(7, (byte) lastPosY);
@@ -3351,7 +3343,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         // A missing, unreadable or wrong-length record is replaced with defaults and written back.
         if (saveBytes != null && saveBytes.length == 16)
         {
-            effectManager = new ByteStream(saveBytes);
+            settingsStream = new ByteStream(saveBytes);
             musicOn = readSaveByte(1) > 0;
             difficulty = readSaveByte(6);
             lastPosY = readSaveByte(7);
@@ -4849,8 +4841,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static boolean[][] savedFlags;
     private static int savedArg;
     private static boolean savedHasLock;
-    private static int savedLayerA;
-    private static int savedLayerB;
+    private static int savedFadeState;
+    private static int savedFadeLevel;
     private static int statusPhase;
     private static int boxStyle;
     private static boolean messagePending;
@@ -5209,8 +5201,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 }
                 savedHasPlayer = hasPlayer;
                 savedPaused = paused;
-                savedLayerA = ScreenEffects.fadeState;
-                savedLayerB = ScreenEffects.fadeLevel;
+                savedFadeState = ScreenEffects.fadeState;
+                savedFadeLevel = ScreenEffects.fadeLevel;
                 // Records are packed with no gaps, so the n-th savable entity starts at n * 20;
                 // the buffer must hold 20 bytes for every savable entity or the writes run past
                 // its end.
@@ -7151,8 +7143,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
       }
       GameScreen.hasPlayer = GameScreen.savedHasPlayer;
       GameScreen.paused = GameScreen.savedPaused;
-      ScreenEffects.fadeState = GameScreen.savedLayerA;
-      ScreenEffects.fadeLevel = GameScreen.savedLayerB;
+      ScreenEffects.fadeState = GameScreen.savedFadeState;
+      ScreenEffects.fadeLevel = GameScreen.savedFadeLevel;
       // savedX/savedY come from the snapshot here, not from the last storeSaved call.
       GameScreen.playerPing = GameScreen.snapshotOffset[0];
       GameScreen.activeTimer = GameScreen.snapshotOffset[1];
