@@ -784,14 +784,14 @@ class Actor implements GameSettings
      * This converts fixed-point world coordinates to screen pixels relative to the camera. It
      * returns the shared tmpPoint, so the result is overwritten by the next call.
      */
-    static int[] toTilePoint(final int n, final int n2) {
+    static int[] toScreenPoint(final int n, final int n2) {
         Actor.tmpPoint[0] = ((n >= 0) ? AudioEngine.fromFixed(n) : (-AudioEngine.fromFixed(-n))) - Animator.cameraX(1);
         Actor.tmpPoint[1] = ((n2 >= 0) ? AudioEngine.fromFixed(n2) : (-AudioEngine.fromFixed(-n2))) - Animator.cameraY(1);
         return Actor.tmpPoint;
     }
     
     final void updateDrawPos() {
-        Actor.tmpPoint = toTilePoint(this.x, this.y);
+        Actor.tmpPoint = toScreenPoint(this.x, this.y);
         this.drawX = Actor.tmpPoint[0];
         this.drawY = Actor.tmpPoint[1];
     }
@@ -1788,7 +1788,7 @@ class Actor implements GameSettings
             }
             case 35: {
                 this.updateDrawPos();
-                Actor.tmpPoint = toTilePoint(this.data[0], this.data[1]);
+                Actor.tmpPoint = toScreenPoint(this.data[0], this.data[1]);
                 return;
             }
         }

@@ -143,7 +143,7 @@ final class Animator {
     }
 
     /** Blink toggle: non-zero hides the sprite on draw, 0 shows it. */
-    void setFrameIndex(int value) {
+    void setHidden(int value) {
         hidden = value != 0;
     }
 

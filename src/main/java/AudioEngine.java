@@ -320,8 +320,8 @@ abstract class AudioEngine extends Canvas implements Runnable {
         return n >> 8;
     }
 
-    /** a - b (named clamp by its callers). */
-    static int clamp(int a, int b) {
+    /** a - b. */
+    static int subtract(int a, int b) {
         return a - b;
     }
 
@@ -334,7 +334,7 @@ abstract class AudioEngine extends Canvas implements Runnable {
     }
 
     /** The larger of a and b. */
-    static int clampIndex(int a, int b) {
+    static int max(int a, int b) {
         return a > b ? a : b;
     }
 
@@ -421,7 +421,7 @@ abstract class AudioEngine extends Canvas implements Runnable {
     }
 
     /** Point at t/256 of the quadratic curve (x0,y0) -> control (cx,cy) -> (x1,y1), into focusX/Y. */
-    static void drawRays(int x0, int y0, int cx, int cy, int x1, int y1, int t) {
+    static void curvePoint(int x0, int y0, int cx, int cy, int x1, int y1, int t) {
         long s = 256 - t;
         focusX = (int) ((s * s * x0 + 2 * s * t * cx + (long) t * t * x1) >> 16);
         focusY = (int) ((s * s * y0 + 2 * s * t * cy + (long) t * t * y1) >> 16);
@@ -612,7 +612,7 @@ abstract class AudioEngine extends Canvas implements Runnable {
     }
 
     /** Vibrates for ms milliseconds. */
-    static void playAudio(int ms) {
+    static void vibrate(int ms) {
         if (display != null) {
             display.vibrate(ms);
         }

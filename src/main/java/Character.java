@@ -47,7 +47,7 @@ final class Character extends Actor {
     /** Unit vectors for the eight headings, scaled by 256. */
     public static final int[][] directions = {{0, -256}, {181, -181}, {256, 0}, {181, 181}, {0, 256}, {-181, 181}, {-256, 0}, {-181, -181}};
 
-    /** Origin that GameScreen.dotWithBasis(v) measures the heading of the delta vector v from. */
+    /** Origin that GameScreen.headingOf(v) measures the heading of the delta vector v from. */
     static final int[] referencePoint = {0, 0};
 
     /**
@@ -784,7 +784,7 @@ final class Character extends Actor {
                                 cursorOwner2.moveTo(nx, ny);
                             }
                         }
-                        this.data[16] = this.extra = this.pathDistance(decoy.x, decoy.y, true);
+                        this.data[16] = this.extra = this.directionToward(decoy.x, decoy.y, true);
                         this.moveByOffset(0, -1);
                         decoy.place(24, -1);
                         if (!GameScreen.checkOption(4) && !Input.wasPressed(Layout.FIRE)) {
@@ -917,7 +917,7 @@ final class Character extends Actor {
                                         // be above the shooter.
                                         ok = GameScreen.traceLineDefault((this.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.x)), (this.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.y)), (ld.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ld.x)), (ld.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(ld.y)), Actor.tmpPoint)
                                                 && Actor.approxDistance(ld.x, ld.y, this.x, this.y) <= aimTo(this.gridCells, 5)
-                                                && this.isWalkableAt(this.pathDistance(ld.x, ld.y, true))
+                                                && this.isWalkableAt(this.directionToward(ld.x, ld.y, true))
                                                 && (this.data[8] != 1 || ld.y >= this.y) ? 1 : 0;
                                     } else {
                                         ok = 0;
@@ -946,7 +946,7 @@ final class Character extends Actor {
                                             && !(cand = (Character) Actor.actors[Actor.visibleList[i]]).dead
                                             && (cand.stateFlags & 2) != 0 && cand.range > 0 && cand.drawX > -15 && cand.drawX < 415
                                             && cand.drawY > -15 && cand.drawY < 255
-                                            && (!isEnemyType(cand.type) || !cand.isTargetable()) && cand != this
+                                            && (!isEnemyType(cand.type) || !cand.isGoingDown()) && cand != this
                                             && GameScreen.traceLineDefault((this.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.x)),
                                             (this.y < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(this.y)),
                                             (cand.x < 0 ? -1 : 1) * AudioEngine.fromFixed(Math.abs(cand.x)),
@@ -955,7 +955,7 @@ final class Character extends Actor {
                                             || (cand.type == 18 && cand.mode != 19
                                             && cand.mode != 17) || (cand.type == 22
                                             && cand.mode != 19 && cand.mode != 17) || cand.type == 6)) {
-                                        int candDir = this.pathDistance(cand.x, cand.y, true);
+                                        int candDir = this.directionToward(cand.x, cand.y, true);
                                         int candDist = Actor.approxDistance(cand.x, cand.y, this.x, this.y);
                                         if (this.isWalkableAt(candDir) && candDist < bestLimit) {
                                             Character candidate = cand;
@@ -966,10 +966,10 @@ final class Character extends Actor {
                                                     allUnits[j] = candidate;
                                                     break;
                                                 }
-                                                int newDir = shooter.pathDistance(candidate.x, candidate.y, true);
+                                                int newDir = shooter.directionToward(candidate.x, candidate.y, true);
                                                 int newDist = Actor.approxDistance(candidate.x, candidate.y, shooter.x, shooter.y);
                                                 int newPriority = candidate.targetPriority();
-                                                int slotDir = shooter.pathDistance(allUnits[j].x, allUnits[j].y, true);
+                                                int slotDir = shooter.directionToward(allUnits[j].x, allUnits[j].y, true);
                                                 int slotDist = Actor.approxDistance(allUnits[j].x, allUnits[j].y, shooter.x, shooter.y);
                                                 int slotPriority = allUnits[j].targetPriority();
                                                 // A new candidate goes before slot j if it lies
@@ -1585,7 +1585,7 @@ final class Character extends Actor {
 			data[11] = 0;
 			clearAccumulators();
 			if (partner != null) {
-				data[16] = super.extra = pathDistance(partner.x, partner.y,
+				data[16] = super.extra = directionToward(partner.x, partner.y,
 						true);
 			}
 			if (autoPilot) {
@@ -1927,7 +1927,7 @@ final class Character extends Actor {
 					leader.place(17, -1);
 					break;
 				case 260:
-					GameScreen.resetTarget(0);
+					GameScreen.stopSound(0);
 					GameScreen.playSoundOpt(1, false);
 					GameScreen.shakeScreen(5, 10);
 					leader.place(34, 1);
@@ -2001,7 +2001,7 @@ final class Character extends Actor {
 				clearAccumulators();
 				super.extra = 0;
 				moveBy(52, 1, false);
-				GameScreen.resetTarget(0);
+				GameScreen.stopSound(0);
 				GameScreen.playSoundOpt(1, false);
 				aimValid = false;
 				autoPilot = false;
@@ -3583,7 +3583,7 @@ final class Character extends Actor {
                                     // otherwise the unit goes to mode 11. Offset 25 is restarted
                                     // again once the current one is done.
                                     if (findSegment(ch2.buffs, 768, ch2.cachedPath, vec1) != 1 && (ch2.buffs != null || ch2.lastDir != 0)) {
-                                        ch2.extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(vec1, new int[]{ch2.x, ch2.y}));
+                                        ch2.extra = (byte) GameScreen.headingOf(GameScreen.subtractVec(vec1, new int[]{ch2.x, ch2.y}));
                                         ch2.moveByOffset(25, -1);
                                         ch2.moveTo(vec1[0], vec1[1]);
                                         if (ch2.isAnimationDone()) {
@@ -3831,7 +3831,7 @@ final class Character extends Actor {
                                                     // itself, not a copy made here.
                                                     ch4.aimTarget = goalPath;
                                                     ch4.setMode(12);
-                                                    // facing suppresses setFrameIndex(1). It is cleared
+                                                    // facing suppresses setHidden(1). It is cleared
                                                     // at the top of the method while the shared cooldown
                                                     // is zero or below.
                                                     if (!ch4.holdFire) {
@@ -4035,11 +4035,11 @@ final class Character extends Actor {
                                                         break;
                                                     }
                                                     // Once timeSinceSplash passes 8000, the player gets
-                                                    // turnTo(99999, 12), debugMode is cleared, and this
+                                                    // takeHit(99999, 12), debugMode is cleared, and this
                                                     // unit drops to mode 11.
                                                     if (GameScreen.timeSinceSplash > 8000) {
                                                         debugMode = false;
-                                                        player.turnTo(99999, 12);
+                                                        player.takeHit(99999, 12);
                                                         ch4.setMode(11);
                                                     }
                                                     break;
@@ -4468,7 +4468,7 @@ final class Character extends Actor {
                                         // the unit goes to mode 11 (from 12) or mode 1 (from
                                         // 13) and its accumulators are cleared.
                                         if (result != 1 && (ch3.buffs != null || ch3.lastDir != 0)) {
-                                            ch3.extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(new int[]{vec[0], vec[1]},
+                                            ch3.extra = (byte) GameScreen.headingOf(GameScreen.subtractVec(new int[]{vec[0], vec[1]},
                                                     new int[]{ch3.x, ch3.y}));
                                             if (ch3.type == 18) {
                                                 ch3.moveByOffset(5, -1);
@@ -5657,7 +5657,7 @@ final class Character extends Actor {
         }
         GameScreen.playSound(16);
         GameScreen.shakeScreen(5, 10);
-        GameScreen.playAudio(200);
+        GameScreen.vibrateIfOn(200);
     }
 
     static boolean useItem(int kind, int count, int pickupsValue) {
@@ -6808,7 +6808,7 @@ final class Character extends Actor {
                                     break;
                                 }
                                 if (isAttackFrame() && AudioEngine.intersects(getBounds(), GameScreen.playerSprite.getBounds()))
-                                    GameScreen.playerSprite.turnTo(GameScreen.playerSprite.data[33] * 30 / 100, 12);
+                                    GameScreen.playerSprite.takeHit(GameScreen.playerSprite.data[33] * 30 / 100, 12);
                                 break;
                             case 11:
                                 if (isAnimationDone())
@@ -6945,11 +6945,11 @@ final class Character extends Actor {
                         bossHurtCooldown--;
                         if (bossHurtCooldown >= 0) {
                             if (AudioEngine.frameCount % 2 == 0)
-                                animator.setFrameIndex(1);
+                                animator.setHidden(1);
                             else
-                                animator.setFrameIndex(0);
+                                animator.setHidden(0);
                         } else
-                            animator.setFrameIndex(0);
+                            animator.setHidden(0);
                         // bossDashSpeed grows by bossStep/2 every tick and is added to x, so the dash
                         // speeds up. With bossStep 4, x moves +2, +4, +6 and so on. The dash ends
                         // once the scaled x is more than 120 past scrollX(1).
@@ -7455,7 +7455,7 @@ final class Character extends Actor {
                         if (GameScreen.playerSprite.mode == 258)
                             moveByOffset(0, -1);
                         else if (super.mode != 7 && super.mode != 17) {
-                            super.facing = pathDistance(leader.x, leader.y, true);
+                            super.facing = directionToward(leader.x, leader.y, true);
                             moveByOffset(5, -1);
                             applyFacing();
                             moveAndCollide(false);
@@ -7610,7 +7610,7 @@ final class Character extends Actor {
                             }
                         }
                     } else if (animator.getFrame() <= 3) {
-                        // Frames 0, 2 and 3 apply the area effect. State 0 passes 999 to turnTo,
+                        // Frames 0, 2 and 3 apply the area effect. State 0 passes 999 to takeHit,
                         // and any other state passes 501.
                         int jaba;
                         if (getState() == 0)
@@ -7635,7 +7635,7 @@ final class Character extends Actor {
                                             if (dist < range) {
                                                 if (isVehicleType(obj.type)) {
                                                     if (!obj.dead) {
-                                                        obj.turnTo(jaba, 8);
+                                                        obj.takeHit(jaba, 8);
                                                         int pos[] = {x, y};
                                                         int reach = 1 * (AudioEngine.toFixed(Math.abs(80)));
                                                         int push = 1 * (AudioEngine.toFixed(Math.abs(48)));
@@ -7707,7 +7707,7 @@ final class Character extends Actor {
                                                 } else {
                                                     if (obj.type == 5) {
                                                         if (obj.range > 0)
-                                                            obj.turnTo(obj.data[33] / 3, 8);
+                                                            obj.takeHit(obj.data[33] / 3, 8);
                                                     } else if (obj.type == 23 && obj == GameScreen.bossSprite) {
                                                         // The boss takes a sixth of maxHp while activeUnit
                                                         // is active and an eighth otherwise. With a maxHp of
@@ -7721,7 +7721,7 @@ final class Character extends Actor {
                                                         obj.active = false;
                                                         obj.emitAt(obj.x, obj.y, 1);
                                                     } else {
-                                                        obj.turnTo(jaba, 8);
+                                                        obj.takeHit(jaba, 8);
                                                     }
                                                 }
                                             }
@@ -7748,7 +7748,7 @@ final class Character extends Actor {
                         rad = data[2] / 256 - 50;
                     int dx = data[3] / 256;
                     int dy = data[4] / 256;
-                    AudioEngine.drawRays(len, ang, deg, rad, dx, dy, data[5]);
+                    AudioEngine.curvePoint(len, ang, deg, rad, dx, dy, data[5]);
                     data[5] += AudioEngine.unit / 16;
                     moveTo(AudioEngine.focusX << 8, AudioEngine.focusY << 8);
                     // The scale ramps up to 100 + unit/2 at the midpoint and back down to 100 at
@@ -7886,7 +7886,7 @@ final class Character extends Actor {
                                             // Setting burstCount to -1 ends the burst after this
                                             // single projectile.
                                             burstCount = -1;
-                                            int s = pla.pathDistance(romeo.x, romeo.y, true);
+                                            int s = pla.directionToward(romeo.x, romeo.y, true);
                                             int x = pla.x + AudioEngine.toFixed(-50);
                                             int y = pla.y + AudioEngine.toFixed(-58);
                                             int targetX = 0;
@@ -8150,7 +8150,7 @@ final class Character extends Actor {
                   AudioEngine.fillRect(barX, barY, range * 40 / maxHp, 3);
                   if(attackPhase == 0 && attackMode == 1)
                   {
-                     int distance = pathDistance(GameScreen.bossSprite.x, GameScreen.bossSprite.y, true);
+                     int distance = directionToward(GameScreen.bossSprite.x, GameScreen.bossSprite.y, true);
                      int startX = x + AudioEngine.toFixed(-50);
                      int startY = y + AudioEngine.toFixed(-58);
                      int[] bossBounds;
@@ -8159,7 +8159,7 @@ final class Character extends Actor {
                      if(warningTimer <= 20)
                      {
                         drawTrajectory(startX, startY, endX, endY, distance);
-                        Actor.toTilePoint(endX, endY);
+                        Actor.toScreenPoint(endX, endY);
                         Actor.icons[3].drawFrame(AudioEngine.graphics, 65, Actor.tmpPoint[0], Actor.tmpPoint[1], 0);
                      }
                   }
@@ -8228,9 +8228,9 @@ final class Character extends Actor {
                   {
                      // toScreen's result replaces Actor.screenPoint, so each coordinate is read
                      // before the next conversion.
-                     int startX = (Actor.tmpPoint = Actor.toTilePoint(data[7], data[8]))[0];
+                     int startX = (Actor.tmpPoint = Actor.toScreenPoint(data[7], data[8]))[0];
                      int startY = Actor.tmpPoint[1];
-                     int endX = (Actor.tmpPoint = Actor.toTilePoint(data[9], data[10]))[0];
+                     int endX = (Actor.tmpPoint = Actor.toScreenPoint(data[9], data[10]))[0];
                      int endY = Actor.tmpPoint[1];
                      // Spread the parallel beam lines across the axis perpendicular to the beam
                      boolean steep = Math.abs(endY - startY) > Math.abs(endX - startX);
@@ -8403,7 +8403,7 @@ final class Character extends Actor {
             int[] targetBounds;
             // Here + binds before >>, giving the vertical midpoint of the bounds; x uses the left
             // edge.
-            Actor.toTilePoint((targetBounds = introTarget.getBounds())[0], targetBounds[1] + targetBounds[3] >> 1);
+            Actor.toScreenPoint((targetBounds = introTarget.getBounds())[0], targetBounds[1] + targetBounds[3] >> 1);
             introAnim.setPosition(Actor.tmpPoint[0], Actor.tmpPoint[1]);
             introAnim.draw();
             introAnim.update(AudioEngine.frameDelta);
@@ -9061,7 +9061,7 @@ final class Character extends Actor {
                           }
                           break;
                         case 1:
-                          self.turnTo(99999, 0);
+                          self.takeHit(99999, 0);
                           self.range = 0;
                           hit.place(0x18, 1);
                           break;
@@ -9265,7 +9265,7 @@ final class Character extends Actor {
     p.active = active;
   }
 
-  private int pathDistance(int dx, int dy, boolean mediumWeight) {
+  private int directionToward(int dx, int dy, boolean mediumWeight) {
     return GameScreen.directionOf(new int[]{dx,dy}, new int[]{x,y});
   }
 
@@ -9415,7 +9415,7 @@ final class Character extends Actor {
 		// aimTarget and finishes. Finishing clears flag bit 0x20000000 and releases one slot of
 		// GameScreen.activeCount, which never drops below 0.
 		if(findSegment(buffs, 768, cachedPath, tmp) != 1 && (buffs != null || lastDir != 0)) {
-			super.extra = (byte)GameScreen.dotWithBasis(GameScreen.subtractVec(new int[] {tmp[0], tmp[1]}, new int[] {super.x, super.y}));
+			super.extra = (byte)GameScreen.headingOf(GameScreen.subtractVec(new int[] {tmp[0], tmp[1]}, new int[] {super.x, super.y}));
 			this.moveBy(5, -1, false);
 			moveTo(tmp[0], tmp[1]);
 		} else {
@@ -10142,12 +10142,12 @@ final class Character extends Actor {
         // While it was positive, the sprite alternates index 1 and 0 on even and odd frames.
         if (accum-- > 0) {
             if (AudioEngine.frameCount % 2 == 0) {
-                self.animator.setFrameIndex(1);
+                self.animator.setHidden(1);
             } else {
-                self.animator.setFrameIndex(0);
+                self.animator.setHidden(0);
             }
         } else {
-            self.animator.setFrameIndex(0);
+            self.animator.setHidden(0);
         }
         // Spawning only happens while active, in mode 0 and under enemyLimit. The spread is wider
         // (base 300) when leader.range is under 200 and narrower (base 100) otherwise. The sign of
@@ -10238,7 +10238,7 @@ final class Character extends Actor {
                     case 10:
                         GameScreen.dirty = true;
                         fleeing = false;
-                        GameScreen.playAudio(0);
+                        GameScreen.vibrateIfOn(0);
                         GameScreen.playSoundOpt(1, false);
                         place(getUnitId(14), 1);
                         break;
@@ -10536,7 +10536,7 @@ final class Character extends Actor {
         // there is neither a segment nor a non-zero lastDir. It then snaps to homePoint, which
         // must be non-null, and enters mode 14.
         if (findSegment(buffs, 768, cachedPath, pos) != 1 && (buffs != null || lastDir != 0)) {
-            super.extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(pos, new int[]{super.x, super.y}));
+            super.extra = (byte) GameScreen.headingOf(GameScreen.subtractVec(pos, new int[]{super.x, super.y}));
             setPosAndFrame(51, -1);
             moveTo(pos[0], pos[1]);
             return;
@@ -10632,7 +10632,7 @@ final class Character extends Actor {
             clearAccumulators();
             return;
         }
-        super.extra = (byte) GameScreen.dotWithBasis(GameScreen.subtractVec(new int[]{pos[0], pos[1]}, new int[]{super.x, super.y}));
+        super.extra = (byte) GameScreen.headingOf(GameScreen.subtractVec(new int[]{pos[0], pos[1]}, new int[]{super.x, super.y}));
         moveBy(25, -1, false);
         moveTo(pos[0], pos[1]);
     }
@@ -11147,12 +11147,12 @@ final class Character extends Actor {
         bossCooldown--;
         if (bossCooldown > 0) {
             if (AudioEngine.frameCount % 2 == 0) {
-                animator.setFrameIndex(1);
+                animator.setHidden(1);
             } else {
-                animator.setFrameIndex(0);
+                animator.setHidden(0);
             }
         } else {
-            animator.setFrameIndex(0);
+            animator.setHidden(0);
         }
         // The fight ends when a registered hit has left range at or below 0, or when bonusTimer
         // runs out. The effect plays only if a hit was registered.
@@ -11177,9 +11177,9 @@ final class Character extends Actor {
         // Past index 6 the index is forced to 1 or 0, alternating every two frames.
         if (bombShooter.frameIndex() > 6) {
             if (AudioEngine.frameCount % 4 >= 2) {
-                bombShooter.setFrameIndex(1);
+                bombShooter.setHidden(1);
             } else {
-                bombShooter.setFrameIndex(0);
+                bombShooter.setHidden(0);
             }
         }
         if (bombShooter.isFinished()) {
@@ -11196,7 +11196,7 @@ final class Character extends Actor {
             );
             // Restarts the shooter from index 0, so the next shot waits for another full run.
             bombShooter.setAnimation(7, 1, true);
-            bombShooter.setFrameIndex(0);
+            bombShooter.setHidden(0);
         }
     }
 
@@ -11610,7 +11610,7 @@ final class Character extends Actor {
             case 0:
                 // Mode 0 chases the player. Touching the player's footprint removes this instance
                 // and plays the hit sound.
-                super.extra = pathDistance(GameScreen.playerSprite.x, GameScreen.playerSprite.y, true);
+                super.extra = directionToward(GameScreen.playerSprite.x, GameScreen.playerSprite.y, true);
 
                 // Detect collision with player and die.
                 if (AudioEngine.intersects(getBounds(), GameScreen.playerSprite.getBounds())) {
@@ -11804,7 +11804,7 @@ final class Character extends Actor {
     }
 
     /** An enemy that is already going down cannot be picked again. */
-    final boolean isTargetable() {
+    final boolean isGoingDown() {
         return dead || range <= 0 || mode == 17 || mode == 19;
     }
 
@@ -11915,7 +11915,7 @@ final class Character extends Actor {
         }
     }
 
-    final void turnTo(int damage, int kind) {
+    final void takeHit(int damage, int kind) {
         handleHit(null, damage, kind);
     }
 
@@ -11983,7 +11983,7 @@ final class Character extends Actor {
 
     /** Screen position of this actor, left in Actor.tmpPoint. */
     final void project() {
-        toTilePoint(x, y);
+        toScreenPoint(x, y);
     }
 
     // ---- Per-weapon records: [0] weapon row in rowTable, [1] loaded rounds, [2] rounds carried,

@@ -132,7 +132,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
       targetIndex = 35;
       lastSentAt = 0L;
       currentTime = 0L;
-      audioOn = true;
+      vibrationOn = true;
       charBuffer = new char[]{'.', '!', '?', ',', ':'};
       buttonImageIds = new int[]{146, 147, 149, 148, 150, 151};
       mapPos = new int[2];
@@ -1016,7 +1016,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                     }
                                     break;
                                 case 49:
-                                    chunkIds[2] = isAudioOn() ? 0 : 1;
+                                    chunkIds[2] = isVibrationOn() ? 0 : 1;
                                     choice = 2;
                                     goToScreen(10);
                                     break;
@@ -1061,10 +1061,10 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 }
                                 break;
                             case 2:
-                                setAudioOn(enabled);
+                                setVibrationOn(enabled);
                                 saveSetting(2, (byte) (enabled ? 1 : 0));
                                 if (enabled) {
-                                    playAudio(300);
+                                    vibrateIfOn(300);
                                 }
                                 saveSettings();
                                 break;
@@ -1114,7 +1114,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     if (n == buddyTable.length) {
                         removeItem(142, true);
                     }
-                    resetAllTargets();
+                    stopAllSounds();
                     requestRefresh();
                     Input.reset();
                     Input.addList(Layout.pauseMenu, 44, 50, 3);
@@ -1225,7 +1225,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                             choice = 1;
                             goToScreen(13);
                         } else if ((itemList[cursorIndex] & 0xFFFFFFF) == 49) {
-                            chunkIds[2] = isAudioOn() ? 0 : 1;
+                            chunkIds[2] = isVibrationOn() ? 0 : 1;
                             choice = 2;
                             goToScreen(13);
                         }
@@ -1262,10 +1262,10 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 }
                                 break;
                             case 2:
-                                setAudioOn(enabled);
+                                setVibrationOn(enabled);
                                 saveSetting(2, (byte) (enabled ? 1 : 0));
                                 if (enabled) {
-                                    playAudio(300);
+                                    vibrateIfOn(300);
                                 }
                                 break;
                             default:
@@ -2426,7 +2426,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 cursorIndex = listItemCount - 1;
                 // Wrapping up to the last item scrolls so the final page is full, clamped at 0 for
                 // short lists.
-                menuScroll = AudioEngine.clampIndex(0, listItemCount - visibleCount);
+                menuScroll = AudioEngine.max(0, listItemCount - visibleCount);
             }
             // Only one disabled item is skipped per move; two in a row can leave the cursor on a
             // disabled entry.
@@ -2437,7 +2437,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             // Stepping back over a disabled first item can go below 0, so wrap again.
             if (cursorIndex < 0) {
                 cursorIndex = listItemCount - 1;
-                menuScroll = AudioEngine.clampIndex(0, listItemCount - visibleCount);
+                menuScroll = AudioEngine.max(0, listItemCount - visibleCount);
             }
         } else if (listItemCount > 3 && Input.wasPressed(chunkSlots[1])) {
             playSound(0, 0x15, false);
@@ -2573,7 +2573,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     AudioEngine.setClip(11, 0, 378, 240);
                     // The scroll offset is clamped between 0 and 358 - textW, so the text's end
                     // never moves past the clip's right side.
-                    int clipX = AudioEngine.min(0, AudioEngine.clampIndex(358 - textW, lastChoice));
+                    int clipX = AudioEngine.min(0, AudioEngine.max(358 - textW, lastChoice));
                     fonts[0].drawString(graphics, label.toUpperCase(), clipX + 21, rowY, 6);
                     AudioEngine.setClip(0, 0, 400, 240);
                     // The offset moves 40 px per second, with frameTime taken in 1/1024 s units.
@@ -3001,7 +3001,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     /*
      * The angle of v, including which direction it belongs to.
      */
-    public static final int dotWithBasis(int[] v)
+    public static final int headingOf(int[] v)
     {
         return directionOf(v, Character.referencePoint);
     }
@@ -3386,7 +3386,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
 
     public static void shakeScreen(int hudValue, int timer)
     {
-        // A new combo is ignored while one is still timing; forceCombo replaces it regardless.
+        // A new combo is ignored while one is still timing; forceShake replaces it regardless.
         if (keyTimer <= 0)
         {
             keyTimer = timer;
@@ -3395,7 +3395,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
     }
 
-    public static void forceCombo(int hudValue, int timer)
+    public static void forceShake(int hudValue, int timer)
     {
         keyTimer = timer;
         hudAlpha = hudValue;
@@ -4618,7 +4618,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 // earlier ticks is absorbed.
                                 deltaX[index] =
                                     divFixed(
-                                        clamp(
+                                        subtract(
                                             targetX,
                                             ((Actor) entries[index])
                                                 .x
@@ -4628,7 +4628,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                     );
                                 deltaY[index] =
                                     divFixed(
-                                        clamp(
+                                        subtract(
                                             targetY,
                                             ((Actor) entries[index])
                                                 .y
@@ -4736,7 +4736,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 );
                             deltaX[index] =
                                 divFixed(
-                                    clamp(
+                                    subtract(
                                         (rawX < 0 ? -1 : 1)
                                         * toFixed(Math.abs(rawX)),
                                         ((Actor) entryHandlers[index])
@@ -4747,7 +4747,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                                 );
                             deltaY[index] =
                                 divFixed(
-                                    clamp(
+                                    subtract(
                                         (rawY < 0 ? -1 : 1)
                                         * toFixed(Math.abs(rawY)),
                                         ((Actor) entryHandlers[index])
@@ -5241,7 +5241,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 break;
             }
             case 138:
-                forceCombo(arg0, arg1);
+                forceShake(arg0, arg1);
                 break;
             case 142:
                 if (!isResume) {
@@ -6751,25 +6751,25 @@ public final class GameScreen extends AudioEngine implements GameSettings {
          // previous target.
          switch (turnCounter) {
             case 0:
-               moveX = AudioEngine.clamp(focusSprite.x, frameCounter);
-               moveY = AudioEngine.clamp(focusSprite.y, frameTicks);
+               moveX = AudioEngine.subtract(focusSprite.x, frameCounter);
+               moveY = AudioEngine.subtract(focusSprite.y, frameTicks);
                cursor.moveTo(moveX, moveY);
                speed = GameSettings.fixed120;
                break;
             case 1:
                if (scrollX != 0) {
-                  moveX = AudioEngine.clamp(focusSprite.x, frameCounter) + scrollX * (1 * AudioEngine.toFixed(Math.abs(80)));
+                  moveX = AudioEngine.subtract(focusSprite.x, frameCounter) + scrollX * (1 * AudioEngine.toFixed(Math.abs(80)));
                } else {
                   moveX = focusSprite.x + offsetX;
                }
 
                if (scrollY != 0) {
-                  moveY = AudioEngine.clamp(focusSprite.y - ((focusSprite.anchorY < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(focusSprite.anchorY)) >> 1), frameTicks) + scrollY * (1 * AudioEngine.toFixed(Math.abs(48)));
+                  moveY = AudioEngine.subtract(focusSprite.y - ((focusSprite.anchorY < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(focusSprite.anchorY)) >> 1), frameTicks) + scrollY * (1 * AudioEngine.toFixed(Math.abs(48)));
                } else {
                   moveY = focusSprite.y + offsetY;
                }
 
-               if (AudioEngine.clamp(focusSprite.x, moveX) < 40960) {
+               if (AudioEngine.subtract(focusSprite.x, moveX) < 40960) {
                   moveX = focusSprite.x - 40960;
                }
 
@@ -6786,8 +6786,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                speed = GameSettings.fixed240;
                break;
             case 4:
-               moveX = AudioEngine.clamp(Character.decoy.x, frameCounter);
-               moveY = AudioEngine.clamp(Character.decoy.y, frameTicks);
+               moveX = AudioEngine.subtract(Character.decoy.x, frameCounter);
+               moveY = AudioEngine.subtract(Character.decoy.y, frameTicks);
                speed = GameSettings.fixed60;
                break;
             case 5:
@@ -6796,22 +6796,22 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                   rx = Character.bonusX;
                }
 
-               moveX = AudioEngine.clamp(focusSprite.target.x + focusSprite.x + rx >> 1, frameCounter);
-               moveY = AudioEngine.clamp(focusSprite.target.y + focusSprite.y >> 1, frameTicks);
+               moveX = AudioEngine.subtract(focusSprite.target.x + focusSprite.x + rx >> 1, frameCounter);
+               moveY = AudioEngine.subtract(focusSprite.target.y + focusSprite.y >> 1, frameTicks);
                // Lifts the target above the midpoint between the character and its anchor.
                moveY -= 15360;
-               int limit = AudioEngine.clamp(playerSprite.x, moveX);
+               int limit = AudioEngine.subtract(playerSprite.x, moveX);
                if (limit > GameSettings.fixed395) {
-                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.fixed395);
+                  moveX = AudioEngine.subtract(focusSprite.x, GameSettings.fixed395);
                   // The further the player is past the limits, the faster the catch-up: 1.75, 1.5
                   // or 1.25 times fixed120. If fixed120 were 8, the speeds would be 14, 12
                   // and 10.
                   speed = GameSettings.fixed120 + (GameSettings.fixed120 >> 1) + (GameSettings.fixed120 >> 2);
                } else if (limit > GameSettings.fixed390) {
-                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.fixed390);
+                  moveX = AudioEngine.subtract(focusSprite.x, GameSettings.fixed390);
                   speed = GameSettings.fixed120 + (GameSettings.fixed120 >> 1);
                } else if (limit > GameSettings.fixed380) {
-                  moveX = AudioEngine.clamp(focusSprite.x, GameSettings.fixed380);
+                  moveX = AudioEngine.subtract(focusSprite.x, GameSettings.fixed380);
                   speed = GameSettings.fixed120 + (GameSettings.fixed120 >> 2);
                } else {
                   speed = GameSettings.fixed120;
@@ -6821,14 +6821,14 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                speed = GameSettings.fixed120;
                break;
             case 7:
-               moveX = AudioEngine.clamp(focusSprite.x, frameCounter);
-               moveY = AudioEngine.clamp(focusSprite.y, 1 * AudioEngine.toFixed(Math.abs(180)));
+               moveX = AudioEngine.subtract(focusSprite.x, frameCounter);
+               moveY = AudioEngine.subtract(focusSprite.y, 1 * AudioEngine.toFixed(Math.abs(180)));
                // This works out to data[2] * 24; for example, data[2] = 5 gives a speed of 120.
                speed = ((focusSprite.data[2] << 4) * 3) / 2;
                break;
             case 8:
-               moveX = AudioEngine.clamp(focusSprite.x + focusSprite.target.x >> 1, frameCounter);
-               moveY = AudioEngine.clamp(focusSprite.target.y, 1 * AudioEngine.toFixed(Math.abs(180)));
+               moveX = AudioEngine.subtract(focusSprite.x + focusSprite.target.x >> 1, frameCounter);
+               moveY = AudioEngine.subtract(focusSprite.target.y, 1 * AudioEngine.toFixed(Math.abs(180)));
                speed = ((focusSprite.data[2] << 4) * 3) / 2;
                break;
             case 9:
@@ -6861,20 +6861,20 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                }
 
                if (Character.zone == 0) {
-                  moveX = AudioEngine.clamp(focusSprite.x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
+                  moveX = AudioEngine.subtract(focusSprite.x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
                } else if (Character.zone == 1) {
-                  moveX = AudioEngine.clamp(focusSprite.x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
+                  moveX = AudioEngine.subtract(focusSprite.x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
                } else if (Character.zone == 2) {
-                  moveX = AudioEngine.clamp(focusSprite.x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
+                  moveX = AudioEngine.subtract(focusSprite.x, (Character.zoneOffset < 0 ? -1 : 1) * AudioEngine.toFixed(Math.abs(Character.zoneOffset)));
                }
 
                // viewOffset is added to the character's x above, so it is taken off here to keep
                // the camera target in line with it.
                moveX -= Character.viewOffset;
                if (Character.followed != null && Character.followed.active) {
-                  moveY = AudioEngine.clamp(focusSprite.y + Character.followed.y >> 1, frameTicks);
+                  moveY = AudioEngine.subtract(focusSprite.y + Character.followed.y >> 1, frameTicks);
                } else {
-                  moveY = AudioEngine.clamp(focusSprite.y, frameTicks);
+                  moveY = AudioEngine.subtract(focusSprite.y, frameTicks);
                }
 
                if (focusSprite.mode != 4) {
@@ -6886,8 +6886,8 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                moveY -= 15360;
                break;
             case 10: //LINK
-               moveX = AudioEngine.clamp(focusSprite.x + focusSprite.aimPiece.x >> 1, frameCounter);
-               moveY = AudioEngine.clamp(focusSprite.y + focusSprite.aimPiece.y >> 1, frameTicks);
+               moveX = AudioEngine.subtract(focusSprite.x + focusSprite.aimPiece.x >> 1, frameCounter);
+               moveY = AudioEngine.subtract(focusSprite.y + focusSprite.aimPiece.y >> 1, frameTicks);
                speed = GameSettings.linkSpeed;
                break;
          }
@@ -7310,7 +7310,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static int targetIndex;
     private static long lastSentAt;
     private static long currentTime;
-    private static boolean audioOn;
+    private static boolean vibrationOn;
     private static char[] charBuffer;
     private static int[][] statRows;
     private static int currentButton;
@@ -7679,7 +7679,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
     }
 
-    public static void resetTarget(int i) {
+    public static void stopSound(int i) {
         if (scoreEnabled) {
             Animator.stop(0);
             // 35 marks that nothing is playing, so the next sound is not held back by the gap
@@ -7688,11 +7688,11 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         }
     }
 
-    public static void resetAllTargets() {
-        resetTarget(0);
-        resetTarget(0);
-        resetTarget(0);
-        resetTarget(0);
+    public static void stopAllSounds() {
+        stopSound(0);
+        stopSound(0);
+        stopSound(0);
+        stopSound(0);
     }
 
     private static void pulseTarget(int i) {
@@ -7710,22 +7710,22 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             playSound(0, 21, false);
             return;
         }
-        resetAllTargets();
+        stopAllSounds();
         Animator.stopAll();
         targetIndex = 35;
     }
 
-    private static void setAudioOn(boolean z) {
-        audioOn = z;
+    private static void setVibrationOn(boolean z) {
+        vibrationOn = z;
     }
 
-    private static boolean isAudioOn() {
-        return audioOn;
+    private static boolean isVibrationOn() {
+        return vibrationOn;
     }
 
-    public static void playAudio(int i) {
-        if (isAudioOn()) {
-            AudioEngine.playAudio(i);
+    public static void vibrateIfOn(int i) {
+        if (isVibrationOn()) {
+            AudioEngine.vibrate(i);
         }
     }
 
@@ -7888,7 +7888,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             }
             currentBank = pendingState;
             saveSettings();
-            resetTarget(0);
+            stopSound(0);
             playSound(0, 6, false);
             Input.reset();
             Input.block(6);
@@ -8163,7 +8163,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
         // Start row of the visible scroll window: lines above y 40 are skipped. scrollStep is one
         // line height plus leading, so it must be non-zero before this runs, which
         // startScrollingText ensures.
-        int startIndex = ((textEnd = AudioEngine.clampIndex(40, scrollPos)) - scrollPos) / scrollStep;
+        int startIndex = ((textEnd = AudioEngine.max(40, scrollPos)) - scrollPos) / scrollStep;
         // Last line index that can still start above y 180, the bottom edge the text scrolls in
         // from.
         int endIndex = (180 - scrollPos) / scrollStep;
@@ -8201,7 +8201,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static void handlePhase(int phase) {
         if (phase == 0) {
             setSoftKeys(-1, -1, false);
-            resetTarget(0);
+            stopSound(0);
             Overlay.setStatus(getText(17), 0);
             // Writes the save only when byte 15 is still zero, so the marker is stored once rather
             // than on every entry.
@@ -8305,7 +8305,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                 if (sprite != null && id != -1) {
                     // Packed id: the high bits above bit 10 pick the frame source, and the low 10
                     // bits (0..1023) pick the frame. Entries of -1 mean empty.
-                    sprite.loadFrame(id >> 10, id & 1023);
+                    sprite.dropImage(id >> 10, id & 1023);
                 }
             }
         }
@@ -8352,13 +8352,13 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     }
 
     /**
-     * Only acts when the matching pause ran. resetTarget(0) runs unless the world is frozen.
+     * Only acts when the matching pause ran. stopSound(0) runs unless the world is frozen.
      */
     protected final void resumeGame() {
         if (canvasHidden) {
             canvasHidden = false;
             if (!worldFrozen) {
-                resetTarget(0);
+                stopSound(0);
             }
 
             Overlay.setActive(false);
@@ -9313,7 +9313,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     }
 
     /** Called by GloftJUPK.destroyApp before the engine shuts down: keeps the settings. */
-    public static void currentText() {
+    public static void saveOnExit() {
         saveSettings();
     }
 

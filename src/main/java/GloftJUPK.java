@@ -12,7 +12,7 @@ public final class GloftJUPK extends MIDlet {
     public GloftJUPK() { instance = this; }
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            GameScreen.currentText();
+            GameScreen.saveOnExit();
             AudioEngine.shutdown();
             game = null; }
     }

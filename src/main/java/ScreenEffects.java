@@ -22,7 +22,7 @@ final class ScreenEffects {
      * -1 means no slide, and drawSlide then draws nothing.
      */
     private static int direction = -1;
-    private static int stripeCount = AudioEngine.clampIndex(240, 400);
+    private static int stripeCount = AudioEngine.max(240, 400);
     private static int fadeTimer;
     private static Image vignetteImage;
     static int fadeState = 0;

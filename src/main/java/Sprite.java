@@ -259,7 +259,7 @@ final class Sprite {
     }
 
     /** Drops the cached image of (pal, module). */
-    void loadFrame(int pal, int module) {
+    void dropImage(int pal, int module) {
         if (imageCache != null && pal >= 0 && pal < imageCache.length && imageCache[pal] != null
                 && module >= 0 && module < imageCache[pal].length) {
             imageCache[pal][module] = null;
@@ -343,7 +343,7 @@ final class Sprite {
         short[] ids = spriteIds[pool];
         int i = poolNext[pool];
         if (spriteCache[pool][i] != null && ids[i] != -1) {
-            spriteCache[pool][i].loadFrame(ids[i] >> 10, ids[i] & 1023);
+            spriteCache[pool][i].dropImage(ids[i] >> 10, ids[i] & 1023);
         }
         ids[i] = (short) (pal << 10 | m);
         spriteCache[pool][i] = this;
