@@ -375,7 +375,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         backPressed = false;
                         if (menuAction == 9) {
                             setAudio(menuFocus == 1);
-                            if (scoreEnabled) {
+                            if (soundEnabled) {
                                 playSoundOpt(5, true);
                             }
                         }
@@ -1001,7 +1001,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                             playSound(22);
                             switch (itemList[cursorIndex] & 0xFFFFFFF) {
                                 case 10:
-                                    chunkIds[2] = scoreEnabled ? 0 : 1;
+                                    chunkIds[2] = soundEnabled ? 0 : 1;
                                     choice = 1;
                                     goToScreen(10);
                                     break;
@@ -1056,7 +1056,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                         switch (choice) {
                             case 1:
                                 setAudio(enabled);
-                                if (scoreEnabled) {
+                                if (soundEnabled) {
                                     playSoundOpt(5, true);
                                 }
                                 break;
@@ -1221,7 +1221,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
                     if (key == 18 || key == 5 || key == 11 || Input.isReleased(cursorIndex - menuScroll)) {
                         playSound(22);
                         if ((itemList[cursorIndex] & 0xFFFFFFF) == 10) {
-                            chunkIds[2] = scoreEnabled ? 0 : 1;
+                            chunkIds[2] = soundEnabled ? 0 : 1;
                             choice = 1;
                             goToScreen(13);
                         } else if ((itemList[cursorIndex] & 0xFFFFFFF) == 49) {
@@ -7306,7 +7306,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     private static int[][] bufferState;
     private static Image[] tileImages;
     private static int bufferIndex;
-    private static boolean scoreEnabled;
+    private static boolean soundEnabled;
     private static int targetIndex;
     private static long lastSentAt;
     private static long currentTime;
@@ -7610,7 +7610,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
             Thread.sleep(100L);
         } catch (Exception e2) {
         }
-        if (scoreEnabled) {
+        if (soundEnabled) {
             currentTime = AudioEngine.now();
             // A sound with a lower weight interrupts at once; others wait for the current sound's minimum gap.
             if (weightOf(i2) < weightOf(targetIndex)) {
@@ -7680,7 +7680,7 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     }
 
     public static void stopSound(int i) {
-        if (scoreEnabled) {
+        if (soundEnabled) {
             Animator.stop(0);
             // 35 marks that nothing is playing, so the next sound is not held back by the gap
             // check.
@@ -7696,17 +7696,17 @@ public final class GameScreen extends AudioEngine implements GameSettings {
     }
 
     private static void pulseTarget(int i) {
-        if (scoreEnabled) {
+        if (soundEnabled) {
             Animator.pause(0);
         }
     }
 
     private static void setAudio(boolean z) {
-        scoreEnabled = z;
+        soundEnabled = z;
         // The setting is saved before any sound is tried, so it persists even if playback then
         // fails.
-        saveSetting(0, (byte) (scoreEnabled ? 1 : 0));
-        if (scoreEnabled) {
+        saveSetting(0, (byte) (soundEnabled ? 1 : 0));
+        if (soundEnabled) {
             playSound(0, 21, false);
             return;
         }

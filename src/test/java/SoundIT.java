@@ -43,7 +43,7 @@ public class SoundIT {
         Phone.sleep(1000);
         Phone.tap(200, 120); // Yes
         Phone.sleep(300);
-        assertEquals("sound on from the title prompt", true, Phone.get("scoreEnabled"));
+        assertEquals("sound on from the title prompt", true, Phone.get("soundEnabled"));
         assertEquals(1, savedByte(0));
         Phone.tap(200, 120);
         assertTrue("main menu", Phone.waitFor("currentScreen", 7, 3000));
@@ -58,7 +58,7 @@ public class SoundIT {
         assertTrue("sound on/off", Phone.waitFor("currentScreen", 10, 3000));
         Phone.tap(200, 170); // Off
         assertTrue(Phone.waitFor("currentScreen", 9, 3000));
-        assertEquals("sound off from Options", false, Phone.get("scoreEnabled"));
+        assertEquals("sound off from Options", false, Phone.get("soundEnabled"));
         assertEquals(0, savedByte(0));
 
         watchVibrator();
@@ -95,7 +95,7 @@ public class SoundIT {
         Phone.sleep(300);
         Phone.tap(200, 95); // On
         assertTrue(Phone.waitFor("currentScreen", 12, 3000));
-        assertEquals("sound on in the game", true, Phone.get("scoreEnabled"));
+        assertEquals("sound on in the game", true, Phone.get("soundEnabled"));
         assertEquals(1, savedByte(0));
         Phone.tap(200, 144); // option 49
         assertTrue(Phone.waitFor("currentScreen", 13, 3000));
