@@ -891,33 +891,23 @@ class Actor implements GameSettings
             case 43: {
                 Label_0156: {
                     final int[] barBounds = GameScreen.barBounds;
-                    final int n = 3;
-                    final int n2 = 2;
-                    final int n3 = 1;
-                    final int n4 = 0;
-                    barBounds[n] = 0;
-                    barBounds[n2] = 0;
-                    barBounds[n3] = 0;
-                    barBounds[n4] = 0;
+                    barBounds[3] = 0;
+                    barBounds[2] = 0;
+                    barBounds[1] = 0;
+                    barBounds[0] = 0;
                     switch (this.type) {
                         case 4: {
-                            final int[] barBounds2 = GameScreen.barBounds;
-                            final int n5 = 2;
-                            barBounds2[n5] = this.data[2];
+                            GameScreen.barBounds[2] = this.data[2];
                             GameScreen.barBounds[3] = this.data[3];
                             break;
                         }
                         case 21: {
-                            final int[] barBounds3 = GameScreen.barBounds;
-                            final int n6 = 2;
-                            barBounds3[n6] = this.data[2];
+                            GameScreen.barBounds[2] = this.data[2];
                             GameScreen.barBounds[3] = this.data[3];
                             break;
                         }
                         case 43: {
-                            final int[] barBounds4 = GameScreen.barBounds;
-                            final int n7 = 0;
-                            barBounds4[n7] = this.data[2];
+                            GameScreen.barBounds[0] = this.data[2];
                             GameScreen.barBounds[1] = this.data[3];
                             GameScreen.barBounds[2] = this.data[4];
                             GameScreen.barBounds[3] = this.data[5];
@@ -1137,18 +1127,10 @@ class Actor implements GameSettings
         }
         // The draw offset (n3, n4) is applied last, after flipping, so it moves the box without
         // being mirrored.
-        final int[] array2 = array;
-        final int n19 = 0;
-        array2[n19] += n3;
-        final int[] array3 = array;
-        final int n20 = 1;
-        array3[n20] += n4;
-        final int[] array4 = array;
-        final int n21 = 2;
-        array4[n21] += n3;
-        final int[] array5 = array;
-        final int n22 = 3;
-        array5[n22] += n4;
+        array[0] += n3;
+        array[1] += n4;
+        array[2] += n3;
+        array[3] += n4;
     }
     
     final void place(final int n, final int n2) {
@@ -1764,14 +1746,10 @@ class Actor implements GameSettings
                             Actor.tmpPoint[0] = currentSprite.animOffsetX(actor.getState(), 0);
                             Actor.tmpPoint[1] = currentSprite.animOffsetY(actor.getState(), 0);
                             if ((actor.flags & 0x1) != 0x0) {
-                                final int[] tmpPoint = Actor.tmpPoint;
-                                final int n = 0;
-                                tmpPoint[n] = -tmpPoint[n];
+                                Actor.tmpPoint[0] = -Actor.tmpPoint[0];
                             }
                             if ((actor.flags & 0x2) != 0x0) {
-                                final int[] tmpPoint2 = Actor.tmpPoint;
-                                final int n2 = 1;
-                                tmpPoint2[n2] = -tmpPoint2[n2];
+                                Actor.tmpPoint[1] = -Actor.tmpPoint[1];
                             }
                             actor.currentSprite().setPalette(actor.slot);
                             Animator.addToLayer(1, actor.currentSprite(), actor.animator.getFrame(), ((actor.x < 0) ? (-AudioEngine.fromFixed(-actor.x)) : AudioEngine.fromFixed(actor.x)) + Actor.tmpPoint[0], ((actor.y < 0) ? (-AudioEngine.fromFixed(-actor.y)) : AudioEngine.fromFixed(actor.y)) + Actor.tmpPoint[1], actor.flags);
