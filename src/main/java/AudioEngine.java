@@ -613,12 +613,10 @@ abstract class AudioEngine extends Canvas implements Runnable {
 
     /** Vibrates for ms milliseconds. */
     static void vibrate(int ms) {
-        if (display != null) {
-            display.vibrate(ms);
-        }
+        pulse(1, ms);
     }
 
-    /** Vibration pulse: level 0 stops the vibrator, any other level vibrates for ms. */
+    /** Vibration pulse: a level above 0 vibrates for ms, any other level stops the vibrator. */
     static void pulse(int level, int ms) {
         if (display != null) {
             display.vibrate(level > 0 ? ms : 0);
